@@ -1,0 +1,136 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameCanvas extends Canvas {
+    public static final int[][] keyTable = new int[][]{
+            {'1', '1', '7', '7', '1'},
+            {'1', '7', '7', '1', '1'}
+    };
+
+    public static final Font font = Font.getFont(0, 0, 8);
+    public static final int fontHeight = font.getHeight();
+
+    public static Navigation navigator = new Navigation();
+
+    private SplashScene scene;
+
+    static {
+        // unused table of key labels
+        String[] menuOptions = new String[]{"2", "8", "4", "6", "1", "3", "7", "9"};
+    }
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+    }
+
+    public abstract void paint(Graphics g);
+
+    /**
+     * Phase 0 only creates the scene on its first call. Phases 1 and 2 need a scene from phase 0,
+     * and phase 3 drops it.
+     */
+    public final void dispatchPhase(Graphics g, int status) {
+        switch (status) {
+            case 0:
+                if (scene == null) {
+                    scene = new SplashScene();
+                    return;
+                }
+                break;
+            case 1:
+                scene.advanceAnimation();
+                return;
+            case 2:
+                scene.renderSafely(g);
+                return;
+            case 3:
+                scene = null;
+                break;
+        }
+    }
+
+    public static final int runCommand(int command) {
+        return runCommandWithArg(command, -1);
+    }
+
+    /**
+     * An arg of -1 means no argument, so command 0 pushes a non-negative arg and pops otherwise.
+     * Commands 2 and 4 return 1 or 0, and all others return 0.
+     */
+    public static final int runCommandWithArg(int command, int arg) {
+        switch (command) {
+            case 0:
+                if (arg > -1) {
+                    navigator.push(arg);
+                    break;
+                }
+                navigator.pop();
+                break;
+            case 1:
+                navigator.back();
+                break;
+            case 2:
+                return navigator.canGoBack() ? 1 : 0;
+            case 3:
+                navigator.jump(arg);
+                break;
+            case 4:
+                return navigator.canGoForward() ? 1 : 0;
+        }
+
+        return 0;
+    }
+
+    /**
+     * showNotify clears only paused, so pendingResume stays set until handled elsewhere.
+     */
+    public final void hideNotify() {
+        MainCanvas.pendingResume = true;
+        MainCanvas.paused = true;
+    }
+
+    public final void showNotify() {
+        MainCanvas.paused = false;
+    }
+
+    // maps a device key code to the game's key bit mask
+    public final int mapKeyCode(int keyCode) {
+        // These are MIDP key codes: digits are their ASCII values, '*' is 42 and '#' is 35.
+        // Checking them before getGameAction keeps number keys on their own bits.
+        if (keyCode == 53) return 16;
+        // swapSoftKeys swaps bits 64 and 128 between codes -1 and -4.
+        if (keyCode == -1) return MainCanvas.swapSoftKeys ? 128 : 64;
+        if (keyCode == -4) return MainCanvas.swapSoftKeys ? 64 : 128;
+        if (keyCode == 50) return 1;
+        if (keyCode == 56) return 2;
+        if (keyCode == 52) return 4;
+        if (keyCode == 54) return 8;
+        if (keyCode == 49) return 256;
+        if (keyCode == 51) return 512;
+        if (keyCode == 55) return 1024;
+        if (keyCode == 57) return 2048;
+        if (keyCode == 48) return 32;
+        if (keyCode == 42) return 4096;
+        if (keyCode == 35) return 35;
+        if (keyCode == -8) return 35;
+
+        // Game action UP, LEFT, RIGHT, DOWN and FIRE map to the same bits as keys 2, 4, 6, 8 and
+        // 5.
+        switch (this.getGameAction(keyCode)) {
+            case 1:
+                return 1;
+            case 2:
+                return 4;
+            case 5:
+                return 8;
+            case 6:
+                return 2;
+            case 8:
+                return 16;
+        }
+
+        // Any unmapped key yields 8192.
+        return 8192;
+    }
+}
