@@ -62,21 +62,21 @@ public abstract class GameCanvas extends Canvas {
         switch (command) {
             case 0:
                 if (arg > -1) {
-                    navigator.push(arg);
+                    navigator.load(arg);
                     break;
                 }
-                navigator.pop();
+                navigator.loadAll();
                 break;
             case 1:
-                navigator.back();
+                navigator.stop();
                 break;
             case 2:
-                return navigator.canGoBack() ? 1 : 0;
+                return navigator.ensurePlaying() ? 1 : 0;
             case 3:
-                navigator.jump(arg);
+                navigator.play(arg);
                 break;
             case 4:
-                return navigator.canGoForward() ? 1 : 0;
+                return navigator.isPlaying() ? 1 : 0;
         }
 
         return 0;

@@ -69,7 +69,7 @@ public final class MusicPlayer
 			for( int i = 0; i < players.length; i++ )
 			{
 				players[ i ] = Manager.createPlayer(
-					new ByteArrayInputStream( GameMain.readResource( fileNames[ i ] ) ),
+					new ByteArrayInputStream( MainCanvas.readPakEntry( fileNames[ i ] ) ),
 					"audio/midi" );
 			}
 		}
@@ -89,7 +89,7 @@ public final class MusicPlayer
 
 			players[ track ] = Manager.createPlayer(
 				new ByteArrayInputStream(
-				GameMain.readResource(fileNames[ track ] ) ), "audio/midi" );
+				MainCanvas.readPakEntry(fileNames[ track ] ) ), "audio/midi" );
 		}
 		catch (Exception e ) { }
 	}
@@ -103,11 +103,11 @@ public final class MusicPlayer
 		int curTrack = trackOrder[ track ];
 		// Stored even while music is off or paused, so update can start the looping track later;
 		// -1 marks a one-shot effect that is never restarted.
-		GameMain.initialState = loopable[ curTrack ] ? curTrack : - 1;
+		MainCanvas.lastKey = loopable[ curTrack ] ? curTrack : - 1;
 
 		// If the user wants the music playing
 
-		if( GameMain.showTips && ! GameMain.paused )
+		if( MainCanvas.introEnabled && ! MainCanvas.paused )
 		{
 			try
 			{
@@ -148,9 +148,9 @@ public final class MusicPlayer
 	// Restarts a looping track that stopped, reloading it every few retries
 	public final boolean update()
 	{
-		int curTrack = GameMain.initialState;
+		int curTrack = MainCanvas.lastKey;
 
-		if( GameMain.showTips && ( curTrack != - 1 ) && ! isPlaying() )
+		if( MainCanvas.introEnabled && ( curTrack != - 1 ) && ! isPlaying() )
 		{
 			// The first reload comes after 30 failed checks, then one every 10; play still runs on
 			// every check.

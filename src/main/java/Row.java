@@ -28,7 +28,7 @@ public final class Row
 	public boolean full;              // Is row full already?
 
 	// Constructor
-	public Row( MenuScreen m )
+	public Row( Screens m )
 	{
 	}
 
@@ -181,7 +181,7 @@ public final class Row
 		{
 			// Each color is a step from the previous one, wrapped only once, so the step must stay
 			// below colorCount: with 6 colors, 4 plus a step of 3 gives 7, wrapped to 1.
-			curColor += MenuScreen.nextInt( colorCount );
+			curColor += Screens.randomInt( colorCount );
 			if( curColor >= colorCount )
 			{
 				curColor -= colorCount;

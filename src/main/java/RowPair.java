@@ -27,7 +27,7 @@ public final class RowPair
 	private Row[] rows = new Row[ 2 ];
 
 	// Constructor
-	public RowPair( MenuScreen m )
+	public RowPair( Screens m )
 	{
 		// Initialize each code row
 

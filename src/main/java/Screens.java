@@ -21,15 +21,15 @@ public final class Screens implements GameConstants  {
 	
 	/** Digits of the timer: "0", minutes, ":", seconds. */
 	private static final int[] timeDigits = { 10, 0, 0, 11, 0, 0 };
-	private static final int labelWidth = SHAPE_CODES[0] * 4 + SHAPE_CODES[11] + SHAPE_CODES[10] + 0;
+	private static final int labelWidth = shapeCodes[0] * 4 + shapeCodes[11] + shapeCodes[10] + 0;
 	/**
 	 * The timer label is centered on x 66, the middle of the 132 px screen.
 	 */
 	private static final int timeX = 66 - (labelWidth >> 1);
 	/**
-	 * The shift binds after the subtraction, so this is (13 - (6 + SHAPE_CODES[1])) >> 1.
+	 * The shift binds after the subtraction, so this is (13 - (6 + shapeCodes[1])) >> 1.
 	 */
-	private static final int rowGap = 13 - (6 + SHAPE_CODES[1] + 0) >> 1;
+	private static final int rowGap = 13 - (6 + shapeCodes[1] + 0) >> 1;
 	/**
 	 * The panel runs from panelTop to the bottom of the 176 px screen.
 	 */
@@ -438,7 +438,7 @@ public final class Screens implements GameConstants  {
 		letters = new char[8][];
 		digitIds = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
 		screenOrder = new int[] { 4, 1, 0, 2, 5, 3 };
-		keyPatterns = GameCanvas.cheatCodes;
+		keyPatterns = GameCanvas.keyTable;
 		pendingKey = -1;
 		lastCursor = -1;
 		pendingCursor = -1;
@@ -549,13 +549,13 @@ public final class Screens implements GameConstants  {
 				String name = null;
 
 				if (promptIds[i] >= 0) {
-					name = BrainChallengers.texts[promptIds[i]];
+					name = GameMidlet.texts[promptIds[i]];
 				}
 				
 				String[] options = new String[menuItemIds[i].length];
 				int j = options.length;
 				while (--j >= 0) {
-					options[j] = BrainChallengers.texts[menuItemIds[i][j]];
+					options[j] = GameMidlet.texts[menuItemIds[i][j]];
 				}
 				
 				if (i == 5) {
@@ -580,8 +580,8 @@ public final class Screens implements GameConstants  {
 				scores[j] = zeroScores[j];
 				bonusScores[j] = zeroScores[j];
 				scoreRanks[j] = 0;
-				scoreNames[j] = BrainChallengers.texts[scoreTextIds[j]];
-				bonusNames[j] = BrainChallengers.texts[scoreTextIds[j]];
+				scoreNames[j] = GameMidlet.texts[scoreTextIds[j]];
+				bonusNames[j] = GameMidlet.texts[scoreTextIds[j]];
 				scoreWords[j] = "";
 			}
 			
@@ -592,7 +592,7 @@ public final class Screens implements GameConstants  {
 			
 			int k = 8;
 			while (--k >= 0) {
-				letters[k] = BrainChallengers.texts[alphabetIds[k]].toCharArray();
+				letters[k] = GameMidlet.texts[alphabetIds[k]].toCharArray();
 			}
 			
 			nextLoop = true;
@@ -602,7 +602,7 @@ public final class Screens implements GameConstants  {
 		default:
 			// Steps 1 to 6 load board themes 0 to 5.
 			MainCanvas.loadPak(0);
-			pegRenderers[state - 1].load();
+			pegRenderers[state - 1].loadImages();
 			break;
 		}
 
@@ -715,7 +715,7 @@ public final class Screens implements GameConstants  {
 		int[] finalGuess = board.partner.guess;
 		
 		int code = countMatches(rollResult.frames, finalGuess, 4);
-		board.addGuess(rollResult.frames, code);
+		board.addHistory(rollResult.frames, code);
 		scrollToSlot(board.historyCount - 1);
 		
 		// The total number of feedback pegs to animate. For example, code 0x21 gives 2 + 1 = 3.
@@ -760,7 +760,7 @@ public final class Screens implements GameConstants  {
 	}
 
 	private final void showWordPrompt() {
-		promptText = BrainChallengers.texts[tutorialIds[wordIndex]];
+		promptText = GameMidlet.texts[tutorialIds[wordIndex]];
 		lines = wrapText(GameCanvas.font, promptText, 124);
 		setPhase(13);
 	}
@@ -785,7 +785,7 @@ public final class Screens implements GameConstants  {
 				setSoundMode(7);
 			}
 			
-			promptText = BrainChallengers.texts[106];
+			promptText = GameMidlet.texts[106];
 			lines = wrapText(GameCanvas.font, promptText, 108);
 			int height = lines.length * lineSpacing;
 			textX = boxX - (height >> 1);
@@ -794,10 +794,10 @@ public final class Screens implements GameConstants  {
 
 		case 12:
 			if (activeMenu.kind == 2) {
-				headerText = BrainChallengers.texts[settingIds[wordIndex]];
+				headerText = GameMidlet.texts[settingIds[wordIndex]];
 				break;
 			}
-			headerText = BrainChallengers.texts[104];
+			headerText = GameMidlet.texts[104];
 			break;
 
 		case 13: {
@@ -815,11 +815,11 @@ public final class Screens implements GameConstants  {
 
 		case 20: {
 			// Row 0 holds the level names and row 1 the intro texts.
-			String header = BrainChallengers.texts[wordPhrases[0][levelIndex]];
+			String header = GameMidlet.texts[wordPhrases[0][levelIndex]];
 			
 			// "level 1/6 : name"
-			headerText = BrainChallengers.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
-			promptText = "\"" + BrainChallengers.texts[wordPhrases[1][levelIndex]] + "\"";
+			headerText = GameMidlet.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
+			promptText = "\"" + GameMidlet.texts[wordPhrases[1][levelIndex]] + "\"";
 			lines = wrapText(GameCanvas.font, promptText, 98);
 			int height = lines.length * lineSpacing;
 			textX = introTextY - (height >> 1);
@@ -828,7 +828,7 @@ public final class Screens implements GameConstants  {
 
 		case 21: {
 			if (activeMenu.kind == 2) {
-				promptText = BrainChallengers.texts[113];
+				promptText = GameMidlet.texts[113];
 			} else {
 				int variant = randomInt(3);
 				// Each level has three lost texts and three won texts. Level 2, variant 1 gives
@@ -836,13 +836,13 @@ public final class Screens implements GameConstants  {
 				int i = levelIndex * 3 + variant;
 				
 				if (board.canStop(64)) {
-					String header = BrainChallengers.texts[wordPhrases[0][savedLevel]];
-					headerText = BrainChallengers.texts[165] + " " + (savedLevel + 1) + "/" + 6 + " : " + header;
-					promptText = "\"" + BrainChallengers.texts[wordPhrases[3][i]] + "\"";
+					String header = GameMidlet.texts[wordPhrases[0][savedLevel]];
+					headerText = GameMidlet.texts[165] + " " + (savedLevel + 1) + "/" + 6 + " : " + header;
+					promptText = "\"" + GameMidlet.texts[wordPhrases[3][i]] + "\"";
 				} else {
-					String header = BrainChallengers.texts[wordPhrases[0][levelIndex]];
-					headerText = BrainChallengers.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
-					promptText = "\"" + BrainChallengers.texts[wordPhrases[2][i]] + "\"";
+					String header = GameMidlet.texts[wordPhrases[0][levelIndex]];
+					headerText = GameMidlet.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
+					promptText = "\"" + GameMidlet.texts[wordPhrases[2][i]] + "\"";
 				}
 			}
 			
@@ -857,7 +857,7 @@ public final class Screens implements GameConstants  {
 			
 		case 22: {
 			// Each unlock notice is chosen by unlockedLevels - 2.
-			promptText = BrainChallengers.texts[pageIds[unlockedLevels - 2]];
+			promptText = GameMidlet.texts[pageIds[unlockedLevels - 2]];
 			lines = wrapText(GameCanvas.font, promptText, 108);
 			int height = lines.length * lineSpacing;
 			textX = unlockTextY - (height >> 1);
@@ -865,7 +865,7 @@ public final class Screens implements GameConstants  {
 		}
 		
 		case 23:
-			promptText = BrainChallengers.texts[115];
+			promptText = GameMidlet.texts[115];
 			lines = wrapText(GameCanvas.font, promptText, 108);
 			setSoundMode(6);
 			break;
@@ -889,7 +889,7 @@ public final class Screens implements GameConstants  {
 		
 		// These pages contain key names, which are filled in through formatted text.
 		if (factIndex != 3 && factIndex != 4 && factIndex != 5 && factIndex != 13 && factIndex != 14) {
-			promptText = BrainChallengers.texts[factIds[factIndex]];
+			promptText = GameMidlet.texts[factIds[factIndex]];
 		} else {
 			// pages that name keys
 			String[] argv = { "" };
@@ -912,13 +912,13 @@ public final class Screens implements GameConstants  {
 				break;
 				
 			case 14:
-				argv = new String[] { MainCanvas.swapSoftKeys ? BrainChallengers.texts[134] : BrainChallengers.texts[135] };
+				argv = new String[] { MainCanvas.swapSoftKeys ? GameMidlet.texts[134] : GameMidlet.texts[135] };
 				break;
 			}
 			
 			// factIds runs from 142 to 157 in order, so this is the same text id as
 			// factIds[factIndex].
-			promptText = BrainChallengers.getFormattedText(142 + factIndex, argv);
+			promptText = GameMidlet.getFormattedText(142 + factIndex, argv);
 		}
 		
 		lines = wrapText(GameCanvas.font, promptText, 107);
@@ -1019,17 +1019,17 @@ public final class Screens implements GameConstants  {
 				promptText = "";
 				if (score > 0) {
 					if (open > 0) {
-						promptText = BrainChallengers.replacePlaceholder(BrainChallengers.texts[131], "%num%", "" + open);
+						promptText = GameMidlet.replacePlaceholder(GameMidlet.texts[131], "%num%", "" + open);
 	
 						if (closed > 0) {
 							promptText += "\n";
 						}
 					}
 					if (closed > 0) {
-						promptText += BrainChallengers.replacePlaceholder(BrainChallengers.texts[132], "%num%", "" + closed);
+						promptText += GameMidlet.replacePlaceholder(GameMidlet.texts[132], "%num%", "" + closed);
 					}
 				} else {
-					promptText = BrainChallengers.texts[133];
+					promptText = GameMidlet.texts[133];
 				}
 				
 				lines = wrapText(GameCanvas.font, promptText, 107);
@@ -1557,10 +1557,10 @@ public final class Screens implements GameConstants  {
 			
 			if (introDone) {
 				if (phase == 10) {
-					drawText(g, BrainChallengers.texts[104], 66, titleBackset, 17, -1);
+					drawText(g, GameMidlet.texts[104], 66, titleBackset, 17, -1);
 					break;
 				}
-				drawText(g, BrainChallengers.texts[105], 66, titleBackset, 17, -1);
+				drawText(g, GameMidlet.texts[105], 66, titleBackset, 17, -1);
 				drawFrame(g, 66, boxY, 122, boxHeight, 17);
 				drawLines(g, 66, textX, 17, 0, 0);
 			
@@ -1609,8 +1609,8 @@ public final class Screens implements GameConstants  {
 			}
 			
 			for (int i = 0; i < rows; i++) {
-				int labelId = STAT_LABELS[i];
-				String label = BrainChallengers.texts[labelId];
+				int labelId = thresholds[i];
+				String label = GameMidlet.texts[labelId];
 				
 				switch (labelId) {
 				case 184:
@@ -1653,9 +1653,9 @@ public final class Screens implements GameConstants  {
 				}
 				
 				if (activeMenu.kind == 1) {
-					y += BONUS_STAT_ROW_HEIGHTS[i];
+					y += phases[i];
 				} else {
-					y += STAT_ROW_HEIGHTS[i];
+					y += kindCodes[i];
 				}
 				y += gapHeight;
 			}
@@ -1734,8 +1734,8 @@ public final class Screens implements GameConstants  {
 					int white = code & 0xF;
 					
 					for (int j = 0; j < 4; j++) {
-						int px = 77 + MINI_PEG_X[j];
-						int py = y + MINI_PEG_Y[j];
+						int px = 77 + offsetA[j];
+						int py = y + offsetB[j];
 						int tile = 2;
 						
 						if (black > 0) {
@@ -1749,8 +1749,8 @@ public final class Screens implements GameConstants  {
 					}
 				} else {
 					for (int j = 0; j < 4; j++) {
-						int px = 77 + MINI_PEG_X[j];
-						int py = y + MINI_PEG_Y[j];
+						int px = 77 + offsetA[j];
+						int py = y + offsetB[j];
 						miniPegs[2].draw(g, px, py);
 					}
 				}
@@ -1778,7 +1778,7 @@ public final class Screens implements GameConstants  {
 			
 			g.setClip(0, 0, 132, 176);
 			drawLines(g, 72, textX, 17, 0, 0);
-			drawText(g, BrainChallengers.texts[119], 89, sliderY - (lineSpacing + 1), 17, -16769731);
+			drawText(g, GameMidlet.texts[119], 89, sliderY - (lineSpacing + 1), 17, -16769731);
 			
 			// the colors used in the level
 			int numPegs = pegCounts[levelIndex];
@@ -1800,7 +1800,7 @@ public final class Screens implements GameConstants  {
 
 		case 21:
 			if (activeMenu.kind == 2) {
-				drawBackground(g, BrainChallengers.texts[112], false);
+				drawBackground(g, GameMidlet.texts[112], false);
 				drawBox(g, 66, wordModeY + (targetY >> 1), 3);
 			} else {
 				drawBackground(g, headerText, false);
@@ -1826,7 +1826,7 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 22:
-			drawBackground(g, BrainChallengers.texts[198], false);
+			drawBackground(g, GameMidlet.texts[198], false);
 			drawBox(g, 66, unlockBoxY, 3);
 			
 			if (transitioning) {
@@ -1839,7 +1839,7 @@ public final class Screens implements GameConstants  {
 
 		case 23: {
 			// name entry
-			drawBackground(g, BrainChallengers.texts[116], false);
+			drawBackground(g, GameMidlet.texts[116], false);
 			drawBox(g, 66, statsY, 3);
 			drawBox(g, 66, 133, 3);
 
@@ -1858,24 +1858,24 @@ public final class Screens implements GameConstants  {
 			
 			int rank = findSlot(scoreTable, score);
 			
-			drawText(g, BrainChallengers.texts[161], 15, wordBoxX, 20, -16769731);
+			drawText(g, GameMidlet.texts[161], 15, wordBoxX, 20, -16769731);
 			drawInt(g, score, 117, wordBoxX, 24, -16769731);
-			drawText(g, BrainChallengers.texts[162], 15, wordBoxX + lineSpacing, 20, -16769731);
+			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, 20, -16769731);
 			drawInt(g, rank + 1, 117, wordBoxX + lineSpacing, 24, -16769731);
-			drawText(g, BrainChallengers.texts[163], 66, wordBoxY, 17, -16769731);
+			drawText(g, GameMidlet.texts[163], 66, wordBoxY, 17, -16769731);
 			drawTextCursor(g, GameCanvas.font, wordBoxY + lineSpacing);
 			break;
 		}
 
 		case 24: {
-			drawBackground(g, BrainChallengers.texts[8], false);
+			drawBackground(g, GameMidlet.texts[8], false);
 			drawBox(g, 66, centerY, 3);
 			
 			if (transitioning) {
 				break;
 			}
 			
-			drawText(g, BrainChallengers.texts[114], 66, centerY - lineSpacing, 17, -16769731);
+			drawText(g, GameMidlet.texts[114], 66, centerY - lineSpacing, 17, -16769731);
 			drawInt(g, wordCount, 66, centerY, 17, -16769731);
 			
 			int upY = centerY - ((dialogHeight >> 1) + 3 + 8);
@@ -1894,12 +1894,12 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 33:
-			drawBackground(g, BrainChallengers.texts[118], true);
+			drawBackground(g, GameMidlet.texts[118], true);
 			break;
 
 		case 34:
 			// online rank
-			drawBackground(g, BrainChallengers.texts[116], false);
+			drawBackground(g, GameMidlet.texts[116], false);
 			drawBox(g, 66, statsY, 3);
 			drawBox(g, 66, 133, 3);
 			
@@ -1908,17 +1908,17 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawText(g, BrainChallengers.texts[161], 15, wordBoxX, 20, -16769731);
+			drawText(g, GameMidlet.texts[161], 15, wordBoxX, 20, -16769731);
 			// The online rank is 1-based, and the arrays are read at rank - 1.
 			drawInt(g, scoreRanks[scoreSlot - 1], 117, wordBoxX, 24, -16769731);
-			drawText(g, BrainChallengers.texts[162], 15, wordBoxX + lineSpacing, 20, -16769731);
+			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, 20, -16769731);
 			drawInt(g, scoreSlot, 117, wordBoxX + lineSpacing, 24, -16769731);
-			drawText(g, BrainChallengers.texts[164], 66, wordBoxY, 17, -16769731);
+			drawText(g, GameMidlet.texts[164], 66, wordBoxY, 17, -16769731);
 			drawText(g, scoreWords[scoreSlot - 1], 66, wordBoxY + lineSpacing, 17, -16769731);
 			break;
 
 		case 69:
-			drawBackground(g, BrainChallengers.texts[120], true);
+			drawBackground(g, GameMidlet.texts[120], true);
 			break;
 		}
 		
@@ -2056,8 +2056,8 @@ public final class Screens implements GameConstants  {
 				int shotCount = code & 0xF;
 				
 				for (int j = 0; j < 4; j++) {
-					int px = 101 + SCORE_PEG_X[j];
-					int py = y + SCORE_PEG_Y[j];
+					int px = 101 + sizeA[j];
+					int py = y + sizeB[j];
 					int tile = -1;
 					
 					if (number > 0) {
@@ -2232,7 +2232,7 @@ public final class Screens implements GameConstants  {
 				numbers[shape].draw(g, x, y);
 				// Digit widths vary. Between digits there is a 1 px gap: one pixel is subtracted
 				// here and added back before the next digit.
-				x += SHAPE_CODES[shape] - 1;
+				x += shapeCodes[shape] - 1;
 				drawn++;
 			}
 
@@ -2245,7 +2245,7 @@ public final class Screens implements GameConstants  {
 		for (int i = 0; i < digits.length; i++) {
 			int code = digits[i];
 			numbers[code].draw(g, x, y);
-			x += SHAPE_CODES[code];
+			x += shapeCodes[code];
 		}
 	}
 	
@@ -2535,10 +2535,10 @@ public final class Screens implements GameConstants  {
 	public final void paintSplash(Graphics g, String text) {
 		g.setClip(0, 0, 132, 176);
 		
-		titleBackground.drawFull(g, 0, 0);
+		titleBackground.drawAt(g, 0, 0);
 		
 		((GameCanvas) host).dispatchPhase(g, 2);
-		titleForeground.drawFull(g, 0, 0);
+		titleForeground.drawAt(g, 0, 0);
 		
 		drawOutlinedText(g, text, 66, 70, 17);
 	}
@@ -2701,10 +2701,10 @@ public final class Screens implements GameConstants  {
 		switch (menuNum) {
 		case 0:
 			if (MainCanvas.introEnabled) {
-				menu.options[5] = BrainChallengers.texts[25];
+				menu.options[5] = GameMidlet.texts[25];
 				break;
 			}
-			menu.options[5] = BrainChallengers.texts[26];
+			menu.options[5] = GameMidlet.texts[26];
 			break;
 			
 		case 5: {
@@ -2715,10 +2715,10 @@ public final class Screens implements GameConstants  {
 			while (--i >= 0) {
 				// Locked entries show a placeholder text in place of the level name.
 				if (i > unlockedLevels) {
-					menu.options[i] = BrainChallengers.texts[93];
+					menu.options[i] = GameMidlet.texts[93];
 					continue;
 				}
-				menu.options[i] = BrainChallengers.texts[wordIds[i]];
+				menu.options[i] = GameMidlet.texts[wordIds[i]];
 			}
 			break;
 		}
@@ -3239,11 +3239,11 @@ public final class Screens implements GameConstants  {
 						} else if (board.inHistory(rollResult.frames)) {
 							// the code has already been played
 							if (activeMenu.kind == 1) {
-								promptText = "\"" + BrainChallengers.texts[wordPhrases[4][levelIndex]] + "\"";
+								promptText = "\"" + GameMidlet.texts[wordPhrases[4][levelIndex]] + "\"";
 							} else if (activeMenu.kind == 0) {
-								promptText = BrainChallengers.texts[159];
+								promptText = GameMidlet.texts[159];
 							} else {
-								promptText = BrainChallengers.texts[160];
+								promptText = GameMidlet.texts[160];
 							}
 							
 							lines = wrapText(GameCanvas.font, promptText, 124);
@@ -3711,41 +3711,41 @@ public final class Screens implements GameConstants  {
 
 		switch (dialogType) {
 		case 0:
-			menu.name = BrainChallengers.texts[15];
-			text = BrainChallengers.texts[195];
+			menu.name = GameMidlet.texts[15];
+			text = GameMidlet.texts[195];
 			width = 108;
 			break;
 
 		case 1:
-			menu.name = BrainChallengers.texts[20];
-			text = BrainChallengers.texts[178];
+			menu.name = GameMidlet.texts[20];
+			text = GameMidlet.texts[178];
 			width = 108;
 			break;
 
 		case 2:
-			menu.name = BrainChallengers.texts[21];
-			text = BrainChallengers.texts[179];
+			menu.name = GameMidlet.texts[21];
+			text = GameMidlet.texts[179];
 			width = 108;
 			break;
 
 		case 3:
-			menu.name = BrainChallengers.texts[22];
-			text = BrainChallengers.texts[180];
+			menu.name = GameMidlet.texts[22];
+			text = GameMidlet.texts[180];
 			width = 108;
 			break;
 
 		case 4:
 			menu = retryMenu;
-			menu.name = BrainChallengers.texts[33] + " " + (endingIndex + 1) + "/" + 6;
-			text = BrainChallengers.texts[endingIds[endingIndex]];
+			menu.name = GameMidlet.texts[33] + " " + (endingIndex + 1) + "/" + 6;
+			text = GameMidlet.texts[endingIds[endingIndex]];
 			width = 108;
 
 			retryFlag = true;
 			break;
 
 		case 5:
-			menu.name = BrainChallengers.texts[176];
-			text = BrainChallengers.texts[177];
+			menu.name = GameMidlet.texts[176];
+			text = GameMidlet.texts[177];
 			width = 108;
 			break;
 		}
@@ -3777,19 +3777,19 @@ public final class Screens implements GameConstants  {
 
 		switch (mode) {
 		case 30:
-			title = BrainChallengers.texts[27];
+			title = GameMidlet.texts[27];
 			break;
 
 		case 31:
 			if (host.highscoreUpload) {
-				title = BrainChallengers.texts[29];
+				title = GameMidlet.texts[29];
 				break;
 			}
-			title = BrainChallengers.texts[28];
+			title = GameMidlet.texts[28];
 			break;
 
 		case 32:
-			title = BrainChallengers.texts[30];
+			title = GameMidlet.texts[30];
 			break;
 		}
 

@@ -9,7 +9,7 @@ public final class Sprite
 	// Function to load a graphics object
 	public Sprite( String filename )
 	{
-		loadImage( GameMain.readResource( filename ) );
+		loadImage( MainCanvas.readPakEntry( filename ) );
 	}
 
 	public Sprite( byte[] data )

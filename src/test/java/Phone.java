@@ -1,0 +1,142 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMidlet in MicroEmulator's headless mode at 132x176 and plays it the way a player does:
+ * keys into the display, then the canvas' state and screen read back.
+ */
+final class Phone {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+    // The game's soft keys are the MIDP codes -1 (left: OK, menu) and -4 (right: back, info).
+    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4;
+    static final int LOADING = 0, PAUSED = 4, MENU = 10, GAME = 20, TITLE = 30;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet; a score server URL goes into the JAD's application properties. */
+    static void start(String scoreUrl) throws Exception {
+        File jad = File.createTempFile("codebreaker", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Codebreaker,,GameMidlet\nMIDlet-Name: Codebreaker\n");
+        if (scoreUrl != null) w.write("Score-Server-URL: " + scoreUrl + "\n");
+        w.close();
+        Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "132", "176",
+                "GameMidlet", "--propertiesjad", jad.getPath()});
+        waitFor("the language menu", () -> MainCanvas.instance != null && state() == MENU);
+    }
+
+    /** Starts the MIDlet again in the same emulator, with the record stores it left. */
+    static void restart() throws Exception {
+        MainCanvas old = MainCanvas.instance;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the language menu", () -> MainCanvas.instance != old && state() == MENU);
+    }
+
+    /** Language, loading, the sound question answered, the title: up to the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        press(FIRE);
+        waitFor("the sound question", () -> showing(6));
+        if (!sound) press(DOWN);
+        press(FIRE);
+        waitFor("the title", () -> state() == TITLE);
+        press(FIRE);
+        waitFor("the main menu", () -> showing(0));
+    }
+
+    /** Presses and releases a key once the screen takes keys, then gives the loop two ticks. */
+    static void press(int keyCode) throws Exception {
+        waitFor("a screen that takes keys", () -> state() != GAME || !busy());
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) press(keyCode);
+    }
+
+    /** Selects item i of the menu shown, from the top, with down and fire. */
+    static void choose(int i) throws Exception {
+        MenuItem m = menu();
+        while (m.selected > i) press(UP);
+        while (m.selected < i) press(DOWN);
+        press(FIRE);
+    }
+
+    static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean busy() throws Exception {
+        return (Boolean) get(screens(), "transitioning") || (Boolean) get(screens(), "scrolling")
+                || (Integer) get(screens(), "pauseTimer") > 0;
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(MainCanvas.instance, "state");
+    }
+
+    static MenuItem menu() throws Exception {
+        return state() == MENU ? (MenuItem) get(MainCanvas.instance, "menu") : null;
+    }
+
+    /** Whether menu n of Screens is the one shown. */
+    static boolean showing(int n) throws Exception {
+        return menu() != null && menus() != null && menu() == menus()[n];
+    }
+
+    static Screens screens() throws Exception {
+        return (Screens) get(MainCanvas.instance, "screens");
+    }
+
+    static MenuItem[] menus() throws Exception {
+        return (MenuItem[]) get(screens(), "menus");
+    }
+
+    static int phase() throws Exception {
+        return screens().phase;
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** The colour at x, y of the screen the canvas paints now. */
+    static int pixel(int x, int y) {
+        Image screen = Image.createImage(132, 176);
+        MainCanvas.instance.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static String text(int id) {
+        return GameMidlet.texts[id];
+    }
+}

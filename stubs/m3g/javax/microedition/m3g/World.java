@@ -1,0 +1,20 @@
+// Stand-in for the M3G (JSR 184) API, which no Maven package serves: only the members the splash
+// scene calls. Not a 3-D engine.
+package javax.microedition.m3g;
+
+public class World extends Group {
+    private Camera activeCamera;
+    private Background background;
+
+    public void setActiveCamera(Camera camera) {
+        activeCamera = camera;
+    }
+
+    public Background getBackground() {
+        return background;
+    }
+
+    public void setBackground(Background background) {
+        this.background = background;
+    }
+}
