@@ -838,7 +838,7 @@ public final class Screens implements GameConstants  {
 				if (board.canStop(64)) {
 					String header = GameMidlet.texts[wordPhrases[0][savedLevel]];
 					headerText = GameMidlet.texts[165] + " " + (savedLevel + 1) + "/" + 6 + " : " + header;
-					promptText = "\"" + GameMidlet.texts[wordPhrases[3][i]] + "\"";
+					promptText = "\"" + GameMidlet.texts[wordPhrases[3][savedLevel * 3 + variant]] + "\"";
 				} else {
 					String header = GameMidlet.texts[wordPhrases[0][levelIndex]];
 					headerText = GameMidlet.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
@@ -1826,7 +1826,7 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 22:
-			drawBackground(g, GameMidlet.texts[198], false);
+			drawBackground(g, GameMidlet.texts[158], false);
 			drawBox(g, 66, unlockBoxY, 3);
 			
 			if (transitioning) {
@@ -3355,12 +3355,12 @@ public final class Screens implements GameConstants  {
 						activeMenu.active = false;
 						
 						// Finishing the last level of the level mode unlocks one more board theme.
-						// There are 6 themes, so the count never goes above 6.
+						// Themes are 0 to 5, so the count stops at 5.
 						if (activeMenu.kind == 1 && levelIndex == 5) {
 							unlockedLevels++;
 							bonusPending = true;
 							
-							if (unlockedLevels > 6) {
+							if (unlockedLevels > 5) {
 								unlockedLevels--;
 								bonusPending = false;
 							}

@@ -77,6 +77,27 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Sets the four pegs of the guess row with the cursor keys and sends it with fire. */
+    static void guess(int... code) throws Exception {
+        int[] pegs = ((Animator) get(screens(), "rollResult")).frames;
+        int colors = ((SolverPair) get(screens(), "activeMenu")).colors;
+        for (int j = 0; j < 4; j++) {
+            while ((Integer) get(screens(), "cursor") != j) press(RIGHT);
+            while (pegs[j] != code[j]) press((code[j] - pegs[j] + colors) % colors <= colors / 2 ? DOWN : UP);
+        }
+        // Fire first moves the cursor to the button, then sends the row.
+        press(FIRE, FIRE);
+    }
+
+    static Guesser board() throws Exception {
+        return (Guesser) get(screens(), "board");
+    }
+
+    /** The hidden code of the round in play. */
+    static int[] secret() throws Exception {
+        return board().partner.guess;
+    }
+
     static void waitFor(String what, Condition c) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!c.holds()) {
