@@ -56,9 +56,7 @@ public class ClassicGameTest {
         Phone.press('0');
 
         Phone.guess(Phone.secret());
-        Phone.waitFor("the result bar", () -> Phone.phase() == 10 && (Boolean) Phone.get(Phone.screens(), "introDone"));
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the tally", () -> Phone.phase() == 12 && (Integer) Phone.get(Phone.screens(), "actionPhase") == 3);
+        Phone.tally();
         int time = (Integer) Phone.get(Phone.screens(), "timeSteps");
         assertTrue(time > 500 && time <= 600);
         assertEquals(8 * 20, Phone.get(Phone.screens(), "pegSteps"));

@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -56,13 +55,11 @@ final class Phone {
         waitFor("the main menu", () -> showing(0));
     }
 
-    /** Presses and releases a key once the screen takes keys, then gives the loop two ticks. */
+    /** Presses a key on the canvas once the screen takes keys, and waits until the loop took it. */
     static void press(int keyCode) throws Exception {
         waitFor("a screen that takes keys", () -> state() != GAME || !busy());
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        display.keyReleased(keyCode);
-        Thread.sleep(120);
+        MainCanvas.instance.keyPressed(keyCode);
+        waitFor("the key to be taken", () -> (Integer) get(null, MainCanvas.class, "keys") == 0);
     }
 
     static void press(int... keyCodes) throws Exception {
@@ -87,6 +84,15 @@ final class Phone {
         }
         // Fire first moves the cursor to the button, then sends the row.
         press(FIRE, FIRE);
+    }
+
+    /** From a solved round's result bar through the bonus tally, counted at once. */
+    static void tally() throws Exception {
+        waitFor("the result bar", () -> phase() == 10 && (Boolean) get(screens(), "introDone"));
+        press(SOFT_LEFT);
+        waitFor("the tally", () -> phase() == 12);
+        press(SOFT_LEFT);
+        waitFor("the tally's end", () -> (Integer) get(screens(), "actionPhase") == 3);
     }
 
     static Guesser board() throws Exception {
@@ -137,7 +143,11 @@ final class Phone {
     }
 
     static Object get(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
+        return get(target, target.getClass(), name);
+    }
+
+    static Object get(Object target, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
     }
