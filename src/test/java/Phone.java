@@ -34,14 +34,16 @@ final class Phone {
         w.close();
         Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "132", "176",
                 "GameMidlet", "--propertiesjad", jad.getPath()});
-        waitFor("the language menu", () -> MainCanvas.instance != null && state() == MENU);
+        waitFor("the language menu drawn", () -> MainCanvas.instance != null && state() == MENU
+                && (Integer) get(MainCanvas.instance, "softKeys") != 0);
     }
 
     /** Starts the MIDlet again in the same emulator, with the record stores it left. */
     static void restart() throws Exception {
         MainCanvas old = MainCanvas.instance;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the language menu", () -> MainCanvas.instance != old && state() == MENU);
+        waitFor("the language menu drawn", () -> MainCanvas.instance != old && state() == MENU
+                && (Integer) get(MainCanvas.instance, "softKeys") != 0);
     }
 
     /** Language, loading, the sound question answered, the title: up to the main menu. */
@@ -57,8 +59,11 @@ final class Phone {
 
     /** Presses a key on the canvas once the screen takes keys, and waits until the loop took it. */
     static void press(int keyCode) throws Exception {
-        waitFor("a screen that takes keys", () -> state() != GAME || !busy());
-        MainCanvas.instance.keyPressed(keyCode);
+        waitFor("a screen that takes keys", () -> {
+            if (state() == GAME && busy()) return false;
+            MainCanvas.instance.keyPressed(keyCode);
+            return true;
+        });
         waitFor("the key to be taken", () -> (Integer) get(null, MainCanvas.class, "keys") == 0);
     }
 
@@ -106,9 +111,19 @@ final class Phone {
 
     static void waitFor(String what, Condition c) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!c.holds()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+        // Checked between two ticks of the game loop, never inside one.
+        while (!holds(c)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " in state " + state() + ", phase " + phase());
+            }
             Thread.sleep(20);
+        }
+    }
+
+    private static boolean holds(Condition c) throws Exception {
+        Object loop = MainCanvas.instance != null ? MainCanvas.instance : Phone.class;
+        synchronized (loop) {
+            return c.holds();
         }
     }
 
