@@ -80,8 +80,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             tick();
-            repaint();
-            serviceRepaints();
+            // After exit no paint comes to wait for.
+            if (running) {
+                repaint();
+                serviceRepaints();
+            }
             long rest = 50 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 0 ? rest : 1);

@@ -38,12 +38,29 @@ final class Phone {
                 && (Integer) get(MainCanvas.instance, "softKeys") != 0);
     }
 
-    /** Starts the MIDlet again in the same emulator, with the record stores it left. */
+    /**
+     * Starts the MIDlet again in the same emulator, with the record stores it left and the static
+     * fields of the canvas as a new VM has them.
+     */
     static void restart() throws Exception {
         MainCanvas old = MainCanvas.instance;
+        waitFor("the old game loop to end", () -> !looping());
+        MainCanvas.paused = MainCanvas.pendingResume = MainCanvas.introEnabled = false;
+        MainCanvas.launchCount = 0;
+        MainCanvas.lastKey = -1;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the language menu drawn", () -> MainCanvas.instance != old && state() == MENU
                 && (Integer) get(MainCanvas.instance, "softKeys") != 0);
+    }
+
+    /** Whether a game loop thread runs. */
+    static boolean looping() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : trace) {
+                if (frame.getClassName().equals("MainCanvas") && frame.getMethodName().equals("run")) return true;
+            }
+        }
+        return false;
     }
 
     /** Language, loading, the sound question answered, the title: up to the main menu. */
