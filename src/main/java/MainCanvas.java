@@ -158,7 +158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case PAUSED:
                 screens.drawBackground(g, label(38), true);
                 break;
-            case MENU:
+            case MENU: {
                 // Kind 2 lists start at the selected line; other menus scroll to keep it shown.
                 int lines = menu.kind == 2 ? PAGE_LINES : MENU_LINES;
                 if (menu.kind == 2 || menu.selected < first) {
@@ -168,6 +168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 screens.paintMenu(g, menu, first, Math.min(first + lines, menu.getOptionCount()));
                 break;
+            }
             case GAME:
                 screens.paint(g);
                 break;
