@@ -6,30 +6,15 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class CampaignRulesTest {
-    /** Campaign progress as a saved profile would bring it, then continued from menu 1. */
-    private static void continueAtLevel(int level, int unlocked) throws Exception {
-        Phone.set(Phone.screens(), "levelIndex", level);
-        Phone.set(Phone.screens(), "unlockedLevels", unlocked);
-        Phone.choose(1);
-        Phone.waitFor("continue or restart", () -> Phone.showing(1));
-        Phone.choose(0);
-        Phone.waitFor("the intro", () -> Phone.phase() == 20 && !Phone.busy());
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
-    }
-
     @Test
     public void theLastThemeUnlockedStaysAtFiveAndALostLevelQuotesItsOwnOpponent() throws Exception {
         Phone.start(null);
         Phone.toMainMenu(false);
 
         // With all five other themes open, a finished campaign unlocks nothing more.
-        continueAtLevel(5, 5);
-        Phone.guess(Phone.secret());
-        Phone.tally();
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the opponent's words", () -> Phone.phase() == 21 && !Phone.busy());
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.set(Phone.screens(), "unlockedLevels", 5);
+        Phone.continueCampaignAt(5);
+        Phone.winLevel();
         Phone.waitFor("name entry", () -> Phone.phase() == 23);
         assertEquals(5, Phone.get(Phone.screens(), "unlockedLevels"));
         Phone.press('2', Phone.SOFT_LEFT);
@@ -38,7 +23,7 @@ public class CampaignRulesTest {
         Phone.waitFor("the main menu", () -> Phone.showing(0));
 
         // Ten wrong rows lose level 2; its opponent has the last word.
-        continueAtLevel(1, 5);
+        Phone.continueCampaignAt(1);
         int[] secret = Phone.secret();
         for (int k = 1; k <= 10; k++) {
             int[] code = secret.clone();

@@ -51,19 +51,9 @@ public class OnlineRankingTest {
         Phone.waitFor("the main menu", () -> Phone.showing(0));
 
         // A campaign finished at its last level, with a name for its bonus.
-        Phone.set(Phone.screens(), "levelIndex", 5);
-        Phone.choose(1);
-        Phone.waitFor("continue or restart", () -> Phone.showing(1));
-        Phone.choose(0);
-        Phone.waitFor("the intro", () -> Phone.phase() == 20 && !Phone.busy());
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
-        Phone.guess(Phone.secret());
-        Phone.tally();
+        Phone.continueCampaignAt(5);
+        Phone.winLevel();
         int bonus = (Integer) Phone.get(Phone.screens(), "bonusValue");
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the opponent's words", () -> Phone.phase() == 21 && !Phone.busy());
-        Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the unlock notice", () -> Phone.phase() == 22 && !Phone.busy());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("name entry", () -> Phone.phase() == 23 && !Phone.busy());

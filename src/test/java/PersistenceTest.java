@@ -30,11 +30,7 @@ public class PersistenceTest {
         Phone.waitFor("the intro", () -> Phone.phase() == 20 && !Phone.busy());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
-        Phone.guess(Phone.secret());
-        Phone.tally();
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the opponent's words", () -> Phone.phase() == 21 && !Phone.busy());
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.winLevel();
         Phone.waitFor("level 2", () -> Phone.phase() == 20 && !Phone.busy());
 
         Phone.press(Phone.SOFT_LEFT);

@@ -108,6 +108,26 @@ final class Phone {
         press(FIRE, FIRE);
     }
 
+    /** From the main menu, a campaign saved at the given level continued to its board. */
+    static void continueCampaignAt(int level) throws Exception {
+        set(screens(), "levelIndex", level);
+        choose(1);
+        waitFor("continue or restart", () -> showing(1));
+        choose(0);
+        waitFor("the intro", () -> phase() == 20 && !busy());
+        press(SOFT_LEFT);
+        waitFor("the board", () -> phase() == 0 && !busy());
+    }
+
+    /** Cracks the code of a campaign level, through its tally to the opponent's words and past them. */
+    static void winLevel() throws Exception {
+        guess(secret());
+        tally();
+        press(SOFT_LEFT);
+        waitFor("the opponent's words", () -> phase() == 21 && !busy());
+        press(SOFT_LEFT);
+    }
+
     /** From a solved round's result bar through the bonus tally, counted at once. */
     static void tally() throws Exception {
         waitFor("the result bar", () -> phase() == 10 && (Boolean) get(screens(), "introDone"));
