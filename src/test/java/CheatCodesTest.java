@@ -7,8 +7,7 @@ public class CheatCodesTest {
     public void oneSevenSevenOneOneOpensAllThemesAndOneOneSevenSevenOneSolvesWithoutBonus() throws Exception {
         Phone.start(null);
         Phone.toMainMenu(false);
-        Phone.choose(0);
-        Phone.waitFor("the board", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
+        Phone.newClassicGame();
 
         Phone.press('1', '7', '7', '1', '1');
         assertEquals(6, Phone.get(Phone.screens(), "unlockedLevels"));

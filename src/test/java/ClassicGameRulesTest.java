@@ -7,8 +7,7 @@ public class ClassicGameRulesTest {
     public void aRepeatedCodeIsRefusedAndANewGameWhileOneRunsAsksFirst() throws Exception {
         Phone.start(null);
         Phone.toMainMenu(false);
-        Phone.choose(0);
-        Phone.waitFor("the board", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
+        Phone.newClassicGame();
         int[] code = Phone.secret().clone();
         code[0] = (code[0] + 1) % 8;
         Phone.guess(code);

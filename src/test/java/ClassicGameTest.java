@@ -11,8 +11,7 @@ public class ClassicGameTest {
     public void startClassicGame() throws Exception {
         Phone.start(null);
         Phone.toMainMenu(false);
-        Phone.choose(0);
-        Phone.waitFor("the board", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
+        Phone.newClassicGame();
     }
 
     private static int[] notTheSecret() throws Exception {

@@ -3,12 +3,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class MultiplayerRulesTest {
-    private static void nextTurn() throws Exception {
-        Phone.waitFor("a player's turn", () -> Phone.phase() == 13 && !Phone.busy());
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
-    }
-
     @Test
     public void thePlayerCountWrapsARepeatIsRefusedAndTenRowsWithoutTheCodeLoseForAll() throws Exception {
         Phone.start(null);
@@ -21,13 +15,13 @@ public class MultiplayerRulesTest {
         assertEquals(2, Phone.get(Phone.screens(), "wordCount"));
         Phone.press(Phone.SOFT_LEFT);
 
-        nextTurn();
+        MultiplayerTest.turnOf(1);
         int[] secret = Phone.secret();
         for (int k = 1; k <= 10; k++) {
             int[] code = secret.clone();
             code[k <= 7 ? 0 : 1] = (secret[k <= 7 ? 0 : 1] + (k <= 7 ? k : k - 7)) % 8;
             Phone.guess(code);
-            if (k < 10) nextTurn();
+            if (k < 10) MultiplayerTest.turnOf(k % 2 + 1);
             if (k == 1) {
                 // Player 2 sends player 1's code again: refused with the multiplayer message.
                 Phone.press(Phone.FIRE, Phone.FIRE);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class MultiplayerTest {
-    private static void turnOf(int player) throws Exception {
+    static void turnOf(int player) throws Exception {
         Phone.waitFor("player " + player + "'s turn", () -> Phone.phase() == 13 && !Phone.busy());
         assertEquals(Phone.text(98 + player), Phone.get(Phone.screens(), "promptText"));
         Phone.press(Phone.FIRE);

@@ -13,8 +13,7 @@ public class PersistenceTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the main menu", () -> Phone.showing(0));
 
-        Phone.choose(0);
-        Phone.waitFor("the board", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
+        Phone.newClassicGame();
         Phone.guess(Phone.secret());
         Phone.tally();
         int score = (Integer) Phone.get(Phone.screens(), "scoreValue");

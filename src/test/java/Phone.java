@@ -74,6 +74,12 @@ final class Phone {
         waitFor("the main menu", () -> showing(0));
     }
 
+    /** From the main menu, a new classic game to its board. */
+    static void newClassicGame() throws Exception {
+        choose(0);
+        waitFor("the board", () -> state() == GAME && phase() == 0);
+    }
+
     /** Presses a key on the canvas once the screen takes keys, and waits until the loop took it. */
     static void press(int keyCode) throws Exception {
         waitFor("a screen that takes keys", () -> {

@@ -34,8 +34,7 @@ public class SoundTest {
         assertEquals(1, MainCanvas.lastKey);
 
         // The board of theme 0 plays track 4; a won round's jingle plays once.
-        Phone.choose(0);
-        Phone.waitFor("the board", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
+        Phone.newClassicGame();
         assertEquals(4, MainCanvas.lastKey);
         Phone.guess(Phone.secret());
         Phone.waitFor("the won bar", () -> Phone.phase() == 10);

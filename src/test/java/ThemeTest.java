@@ -20,8 +20,7 @@ public class ThemeTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the main menu", () -> Phone.showing(0));
 
-        Phone.choose(0);
-        Phone.waitFor("the board", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
+        Phone.newClassicGame();
         // Theme 1 draws the top bar in its own colour and plays the classic board game music.
         assertEquals(BoardTheme.palettes[0][2] & 0xFFFFFF, Phone.pixel(1, 1));
         assertEquals(1, MainCanvas.lastKey);
