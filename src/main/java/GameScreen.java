@@ -2955,10 +2955,10 @@ public final class GameScreen implements Layout {
             }
             stream.writeUTF(lastName);
             stream.writeInt(unlockedCount);
-            // Only state 12, the tally after a solved round, stores the next opponent, so a
-            // resumed campaign does not replay the one just beaten.
+            // Only state 12, the tally after a solved campaign round, stores the next opponent,
+            // so a resumed campaign does not replay the one just beaten.
             int index = playerIndex;
-            if (state == 12)
+            if (state == 12 && currentMenu.mode == 1)
                 index++;
             stream.writeInt(index);
             stream.writeInt(bonusCount);

@@ -3117,8 +3117,9 @@ public final class MenuScreen implements Layout {
             stream.writeUTF(this.lastScoreName);
             stream.writeInt(this.unlockedLevel);
             int savedLevel = this.menuIndex;
-            // State 12 is only reached after a won round, so the saved level is the one after it.
-            if (this.screenState == 12) {
+            // State 12 is only reached after a won round, so in mode 1 the saved level is the one
+            // after it.
+            if (this.screenState == 12 && this.currentMode.mode == 1) {
                 ++savedLevel;
             }
 

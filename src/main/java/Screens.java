@@ -3672,9 +3672,9 @@ public final class Screens implements GameConstants  {
 			
 			// a finished level counts as passed
 			int levelIdx = levelIndex;
-			// While the results of a level are being shown, that level is stored as passed. A
-			// restart then resumes at the following level.
-			if (phase == 12) {
+			// While the results of a campaign level are being shown, that level is stored as
+			// passed. A restart then resumes at the following level.
+			if (phase == 12 && activeMenu.kind == 1) {
 				levelIdx++;
 			}
 			

@@ -36,6 +36,18 @@ public class PersistenceTest {
         Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the main menu", () -> Phone.showing(0));
+
+        // A multiplayer game won meanwhile leaves the campaign at level 2.
+        Phone.choose(2);
+        Phone.waitFor("the question to leave the campaign", () -> Phone.showing(7));
+        Phone.choose(0);
+        Phone.waitFor("the player count", () -> Phone.phase() == 24 && !Phone.busy());
+        Phone.press(Phone.SOFT_LEFT);
+        MultiplayerTest.turnOf(1);
+        Phone.guess(Phone.secret());
+        Phone.tally();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the main menu", () -> Phone.showing(0));
         Phone.choose(5);
         Phone.waitFor("sound on", () -> MainCanvas.introEnabled);
         Phone.choose(8);
