@@ -94,9 +94,11 @@ public final class TextEntry
 			length++;
 		}
 		lastKey = key;
-		// Single-character groups arm no timeout, so repeated presses append.
+		// Single-character groups clear the timeout, so repeated presses append.
 		if( chars.length > 1 )
 			timeoutCounter = timeout;
+		else
+			timeoutCounter = 0;
 	}
 
 }
