@@ -2718,12 +2718,12 @@ public final class GameScreen implements Layout {
                     // phase 3 is reached, OK saves and closes.
                     if (revealPhase == 3) {
                         currentMenu.inProgress = false;
-                        // Solving the last opponent opens one more theme, up to six.
+                        // Solving the last opponent opens one more theme; themes are 0 to 5.
                         // unlockedLevels is set only when a new one opened.
                         if (currentMenu.mode == 1 && playerIndex == 5) {
                             unlockedCount++;
                             unlockedLevels = true;
-                            if (unlockedCount > 6) {
+                            if (unlockedCount > 5) {
                                 unlockedCount--;
                                 unlockedLevels = false;
                             }

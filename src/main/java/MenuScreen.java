@@ -2862,12 +2862,12 @@ public final class MenuScreen implements Layout {
             if (select) {
                 if (this.phaseStep == 3) {
                     this.currentMode.active = false;
-                    // Finishing the last level of mode 1 unlocks one more panel, up to 6. Past
-                    // that, the increment is undone and no unlock screen is shown.
+                    // Finishing the last level of mode 1 unlocks one more panel; panels are 0 to
+                    // 5. Past that, the increment is undone and no unlock screen is shown.
                     if (this.currentMode.mode == 1 && this.menuIndex == 5) {
                         ++this.unlockedLevel;
                         this.bonusUnlocked = true;
-                        if (this.unlockedLevel > 6) {
+                        if (this.unlockedLevel > 5) {
                             --this.unlockedLevel;
                             this.bonusUnlocked = false;
                         }
