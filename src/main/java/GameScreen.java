@@ -562,9 +562,9 @@ public final class GameScreen implements Layout {
                     code = TextTable.strings[113];
                 } else {
                     // Each opponent has three lines per outcome, picked at random; opponent 2 uses
-                    // entries 6 to 8.
+                    // entries 6 to 8. A lost round's opponent is kept in savedIndex.
                     int c = randomInt(3);
-                    c += playerIndex * 3;
+                    c += (currentRound.testResult(64) ? savedIndex : playerIndex) * 3;
                     if (currentRound.testResult(64)) {
                         String name = TextTable.strings[replyTextIds[0][savedIndex]];
                         menuTitle = TextTable.strings[165] + " " + (savedIndex + 1) + "/" + 6 + " : " + name;

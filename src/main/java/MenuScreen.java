@@ -709,7 +709,7 @@ public final class MenuScreen implements Layout {
                 if (this.board.hasScore(64)) {
                     levelName = GameMidlet.texts[hintIds[0][this.lastRound]];
                     this.bodyText = GameMidlet.texts[165] + " " + (this.lastRound + 1) + "/" + 6 + " : " + levelName;
-                    this.titleText = "\"" + GameMidlet.texts[hintIds[3][quoteIdx]] + "\"";
+                    this.titleText = "\"" + GameMidlet.texts[hintIds[3][this.lastRound * 3 + pick]] + "\"";
                 } else {
                     levelName = GameMidlet.texts[hintIds[0][this.menuIndex]];
                     this.bodyText = GameMidlet.texts[165] + " " + (this.menuIndex + 1) + "/" + 6 + " : " + levelName;
