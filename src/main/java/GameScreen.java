@@ -2672,12 +2672,12 @@ public final class GameScreen implements Layout {
                     if (currentMenu.mode == 1) {
                         campaignTarget = bonusCount + timeBonus + rowBonus;
                     }
-                    // After the reveal cheat, both bonuses and campaignTarget are cleared, and the
-                    // flag resets for the next round.
+                    // After the reveal cheat, both bonuses are cleared, campaignTarget stays at the
+                    // old total, and the flag resets for the next round.
                     if (assistUsed) {
                         timeBonus = 0;
                         rowBonus = 0;
-                        campaignTarget = 0;
+                        campaignTarget = bonusCount;
                         assistUsed = false;
                     }
                     setState(12);

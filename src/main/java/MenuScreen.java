@@ -2819,11 +2819,11 @@ public final class MenuScreen implements Layout {
                 }
 
                 // After the revealing key sequence is used, the round earns no time or attempt
-                // bonus and scoreCap becomes 0.
+                // bonus and scoreCap stays at the series bonus so far.
                 if (this.cheatUsed) {
                     this.timeBonusPoints = 0;
                     this.attemptBonus = 0;
-                    this.scoreCap = 0;
+                    this.scoreCap = this.bonusCount;
                     this.cheatUsed = false;
                 }
 

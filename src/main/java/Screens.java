@@ -3305,11 +3305,11 @@ public final class Screens implements GameConstants  {
 						targetBonus = bonusValue + timeSteps + pegSteps;
 					}
 
-					// no bonus when the code was revealed
+					// no bonus when the code was revealed; the running bonus stays as it was
 					if (firstRound) {
 						timeSteps = 0;
 						pegSteps = 0;
-						targetBonus = 0;
+						targetBonus = bonusValue;
 						firstRound = false;
 					}
 				
