@@ -441,6 +441,9 @@ public final class GameScreen implements Layout {
         selector = 0;
         pegRow.clear();
         scrollRow.clear();
+        // A new game's pegs start over in the copy too; the tutorial leaves the copy alone.
+        if (currentMenu.mode != 3)
+            savedRow.clear();
         // The first peg flash comes 3 to 6 seconds in.
         hintCountdown = 3000 + GameScreen.randomInt(3000);
         // Starts scrolled to the bottom, showing rows 0 to 4.
@@ -2842,6 +2845,8 @@ public final class GameScreen implements Layout {
                 scrollRow.pegs[i] = currentRound.guesses[r][i];
                 pegRow.pegs[i] = savedRow.pegs[i];
             }
+        } else {
+            System.arraycopy(savedRow.pegs, 0, pegRow.pegs, 0, 4);
         }
     }
 

@@ -587,6 +587,10 @@ public final class MenuScreen implements Layout {
         this.cursor = 0;
         this.pegSelection.reset();
         this.feedback.reset();
+        // A new game's colours start over in the copy too; the tutorial leaves the copy alone.
+        if (this.currentMode.mode != 3) {
+            this.savedSelection.reset();
+        }
         // The first peg highlight comes after 3000 to 5999 ms.
         this.cooldownTimer = 3000 + randomInt(3000);
         // The board opens scrolled to the bottom, where row 1 is.
@@ -2990,6 +2994,8 @@ public final class MenuScreen implements Layout {
                 this.feedback.positions[i] = this.board.guesses[lastRow][i];
                 this.pegSelection.positions[i] = this.savedSelection.positions[i];
             }
+        } else {
+            System.arraycopy(this.savedSelection.positions, 0, this.pegSelection.positions, 0, 4);
         }
     }
 

@@ -691,6 +691,10 @@ public final class Screens implements GameConstants  {
 		cursor = 0;
 		rollResult.reset();
 		rollPreview.reset();
+		// A new game's guess starts empty in the copy too; the tutorial leaves the copy alone.
+		if (activeMenu.kind != 3) {
+			savedRoll.reset();
+		}
 
 		// The first highlight comes after 3 to 6 seconds.
 		spawnTimer = 3000 + randomInt(3000);
@@ -3523,7 +3527,7 @@ public final class Screens implements GameConstants  {
 		// restore the last guess and the current guess
 		int rowCode = board.historyCount - 1;
 		// If a guess was made, the last row's replay and the player's own current guess are
-		// restored.
+		// restored. Before the first guess, only the current guess is.
 		if (rowCode >= 0) {
 			rollPreview.reset();
 			int codeLength = 4;
@@ -3531,6 +3535,8 @@ public final class Screens implements GameConstants  {
 				rollPreview.frames[codeLength] = board.history[rowCode][codeLength];
 				rollResult.frames[codeLength] = savedRoll.frames[codeLength];
 			}
+		} else {
+			System.arraycopy(savedRoll.frames, 0, rollResult.frames, 0, 4);
 		}
 	}
 	
