@@ -42,6 +42,7 @@ public class GameMidlet extends MIDlet {
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = dis.readUTF();
             }
+            dis.close();
         } catch (Exception ex) {
         }
     }

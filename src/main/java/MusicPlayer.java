@@ -87,6 +87,12 @@ public final class MusicPlayer
 				players = new Player[ fileNames.length ];
 			}
 
+			// The player it replaces is closed, not only deallocated.
+			if( players[ track ] != null )
+			{
+				players[ track ].close();
+			}
+
 			players[ track ] = Manager.createPlayer(
 				new ByteArrayInputStream(
 				MainCanvas.readPakEntry(fileNames[ track ] ) ), "audio/midi" );

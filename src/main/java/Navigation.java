@@ -41,6 +41,8 @@ public final class Navigation
 	public final void load( int i ) {
 		try {
 			if( players == null ) players = new Player[fileNames.length];
+			// A replaced player is closed here, unless it is the current one, which stop closes.
+			if( players[i] != null && players[i] != current ) players[i].close();
 			players[i] = Manager.createPlayer( new ByteArrayInputStream( MainCanvas.readPakEntry( fileNames[i] ) ), "audio/midi" );
 			players[i].realize();
 		} catch( Exception ex ) {}
