@@ -8,7 +8,7 @@ public abstract class GameCanvas extends Canvas {
             {'1', '7', '7', '1', '1'}
     };
 
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
 
     public static Navigation navigator = new Navigation();
@@ -96,37 +96,36 @@ public abstract class GameCanvas extends Canvas {
 
     // maps a device key code to the game's key bit mask
     public final int mapKeyCode(int keyCode) {
-        // These are MIDP key codes: digits are their ASCII values, '*' is 42 and '#' is 35.
-        // Checking them before getGameAction keeps number keys on their own bits.
-        if (keyCode == 53) return 16;
+        // Checking the number keys before getGameAction keeps them on their own bits.
+        if (keyCode == KEY_NUM5) return 16;
         // swapSoftKeys swaps bits 64 and 128 between codes -1 and -4.
         if (keyCode == -1) return MainCanvas.swapSoftKeys ? 128 : 64;
         if (keyCode == -4) return MainCanvas.swapSoftKeys ? 64 : 128;
-        if (keyCode == 50) return 1;
-        if (keyCode == 56) return 2;
-        if (keyCode == 52) return 4;
-        if (keyCode == 54) return 8;
-        if (keyCode == 49) return 256;
-        if (keyCode == 51) return 512;
-        if (keyCode == 55) return 1024;
-        if (keyCode == 57) return 2048;
-        if (keyCode == 48) return 32;
-        if (keyCode == 42) return 4096;
-        if (keyCode == 35) return 35;
+        if (keyCode == KEY_NUM2) return 1;
+        if (keyCode == KEY_NUM8) return 2;
+        if (keyCode == KEY_NUM4) return 4;
+        if (keyCode == KEY_NUM6) return 8;
+        if (keyCode == KEY_NUM1) return 256;
+        if (keyCode == KEY_NUM3) return 512;
+        if (keyCode == KEY_NUM7) return 1024;
+        if (keyCode == KEY_NUM9) return 2048;
+        if (keyCode == KEY_NUM0) return 32;
+        if (keyCode == KEY_STAR) return 4096;
+        if (keyCode == KEY_POUND) return 35;
         if (keyCode == -8) return 35;
 
         // Game action UP, LEFT, RIGHT, DOWN and FIRE map to the same bits as keys 2, 4, 6, 8 and
         // 5.
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 return 1;
-            case 2:
+            case LEFT:
                 return 4;
-            case 5:
+            case RIGHT:
                 return 8;
-            case 6:
+            case DOWN:
                 return 2;
-            case 8:
+            case FIRE:
                 return 16;
         }
 

@@ -95,8 +95,7 @@ public final class Navigation
 	}
 
 	public final boolean isPlaying() {
-		// 400 is Player.STARTED.
-		return current != null && current.getState() == 400;
+		return current != null && current.getState() == Player.STARTED;
 	}
 
 }

@@ -57,14 +57,14 @@ public final class Picture
 	}
 
 	public final void draw( Graphics g, int x, int y ) {
-		// Leaves the clip set to this cell. 0x14 is TOP | LEFT.
+		// Leaves the clip set to this cell.
 		g.setClip( x, y, width, height );
-		g.drawImage( image, x - offsetX, y - offsetY, 0x14 );
+		g.drawImage( image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public final void drawAt( Graphics g, int x, int y ) {
 		// Draws the whole image, ignoring the cell offset and clip.
-		g.drawImage( image, x, y, 0x14 );
+		g.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 }

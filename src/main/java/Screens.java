@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -436,7 +437,8 @@ public final class Screens implements GameConstants  {
 		factIds = new int[] { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 };
 		alphabetIds = new int[] { 187, 188, 189, 190, 191, 192, 193, 194 };
 		letters = new char[8][];
-		digitIds = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
+		digitIds = new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+				Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
 		screenOrder = new int[] { 4, 1, 0, 2, 5, 3 };
 		keyPatterns = GameCanvas.keyTable;
 		pendingKey = -1;
@@ -1487,12 +1489,12 @@ public final class Screens implements GameConstants  {
 			if (introMode) {
 				// drawBoard ends with a narrow clip, so it is reset before any overlay is drawn.
 				g.setClip(0, 0, 132, 176);
-				drawBox(g, 61, headerX, 3);
+				drawBox(g, 61, headerX, Graphics.HCENTER | Graphics.VCENTER);
 			
 				// On these tutorial pages, the secret code of the tutorial game is shown beside
 				// the text.
 				if (factIndex >= 10 && factIndex < 13) {
-					drawFrame(g, 45, footerY, 33, 12, 20);
+					drawFrame(g, 45, footerY, 33, 12, Graphics.TOP | Graphics.LEFT);
 						
 					int x = 48;
 					
@@ -1517,7 +1519,7 @@ public final class Screens implements GameConstants  {
 				}
 				
 				g.setClip(0, 0, 132, 176);
-				drawLines(g, 61, y, 17, factOffset, 4);
+				drawLines(g, 61, y, Graphics.TOP | Graphics.HCENTER, factOffset, 4);
 				
 				// While more lines follow, the page icon is shown. On the last page, the other
 				// icon is shown while the tutorial presses keys by itself.
@@ -1561,12 +1563,12 @@ public final class Screens implements GameConstants  {
 			
 			if (introDone) {
 				if (phase == 10) {
-					drawText(g, GameMidlet.texts[104], 66, titleBackset, 17, -1);
+					drawText(g, GameMidlet.texts[104], 66, titleBackset, Graphics.TOP | Graphics.HCENTER, -1);
 					break;
 				}
-				drawText(g, GameMidlet.texts[105], 66, titleBackset, 17, -1);
-				drawFrame(g, 66, boxY, 122, boxHeight, 17);
-				drawLines(g, 66, textX, 17, 0, 0);
+				drawText(g, GameMidlet.texts[105], 66, titleBackset, Graphics.TOP | Graphics.HCENTER, -1);
+				drawFrame(g, 66, boxY, 122, boxHeight, Graphics.TOP | Graphics.HCENTER);
+				drawLines(g, 66, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			
 				// show the code
 				int[] finalGuess = board.partner.guess;
@@ -1585,9 +1587,9 @@ public final class Screens implements GameConstants  {
 			drawBackground(g, headerText, false);
 			
 			if (activeMenu.kind == 1) {
-				drawBox(g, 66, dialogY, 3);
+				drawBox(g, 66, dialogY, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				drawBox(g, 66, dialogYBelow - 2, 3);
+				drawBox(g, 66, dialogYBelow - 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			
 			if (activeMenu.kind == 1) {
@@ -1629,12 +1631,12 @@ public final class Screens implements GameConstants  {
 				
 				if (activeMenu.kind == 1) {
 					if (i < 2) {
-						drawText(g, label, 10, y - 2, 20, -16769731);
+						drawText(g, label, 10, y - 2, Graphics.TOP | Graphics.LEFT, -16769731);
 					} else {
-						drawText(g, label, 34, y - 2, 20, -16769731);
+						drawText(g, label, 34, y - 2, Graphics.TOP | Graphics.LEFT, -16769731);
 					}
 				} else {
-					drawText(g, label, 10, y - 2, 20, -16769731);
+					drawText(g, label, 10, y - 2, Graphics.TOP | Graphics.LEFT, -16769731);
 				}
 				
 				switch (labelId) {
@@ -1653,7 +1655,7 @@ public final class Screens implements GameConstants  {
 				}
 				
 				if (value != -1) {
-					drawInt(g, value, 120, y - 2, 24, -16769731);
+					drawInt(g, value, 120, y - 2, Graphics.TOP | Graphics.RIGHT, -16769731);
 				}
 				
 				if (activeMenu.kind == 1) {
@@ -1669,14 +1671,14 @@ public final class Screens implements GameConstants  {
 		case 13:
 			drawBoard(g);
 			g.setClip(0, 0, 132, 176);
-			drawBox(g, 66, 40, 3);
+			drawBox(g, 66, 40, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
 				return;
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 66, textX, 17, 0, 0);
+			drawLines(g, 66, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 			
 		case 14:
@@ -1687,14 +1689,14 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawBox(g, 61, headerX, 3);
+			drawBox(g, 61, headerX, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
 				break;
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 61, textX, 17, 0, 0);
+			drawLines(g, 61, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 			
 		case 15: {
@@ -1707,7 +1709,7 @@ public final class Screens implements GameConstants  {
 				g.fillRect(41, 13, 52, 113);
 			}
 			
-			drawBox(g, 66, 69, 3);
+			drawBox(g, 66, 69, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
 				break;
@@ -1773,7 +1775,7 @@ public final class Screens implements GameConstants  {
 
 		case 20: {
 			drawBackground(g, headerText, false);
-			drawBox(g, 66, portraitY, 3);
+			drawBox(g, 66, portraitY, Graphics.HCENTER | Graphics.VCENTER);
 			facials[levelIndex].draw(g, -2, 129);
 			
 			if (transitioning) {
@@ -1781,8 +1783,8 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 72, textX, 17, 0, 0);
-			drawText(g, GameMidlet.texts[119], 89, sliderY - (lineSpacing + 1), 17, -16769731);
+			drawLines(g, 72, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawText(g, GameMidlet.texts[119], 89, sliderY - (lineSpacing + 1), Graphics.TOP | Graphics.HCENTER, -16769731);
 			
 			// the colors used in the level
 			int numPegs = pegCounts[levelIndex];
@@ -1805,10 +1807,10 @@ public final class Screens implements GameConstants  {
 		case 21:
 			if (activeMenu.kind == 2) {
 				drawBackground(g, GameMidlet.texts[112], false);
-				drawBox(g, 66, wordModeY + (targetY >> 1), 3);
+				drawBox(g, 66, wordModeY + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				drawBackground(g, headerText, false);
-				drawBox(g, 66, statsX + (targetY >> 1), 3);
+				drawBox(g, 66, statsX + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		
 			if (activeMenu.kind == 1) {
@@ -1826,26 +1828,26 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 72, textX, 17, 0, 0);
+			drawLines(g, 72, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 
 		case 22:
 			drawBackground(g, GameMidlet.texts[158], false);
-			drawBox(g, 66, unlockBoxY, 3);
+			drawBox(g, 66, unlockBoxY, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
 				break;
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 66, textX, 17, 0, 0);
+			drawLines(g, 66, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 
 		case 23: {
 			// name entry
 			drawBackground(g, GameMidlet.texts[116], false);
-			drawBox(g, 66, statsY, 3);
-			drawBox(g, 66, 133, 3);
+			drawBox(g, 66, statsY, Graphics.HCENTER | Graphics.VCENTER);
+			drawBox(g, 66, 133, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (transitioning) {
 				break;
@@ -1862,25 +1864,25 @@ public final class Screens implements GameConstants  {
 			
 			int rank = findSlot(scoreTable, score);
 			
-			drawText(g, GameMidlet.texts[161], 15, wordBoxX, 20, -16769731);
-			drawInt(g, score, 117, wordBoxX, 24, -16769731);
-			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, 20, -16769731);
-			drawInt(g, rank + 1, 117, wordBoxX + lineSpacing, 24, -16769731);
-			drawText(g, GameMidlet.texts[163], 66, wordBoxY, 17, -16769731);
+			drawText(g, GameMidlet.texts[161], 15, wordBoxX, Graphics.TOP | Graphics.LEFT, -16769731);
+			drawInt(g, score, 117, wordBoxX, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, Graphics.TOP | Graphics.LEFT, -16769731);
+			drawInt(g, rank + 1, 117, wordBoxX + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[163], 66, wordBoxY, Graphics.TOP | Graphics.HCENTER, -16769731);
 			drawTextCursor(g, GameCanvas.font, wordBoxY + lineSpacing);
 			break;
 		}
 
 		case 24: {
 			drawBackground(g, GameMidlet.texts[8], false);
-			drawBox(g, 66, centerY, 3);
+			drawBox(g, 66, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
 				break;
 			}
 			
-			drawText(g, GameMidlet.texts[114], 66, centerY - lineSpacing, 17, -16769731);
-			drawInt(g, wordCount, 66, centerY, 17, -16769731);
+			drawText(g, GameMidlet.texts[114], 66, centerY - lineSpacing, Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawInt(g, wordCount, 66, centerY, Graphics.TOP | Graphics.HCENTER, -16769731);
 			
 			int upY = centerY - ((dialogHeight >> 1) + 3 + 8);
 			int downY = centerY + (dialogHeight >> 1) + 3;
@@ -1894,7 +1896,7 @@ public final class Screens implements GameConstants  {
 		case 32:
 		case 60:
 			drawBackground(g, activeList.name, false);
-			drawBox(g, 66, centerY, 3);
+			drawBox(g, 66, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 
 		case 33:
@@ -1904,21 +1906,21 @@ public final class Screens implements GameConstants  {
 		case 34:
 			// online rank
 			drawBackground(g, GameMidlet.texts[116], false);
-			drawBox(g, 66, statsY, 3);
-			drawBox(g, 66, 133, 3);
+			drawBox(g, 66, statsY, Graphics.HCENTER | Graphics.VCENTER);
+			drawBox(g, 66, 133, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
 				break;
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawText(g, GameMidlet.texts[161], 15, wordBoxX, 20, -16769731);
+			drawText(g, GameMidlet.texts[161], 15, wordBoxX, Graphics.TOP | Graphics.LEFT, -16769731);
 			// The online rank is 1-based, and the arrays are read at rank - 1.
-			drawInt(g, scoreRanks[scoreSlot - 1], 117, wordBoxX, 24, -16769731);
-			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, 20, -16769731);
-			drawInt(g, scoreSlot, 117, wordBoxX + lineSpacing, 24, -16769731);
-			drawText(g, GameMidlet.texts[164], 66, wordBoxY, 17, -16769731);
-			drawText(g, scoreWords[scoreSlot - 1], 66, wordBoxY + lineSpacing, 17, -16769731);
+			drawInt(g, scoreRanks[scoreSlot - 1], 117, wordBoxX, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, Graphics.TOP | Graphics.LEFT, -16769731);
+			drawInt(g, scoreSlot, 117, wordBoxX + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[164], 66, wordBoxY, Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawText(g, scoreWords[scoreSlot - 1], 66, wordBoxY + lineSpacing, Graphics.TOP | Graphics.HCENTER, -16769731);
 			break;
 
 		case 69:
@@ -2277,7 +2279,7 @@ public final class Screens implements GameConstants  {
 		String text = wordInput.getText();
 		
 		int width = font.stringWidth(text);
-		drawText(g, text, 66, y, 17, -16769731);
+		drawText(g, text, 66, y, Graphics.TOP | Graphics.HCENTER, -16769731);
 		
 		g.setColor(-16769731);
 		
@@ -2307,17 +2309,15 @@ public final class Screens implements GameConstants  {
 	}
 	
 	private final void drawFrame(Graphics g, int x, int y, int width, int height, int anchor) {
-		// The anchor bits follow the Graphics constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
-		// Anchor 3 centers the box on x and y.
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= width;
-		} else if ((anchor & 1) > 0) {
+		} else if ((anchor & Graphics.HCENTER) > 0) {
 			x -= width >> 1;
 		}
 
-		if ((anchor & 32) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y -= height;
-		} else if ((anchor & 2) > 0) {
+		} else if ((anchor & Graphics.VCENTER) > 0) {
 			y -= height >> 1;
 		}
 		
@@ -2374,7 +2374,7 @@ public final class Screens implements GameConstants  {
 				break;
 			}
 			
-			drawFrame(g, 66, centerY, touchX, touchY, 3);
+			drawFrame(g, 66, centerY, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER);
 			
 			// The highscore rows follow the phase: 30 is the local table, 31 the bonus table and
 			// 32 the online ranks.
@@ -2385,9 +2385,9 @@ public final class Screens implements GameConstants  {
 					col = -1237980;
 				}
 				
-				drawInt(g, i + 1, 15, dy, 17, col);
-				drawText(g, names[i], 25, dy, 20, col);
-				drawInt(g, values[i], 116, dy, 24, col);
+				drawInt(g, i + 1, 15, dy, Graphics.TOP | Graphics.HCENTER, col);
+				drawText(g, names[i], 25, dy, Graphics.TOP | Graphics.LEFT, col);
+				drawInt(g, values[i], 116, dy, Graphics.TOP | Graphics.RIGHT, col);
 			}
 			h2 = dialogHeight;
 		} else if (menu != titleMenu && menu != retryMenu) {
@@ -2466,17 +2466,17 @@ public final class Screens implements GameConstants  {
 					g.setClip(0, 0, 132, 176);
 				}
 				
-				drawText(g, menu.options[j], 66 + iconOffset, dy, 17, textColor);
+				drawText(g, menu.options[j], 66 + iconOffset, dy, Graphics.TOP | Graphics.HCENTER, textColor);
 				
 				dy += rowStep;
 			}
 		} else {
-			drawFrame(g, 66, centerY, touchX, touchY, 3);
+			drawFrame(g, 66, centerY, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER);
 			
 			// For dialogs, textX is an extra vertical offset that openDialog uses to center short
 			// texts.
 			for (int j = start, dy = textTop + textX; j < end; j++, dy += lineSpacing) {
-				drawText(g, menu.options[j], 66, dy, 17, -16769731);
+				drawText(g, menu.options[j], 66, dy, Graphics.TOP | Graphics.HCENTER, -16769731);
 			}
 			h2 = dialogHeight;
 		}
@@ -2544,7 +2544,7 @@ public final class Screens implements GameConstants  {
 		((GameCanvas) host).dispatchPhase(g, 2);
 		titleForeground.drawAt(g, 0, 0);
 		
-		drawOutlinedText(g, text, 66, 70, 17);
+		drawOutlinedText(g, text, 66, 70, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	/**
@@ -2586,10 +2586,10 @@ public final class Screens implements GameConstants  {
 			
 			if (keepTitle) {
 				if (pictureNum == 0) {
-					drawOutlinedText(g, text, 66, 70, 17);
+					drawOutlinedText(g, text, 66, 70, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.fillRect(0, 70, 132, lineHeight);
-					drawText(g, text, 66, 70, 17, -1);
+					drawText(g, text, 66, 70, Graphics.TOP | Graphics.HCENTER, -1);
 				}
 			} else if (GameCanvas.font.stringWidth(text) >= 132) {
 				// split the title after the colon
@@ -2598,12 +2598,12 @@ public final class Screens implements GameConstants  {
 				// always contain " : ". Without a colon, indexOf returns -1, the first line is
 				// empty and the whole title goes on the second line.
 				drawText(g, text.substring(0,
-						1 + text.indexOf(":")), 66, 52 - lineHeight, 17, -1);
+						1 + text.indexOf(":")), 66, 52 - lineHeight, Graphics.TOP | Graphics.HCENTER, -1);
 				drawText(g, text.substring(1 + text.indexOf(":"),
-						text.length()), 66, 52, 17, -1);
+						text.length()), 66, 52, Graphics.TOP | Graphics.HCENTER, -1);
 			} else {
 				g.fillRect(0, 52, 132, lineHeight);
-				drawText(g, text, 66, 52, 17, -1);
+				drawText(g, text, 66, 52, Graphics.TOP | Graphics.HCENTER, -1);
 			}
 		}
 		
@@ -3821,9 +3821,8 @@ public final class Screens implements GameConstants  {
 
 		do {
 			currentBreak = startChar;
-			// Character 10 is '\n'. A break found in the text takes priority over the next word
-			// end.
-			int forcedBreak = text.indexOf(10, currentBreak);
+			// A break found in the text takes priority over the next word end.
+			int forcedBreak = text.indexOf('\n', currentBreak);
 
 			do {
 				int lastBreak = currentBreak;
@@ -3896,7 +3895,7 @@ public final class Screens implements GameConstants  {
 		int nextSpace;
 		
 		// skip spaces at the start of the text
-		while ((nextSpace = text.indexOf(32, startChar)) == 0) {
+		while ((nextSpace = text.indexOf(' ', startChar)) == 0) {
 			startChar++;
 		}
 

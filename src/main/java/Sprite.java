@@ -89,9 +89,8 @@ public final class Sprite
 			// The clip stays set after drawing, so callers drawing anything else must set their
 			// own clip.
 			g.setClip( offsetX, offsetY, width, height );
-			// Draws the whole sheet shifted so only this frame shows inside the clip; anchor 20 is
-			// TOP | LEFT.
-			g.drawImage( image, (int)offsetX - this.offsetX, (int)offsetY - this.offsetY, 20 );
+			// Draws the whole sheet shifted so only this frame shows inside the clip.
+			g.drawImage( image, (int)offsetX - this.offsetX, (int)offsetY - this.offsetY, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 }
