@@ -4,24 +4,24 @@
  */
 public interface Layout
 {
-	int[] clipWidths =
+	int[] resultPegX =
 	{
 		8, 16, 8, 16
 	},
-	clipHeights =
+	resultPegY =
 	{
 		8, 8, 15, 15
 	},
-	clipX =
+	miniPegX =
 	{
 		2, 7, 2, 7
 	},
-	clipY =
+	miniPegY =
 	{
 		0, 0, 5, 5
 	};
 
-	int[][] tileSteps =
+	int[][] arrowShapes =
 	{
 		{
 			5,
@@ -43,7 +43,7 @@ public interface Layout
 			2,
 			1}};
 
-	int[] pauseFrames =
+	int[] digitWidths =
 		{
 			6,
 			3,
@@ -57,13 +57,13 @@ public interface Layout
 			6,
 			6,
 			3};
-	int[] fadeSteps =
+	int[] scoreRowGaps =
 		{
 			1,
 			6,
 			6,
 			0};
-	int[] glowFrames =
+	int[] campaignRowGaps =
 		{
 			1,
 			4,
@@ -72,7 +72,7 @@ public interface Layout
 
 	;
 
-	int[] holeColors =
+	int[] scoreLabelIds =
 			{
 				0xB9,
 				0x24,

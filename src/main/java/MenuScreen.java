@@ -30,7 +30,7 @@ public final class MenuScreen implements Layout {
      * The four digits are measured with the width of digit 0, plus the two separator frames.
      */
     private static final int clockWidth =
-      pauseFrames[0] * 4 + pauseFrames[11] + pauseFrames[10] + 0;
+      digitWidths[0] * 4 + digitWidths[11] + digitWidths[10] + 0;
     /**
      * clockX centres the clock on the 128 px screen.
      */
@@ -39,7 +39,7 @@ public final class MenuScreen implements Layout {
      * The shift binds looser than the subtraction, so the whole difference is halved. The result
      * places the two-digit row number 10.
      */
-    private static final int leftOffset = 9 - (6 + pauseFrames[1] + 0) >> 1;
+    private static final int leftOffset = 9 - (6 + digitWidths[1] + 0) >> 1;
 
     /**
      * These are fixed colours for the overlay list, taken from row 0 of the palette, so the
@@ -1383,7 +1383,7 @@ public final class MenuScreen implements Layout {
             }
 
             for (int rowIdx = 0; rowIdx < rows; ++rowIdx) {
-                int labelId = holeColors[rowIdx];
+                int labelId = scoreLabelIds[rowIdx];
                 String rowText = GameMidlet.texts[labelId];
                 switch (labelId) {
                 case 184:
@@ -1419,7 +1419,7 @@ public final class MenuScreen implements Layout {
                     drawNumber(g, rowValue, 120, rowY, 24, -16769731);
                 }
 
-                rowY += this.currentMode.mode == 1 ? levelRowSpacing[rowIdx] : fadeSteps[rowIdx];
+                rowY += this.currentMode.mode == 1 ? campaignRowGaps[rowIdx] : scoreRowGaps[rowIdx];
                 rowY += 10;
             }
             break;
@@ -1487,8 +1487,8 @@ public final class MenuScreen implements Layout {
                     int whiteCount = result & 0xf;
 
                     for (int i = 0; i < 4; ++i) {
-                        int miniX = 75 + clipX[i];
-                        int miniY = rowY + clipY[i];
+                        int miniX = 75 + miniPegX[i];
+                        int miniY = rowY + miniPegY[i];
                         int miniPegType = 2;
                         if (blackCount > 0) {
                             miniPegType = 0;
@@ -1502,8 +1502,8 @@ public final class MenuScreen implements Layout {
                     }
                 } else {
                     for (int i = 0; i < 4; ++i) {
-                        int miniX = 75 + clipX[i];
-                        int miniY = rowY + clipY[i];
+                        int miniX = 75 + miniPegX[i];
+                        int miniY = rowY + miniPegY[i];
                         this.miniPegImages[2].draw(g, miniX, miniY);
                     }
                 }
@@ -1775,8 +1775,8 @@ public final class MenuScreen implements Layout {
                 // Feedback pegs are listed exact first, then colour-only, then empty, and their
                 // order does not follow peg positions.
                 for (int i = 0; i < 4; ++i) {
-                    int scoreX = 97 + clipWidths[i];
-                    int scoreY = rowY + clipHeights[i];
+                    int scoreX = 97 + resultPegX[i];
+                    int scoreY = rowY + resultPegY[i];
                     int scoreType = -1;
                     if (blackCount > 0) {
                         scoreType = 0;
@@ -1918,7 +1918,7 @@ public final class MenuScreen implements Layout {
                 }
 
                 this.digitImages[digit].draw(g, x, y);
-                x += pauseFrames[digit] + 0 - 1;
+                x += digitWidths[digit] + 0 - 1;
                 ++drawn;
             }
 
@@ -1931,7 +1931,7 @@ public final class MenuScreen implements Layout {
         for (int i = 0; i < digits.length; ++i) {
             int digit = digits[i];
             this.digitImages[digit].draw(g, x, y);
-            x += pauseFrames[digit] + 0;
+            x += digitWidths[digit] + 0;
         }
     }
 
@@ -1939,7 +1939,7 @@ public final class MenuScreen implements Layout {
         x -= 6;
         g.setClip(x, y, 12, 8);
         g.setColor(color);
-        int[] rects = tileSteps[direction];
+        int[] rects = arrowShapes[direction];
         int i = 0;
 
         while (i < rects.length) {

@@ -22,15 +22,15 @@ public final class Screens implements GameConstants  {
 	
 	/** Digits of the timer: "0", minutes, ":", seconds. */
 	private static final int[] timeDigits = { 10, 0, 0, 11, 0, 0 };
-	private static final int labelWidth = shapeCodes[0] * 4 + shapeCodes[11] + shapeCodes[10] + 0;
+	private static final int labelWidth = digitWidths[0] * 4 + digitWidths[11] + digitWidths[10] + 0;
 	/**
 	 * The timer label is centered on x 66, the middle of the 132 px screen.
 	 */
 	private static final int timeX = 66 - (labelWidth >> 1);
 	/**
-	 * The shift binds after the subtraction, so this is (13 - (6 + shapeCodes[1])) >> 1.
+	 * The shift binds after the subtraction, so this is (13 - (6 + digitWidths[1])) >> 1.
 	 */
-	private static final int rowGap = 13 - (6 + shapeCodes[1] + 0) >> 1;
+	private static final int rowGap = 13 - (6 + digitWidths[1] + 0) >> 1;
 	/**
 	 * The panel runs from panelTop to the bottom of the 176 px screen.
 	 */
@@ -1615,7 +1615,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			for (int i = 0; i < rows; i++) {
-				int labelId = thresholds[i];
+				int labelId = scoreLabelIds[i];
 				String label = GameMidlet.texts[labelId];
 				
 				switch (labelId) {
@@ -1659,9 +1659,9 @@ public final class Screens implements GameConstants  {
 				}
 				
 				if (activeMenu.kind == 1) {
-					y += phases[i];
+					y += campaignRowGaps[i];
 				} else {
-					y += kindCodes[i];
+					y += scoreRowGaps[i];
 				}
 				y += gapHeight;
 			}
@@ -1740,8 +1740,8 @@ public final class Screens implements GameConstants  {
 					int white = code & 0xF;
 					
 					for (int j = 0; j < 4; j++) {
-						int px = 77 + offsetA[j];
-						int py = y + offsetB[j];
+						int px = 77 + miniPegX[j];
+						int py = y + miniPegY[j];
 						int tile = 2;
 						
 						if (black > 0) {
@@ -1755,8 +1755,8 @@ public final class Screens implements GameConstants  {
 					}
 				} else {
 					for (int j = 0; j < 4; j++) {
-						int px = 77 + offsetA[j];
-						int py = y + offsetB[j];
+						int px = 77 + miniPegX[j];
+						int py = y + miniPegY[j];
 						miniPegs[2].draw(g, px, py);
 					}
 				}
@@ -2062,8 +2062,8 @@ public final class Screens implements GameConstants  {
 				int shotCount = code & 0xF;
 				
 				for (int j = 0; j < 4; j++) {
-					int px = 101 + sizeA[j];
-					int py = y + sizeB[j];
+					int px = 101 + resultPegX[j];
+					int py = y + resultPegY[j];
 					int tile = -1;
 					
 					if (number > 0) {
@@ -2238,7 +2238,7 @@ public final class Screens implements GameConstants  {
 				numbers[shape].draw(g, x, y);
 				// Digit widths vary. Between digits there is a 1 px gap: one pixel is subtracted
 				// here and added back before the next digit.
-				x += shapeCodes[shape] - 1;
+				x += digitWidths[shape] - 1;
 				drawn++;
 			}
 
@@ -2251,7 +2251,7 @@ public final class Screens implements GameConstants  {
 		for (int i = 0; i < digits.length; i++) {
 			int code = digits[i];
 			numbers[code].draw(g, x, y);
-			x += shapeCodes[code];
+			x += digitWidths[code];
 		}
 	}
 	
@@ -2260,7 +2260,7 @@ public final class Screens implements GameConstants  {
 
 		g.setClip(x, y, 12, 8);
 		g.setColor(color);
-		int[] shapeTable = patterns[arrowStyle];
+		int[] shapeTable = arrowShapes[arrowStyle];
 		int i = 0;
 		// The arrow shape table holds rectangles as groups of four values: x, y, width and height.
 		while (i < shapeTable.length) {
