@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class GameCanvas extends Canvas {
-    public static final int[][] keyTable = new int[][]{
+    public static final int[][] cheatCodes = new int[][]{
             {'1', '1', '7', '7', '1'},
             {'1', '7', '7', '1', '1'}
     };
@@ -11,7 +11,7 @@ public abstract class GameCanvas extends Canvas {
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
 
-    public static Navigation navigator = new Navigation();
+    public static Navigation music = new Navigation();
 
     private SplashScene scene;
 
@@ -30,8 +30,8 @@ public abstract class GameCanvas extends Canvas {
      * Phase 0 only creates the scene on its first call. Phases 1 and 2 need a scene from phase 0,
      * and phase 3 drops it.
      */
-    public final void dispatchPhase(Graphics g, int status) {
-        switch (status) {
+    public final void titleEffect(Graphics g, int phase) {
+        switch (phase) {
             case 0:
                 if (scene == null) {
                     scene = new SplashScene();
@@ -50,33 +50,33 @@ public abstract class GameCanvas extends Canvas {
         }
     }
 
-    public static final int runCommand(int command) {
-        return runCommandWithArg(command, -1);
+    public static final int audio(int command) {
+        return audioTrack(command, -1);
     }
 
     /**
-     * An arg of -1 means no argument, so command 0 pushes a non-negative arg and pops otherwise.
-     * Commands 2 and 4 return 1 or 0, and all others return 0.
+     * A track of -1 means no track, so command 0 loads a non-negative track and all tracks
+     * otherwise. Commands 2 and 4 return 1 or 0, and all others return 0.
      */
-    public static final int runCommandWithArg(int command, int arg) {
+    public static final int audioTrack(int command, int track) {
         switch (command) {
             case 0:
-                if (arg > -1) {
-                    navigator.load(arg);
+                if (track > -1) {
+                    music.load(track);
                     break;
                 }
-                navigator.loadAll();
+                music.loadAll();
                 break;
             case 1:
-                navigator.stop();
+                music.stop();
                 break;
             case 2:
-                return navigator.ensurePlaying() ? 1 : 0;
+                return music.ensurePlaying() ? 1 : 0;
             case 3:
-                navigator.play(arg);
+                music.play(track);
                 break;
             case 4:
-                return navigator.isPlaying() ? 1 : 0;
+                return music.isPlaying() ? 1 : 0;
         }
 
         return 0;

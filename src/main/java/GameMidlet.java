@@ -24,7 +24,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean b) {
-        engine.saveTemplate(0);
+        engine.saveData(0);
         MainCanvas.running = false;
     }
 

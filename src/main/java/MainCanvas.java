@@ -20,11 +20,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean paused;
     public static boolean pendingResume;
     public static boolean swapSoftKeys;
-    public static int lastKey = -1;
-    public static boolean introEnabled;
+    public static int currentTrack = -1;
+    public static boolean soundOn;
     // Key names pasted into the tutorial: up, down, left, right, fire, scroll up, scroll down and
     // all guesses.
-    public static final String[] softKeyNames = { "2", "8", "4", "6", "5", "3", "9", "0" };
+    public static final String[] keyNames = { "2", "8", "4", "6", "5", "3", "9", "0" };
     // Language i reads the text table "/texts" + i + ".bin".
     public static final String[] languageNames = { "English" };
     public static int launchCount;
@@ -67,7 +67,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         loadPak(0);
         screens = new Screens(this);
-        loadTemplate(0);
+        loadData(0);
         launchCount++;
         screens.openMenu(-1);
 
@@ -99,7 +99,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             clearKeys();
             screens.resetTimer();
             screens.onPause();
-            runCommand(2);
+            audio(2);
         }
         if (paused) {
             return;
@@ -145,7 +145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     screens.openMenu(0);
                     break;
                 }
-                dispatchPhase(null, 1);
+                titleEffect(null, 1);
                 break;
         }
     }
@@ -258,8 +258,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Screens calls this in its last loading step, once the objects the progress record (section
      * 1) is read into exist.
      */
-    public void setLoadStep(int section) {
-        loadTemplate(section);
+    public void finishLoading(int section) {
+        loadData(section);
     }
 
     public static void loadPak(int n) {
@@ -287,7 +287,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Frees memory before Screens reloads the opponents' faces.
-    public static void redrawAll() {
+    public static void releaseImages() {
         System.gc();
     }
 
@@ -295,7 +295,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Section 0 holds the settings, section 1 the score tables and campaign progress, each in a
      * record of its own. Failures are swallowed.
      */
-    public synchronized void saveTemplate(int section) {
+    public synchronized void saveData(int section) {
         if (screens == null) return;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -311,7 +311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void loadTemplate(int section) {
+    private void loadData(int section) {
         try {
             RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, false);
             byte[] data = rs.getRecord(section + 1);

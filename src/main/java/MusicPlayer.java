@@ -109,11 +109,11 @@ public final class MusicPlayer
 		int curTrack = trackOrder[ track ];
 		// Stored even while music is off or paused, so update can start the looping track later;
 		// -1 marks a one-shot effect that is never restarted.
-		MainCanvas.lastKey = loopable[ curTrack ] ? curTrack : - 1;
+		MainCanvas.currentTrack = loopable[ curTrack ] ? curTrack : - 1;
 
 		// If the user wants the music playing
 
-		if( MainCanvas.introEnabled && ! MainCanvas.paused )
+		if( MainCanvas.soundOn && ! MainCanvas.paused )
 		{
 			try
 			{
@@ -154,9 +154,9 @@ public final class MusicPlayer
 	// Restarts a looping track that stopped, reloading it every few retries
 	public final boolean update()
 	{
-		int curTrack = MainCanvas.lastKey;
+		int curTrack = MainCanvas.currentTrack;
 
-		if( MainCanvas.introEnabled && ( curTrack != - 1 ) && ! isPlaying() )
+		if( MainCanvas.soundOn && ( curTrack != - 1 ) && ! isPlaying() )
 		{
 			// The first reload comes after 30 failed checks, then one every 10; play still runs on
 			// every check.

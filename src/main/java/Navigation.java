@@ -53,8 +53,8 @@ public final class Navigation
 		int idx = trackIds[trackIdx];
 		// Records the track before the sound and pause check so that ensurePlaying can start it
 		// later. One-shot effects are stored as -1 and are never restarted.
-		MainCanvas.lastKey = ( loops[idx] ? idx : -1 );
-		if( !MainCanvas.introEnabled || MainCanvas.paused ) return;
+		MainCanvas.currentTrack = ( loops[idx] ? idx : -1 );
+		if( !MainCanvas.soundOn || MainCanvas.paused ) return;
 
 		try {
 			load(idx);
@@ -84,9 +84,9 @@ public final class Navigation
 	// Restarts the remembered looping track if it is not running.
 	public final boolean ensurePlaying() {
 
-		int track = MainCanvas.lastKey;
+		int track = MainCanvas.currentTrack;
 		// Returns true when nothing needs restarting, otherwise whether the restart took.
-		if( !MainCanvas.introEnabled || track == -1 ) return true;
+		if( !MainCanvas.soundOn || track == -1 ) return true;
 		if( !isPlaying() ) {
 			play( track );
 			return isPlaying();

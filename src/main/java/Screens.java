@@ -440,7 +440,7 @@ public final class Screens implements GameConstants  {
 		digitIds = new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
 				Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
 		screenOrder = new int[] { 4, 1, 0, 2, 5, 3 };
-		keyPatterns = GameCanvas.keyTable;
+		keyPatterns = GameCanvas.cheatCodes;
 		pendingKey = -1;
 		lastCursor = -1;
 		pendingCursor = -1;
@@ -515,7 +515,7 @@ public final class Screens implements GameConstants  {
 
 			menuBackground = new Picture("menuScreen.png");
 			titleForeground = new Picture("titlefore.png");
-			((GameCanvas) host).dispatchPhase(null, 0);
+			host.titleEffect(null, 0);
 			titleBackground = new Picture("titleScreen.png");
 			break;
 		}
@@ -590,7 +590,7 @@ public final class Screens implements GameConstants  {
 			scoreMenu = new MenuItem(null, new String[10], 2);
 			wordInput = new TextEntry(letters, digitIds, 1000, 8);
 			
-			host.setLoadStep(1);
+			host.finishLoading(1);
 			
 			int k = 8;
 			while (--k >= 0) {
@@ -614,7 +614,7 @@ public final class Screens implements GameConstants  {
 	}
 
 	public final void reloadFacials() {
-		MainCanvas.redrawAll();
+		MainCanvas.releaseImages();
 		
 		MainCanvas.loadPak(1);
 		for (int i = 0; i < 6; i++) {
@@ -753,7 +753,7 @@ public final class Screens implements GameConstants  {
 				savedLevel = levelIndex;
 				levelIndex = 0;
 				
-				host.saveTemplate(1);
+				host.saveData(1);
 			}
 			setPhase(11);
 		}
@@ -902,19 +902,19 @@ public final class Screens implements GameConstants  {
 			
 			switch (factIndex) {
 			case 3:
-				argv = new String[] { MainCanvas.softKeyNames[0], MainCanvas.softKeyNames[1] };
+				argv = new String[] { MainCanvas.keyNames[0], MainCanvas.keyNames[1] };
 				break;
 				
 			case 4:
-				argv = new String[] { MainCanvas.softKeyNames[2], MainCanvas.softKeyNames[3] };
+				argv = new String[] { MainCanvas.keyNames[2], MainCanvas.keyNames[3] };
 				break;
 				
 			case 5:
-				argv = new String[] { MainCanvas.softKeyNames[4] };
+				argv = new String[] { MainCanvas.keyNames[4] };
 				break;
 				
 			case 13:
-				argv = new String[] { MainCanvas.softKeyNames[5], MainCanvas.softKeyNames[6], MainCanvas.softKeyNames[7] };
+				argv = new String[] { MainCanvas.keyNames[5], MainCanvas.keyNames[6], MainCanvas.keyNames[7] };
 				break;
 				
 			case 14:
@@ -2541,7 +2541,7 @@ public final class Screens implements GameConstants  {
 		
 		titleBackground.drawAt(g, 0, 0);
 		
-		((GameCanvas) host).dispatchPhase(g, 2);
+		host.titleEffect(g, 2);
 		titleForeground.drawAt(g, 0, 0);
 		
 		drawOutlinedText(g, text, 66, 70, Graphics.TOP | Graphics.HCENTER);
@@ -2553,7 +2553,7 @@ public final class Screens implements GameConstants  {
 	public final void freeTitle() {
 		titleBackground = null;
 		titleForeground = null;
-		((GameCanvas) host).dispatchPhase(null, 3);
+		host.titleEffect(null, 3);
 	}
 
 	public final void drawBackground(Graphics g, String text, boolean hasTitle) {
@@ -2704,7 +2704,7 @@ public final class Screens implements GameConstants  {
 
 		switch (menuNum) {
 		case 0:
-			if (MainCanvas.introEnabled) {
+			if (MainCanvas.soundOn) {
 				menu.options[5] = GameMidlet.texts[25];
 				break;
 			}
@@ -2877,18 +2877,18 @@ public final class Screens implements GameConstants  {
 			case 26:
 				switch (itemId) {
 				case 25:
-					MainCanvas.introEnabled = !MainCanvas.introEnabled;
+					MainCanvas.soundOn = !MainCanvas.soundOn;
 					clearSoundMode();
 					break;
 					
 				case 26:
-					MainCanvas.introEnabled = !MainCanvas.introEnabled;
+					MainCanvas.soundOn = !MainCanvas.soundOn;
 					setSoundMode(1);
 					break;
 				}
 				
 				openMenu(0);
-				host.saveTemplate(0);
+				host.saveData(0);
 				break;
 			}
 			return;
@@ -2977,7 +2977,7 @@ public final class Screens implements GameConstants  {
 			// board theme
 			if (menuIndex <= unlockedLevels) {
 				currentLevel = menuIndex;
-				host.saveTemplate(0);
+				host.saveData(0);
 				return;
 			}
 			break;
@@ -2985,11 +2985,11 @@ public final class Screens implements GameConstants  {
 		case 6:
 			switch (itemId) {
 			case 0:
-				MainCanvas.introEnabled = true;
+				MainCanvas.soundOn = true;
 				break;
 				
 			case 1:
-				MainCanvas.introEnabled = false;
+				MainCanvas.soundOn = false;
 				break;
 			}
 			host.setState(30);
@@ -3371,7 +3371,7 @@ public final class Screens implements GameConstants  {
 						}
 						
 						fastForward = false;
-						host.saveTemplate(1);
+						host.saveData(1);
 						queueTransition(1, 1, 0);
 					} else {
 						// Pressing confirm during the count-up does not leave it. It makes the
@@ -3436,7 +3436,7 @@ public final class Screens implements GameConstants  {
 					}
 					
 					lastWord = word;
-					host.saveTemplate(1);
+					host.saveData(1);
 					queueTransition(1, 1, 0);
 					break done;
 				}
@@ -3619,7 +3619,7 @@ public final class Screens implements GameConstants  {
 			if (MainCanvas.launchCount < pref) {
 				MainCanvas.launchCount = pref;
 			}
-			MainCanvas.introEnabled = is.readBoolean();
+			MainCanvas.soundOn = is.readBoolean();
 			currentLevel = is.readInt();
 		}
 		
@@ -3655,7 +3655,7 @@ public final class Screens implements GameConstants  {
 	public final void save(DataOutputStream os, int instance) throws IOException {
 		if (instance == 0) {
 			os.writeInt(MainCanvas.launchCount);
-			os.writeBoolean(MainCanvas.introEnabled);
+			os.writeBoolean(MainCanvas.soundOn);
 			os.writeInt(currentLevel);
 		}
 		
@@ -3988,19 +3988,19 @@ public final class Screens implements GameConstants  {
 	}
 
 	public final void setSoundMode(int mode) {
-		if (GameCanvas.runCommand(4) == 1 && MainCanvas.lastKey == mode) {
+		if (GameCanvas.audio(4) == 1 && MainCanvas.currentTrack == mode) {
 			return;
 		}
 		
-		MainCanvas.lastKey = mode;
+		MainCanvas.currentTrack = mode;
 		
-		GameCanvas.runCommandWithArg(3, mode);
+		GameCanvas.audioTrack(3, mode);
 	}
 	
 	public final void clearSoundMode() {
-		MainCanvas.lastKey = -1;
+		MainCanvas.currentTrack = -1;
 		
-		GameCanvas.runCommand(1);
+		GameCanvas.audio(1);
 	}
 	
 	public final void resetTimer() {

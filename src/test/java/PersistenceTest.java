@@ -49,14 +49,14 @@ public class PersistenceTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the main menu", () -> Phone.showing(0));
         Phone.choose(5);
-        Phone.waitFor("sound on", () -> MainCanvas.introEnabled);
+        Phone.waitFor("sound on", () -> MainCanvas.soundOn);
         Phone.choose(8);
         Phone.waitFor("the quit question", () -> Phone.showing(9));
         Phone.choose(0);
         Phone.waitFor("the MIDlet destroyed", () -> !MainCanvas.running);
 
         Phone.restart();
-        assertEquals(true, MainCanvas.introEnabled);
+        assertEquals(true, MainCanvas.soundOn);
         Phone.toMainMenu(false);
         assertEquals(1, Phone.get(Phone.screens(), "currentLevel"));
         assertEquals("L", ((String[]) Phone.get(Phone.screens(), "scoreNames"))[0]);

@@ -45,9 +45,9 @@ final class Phone {
     static void restart() throws Exception {
         MainCanvas old = MainCanvas.instance;
         waitFor("the old game loop to end", () -> !looping());
-        MainCanvas.paused = MainCanvas.pendingResume = MainCanvas.introEnabled = false;
+        MainCanvas.paused = MainCanvas.pendingResume = MainCanvas.soundOn = false;
         MainCanvas.launchCount = 0;
-        MainCanvas.lastKey = -1;
+        MainCanvas.currentTrack = -1;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the language menu drawn", () -> MainCanvas.instance != old && state() == MENU
                 && (Integer) get(MainCanvas.instance, "softKeys") != 0);

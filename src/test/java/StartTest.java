@@ -14,7 +14,7 @@ public class StartTest {
         MenuItem main = Phone.menu();
         assertEquals(Phone.text(19), main.name);
         assertEquals(9, main.getOptionCount());
-        assertEquals(false, MainCanvas.introEnabled);
+        assertEquals(false, MainCanvas.soundOn);
         Phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals(2, main.selected);
         Phone.press(Phone.UP);

@@ -23,6 +23,6 @@ public class ThemeTest {
         Phone.newClassicGame();
         // Theme 1 draws the top bar in its own colour and plays the classic board game music.
         assertEquals(BoardTheme.palettes[0][2] & 0xFFFFFF, Phone.pixel(1, 1));
-        assertEquals(1, MainCanvas.lastKey);
+        assertEquals(1, MainCanvas.currentTrack);
     }
 }
