@@ -12,25 +12,25 @@ public final class Screens implements GameConstants  {
 	/** Whether the secret key combinations are accepted. */
 	private static boolean enabled = true;
 	
-	/** The number of pegs used for each level */
-	public static final int[] pegCounts = { 6, 7, 8, 8, 9, 10 };
-	/** Whether the score is kept when a level is set up. */
-	public static final boolean[] levelLocked = { false, false, true, true, true, true };
+	/** The number of colors of each level */
+	public static final int[] levelColors = { 6, 7, 8, 8, 9, 10 };
+	/** Whether the code of a level may repeat colors. */
+	public static final boolean[] levelRepeats = { false, false, true, true, true, true };
 	
 	private static final int lineHeight = GameCanvas.fontHeight + 0;
 	public static final int panelTop = 52 + lineHeight;
 	
 	/** Digits of the timer: "0", minutes, ":", seconds. */
 	private static final int[] timeDigits = { 10, 0, 0, 11, 0, 0 };
-	private static final int labelWidth = digitWidths[0] * 4 + digitWidths[11] + digitWidths[10] + 0;
+	private static final int timeWidth = digitWidths[0] * 4 + digitWidths[11] + digitWidths[10] + 0;
 	/**
 	 * The timer label is centered on x 66, the middle of the 132 px screen.
 	 */
-	private static final int timeX = 66 - (labelWidth >> 1);
+	private static final int timeX = 66 - (timeWidth >> 1);
 	/**
 	 * The shift binds after the subtraction, so this is (13 - (6 + digitWidths[1])) >> 1.
 	 */
-	private static final int rowGap = 13 - (6 + digitWidths[1] + 0) >> 1;
+	private static final int rowTenX = 13 - (6 + digitWidths[1] + 0) >> 1;
 	/**
 	 * The panel runs from panelTop to the bottom of the 176 px screen.
 	 */
@@ -42,49 +42,49 @@ public final class Screens implements GameConstants  {
 	private static final int dialogHeight = 8 + fourLineHeight;
 	private static final int textTop = centerY - (fourLineHeight >> 1);
 	private static final int headerBoxTop = panelTop + 14;
-	private static final int facialWidth = 6 * lineSpacing + 6 + 4;
-	private static final int portraitY = panelTop + 4 + (facialWidth >> 1);
-	private static final int sliderY = panelTop + 4 + facialWidth - 8;
+	private static final int introBoxHeight = 6 * lineSpacing + 6 + 4;
+	private static final int introBoxY = panelTop + 4 + (introBoxHeight >> 1);
+	private static final int colorIconsY = panelTop + 4 + introBoxHeight - 8;
 	/**
 	 * The shift binds after the additions, so this halves lineSpacing + 8.
 	 */
-	private static final int introTextY = portraitY - (lineSpacing + 6 + 2 >> 1);
-	private static final int statsX = panelTop + 5;
-	private static final int promptY = dialogHeight;
-	private static final int resultTextY = statsX + (promptY >> 1);
-	private static final int maxTextWidth = 4 * lineSpacing;
-	private static final int messageBoxHeight = maxTextWidth + 8;
-	public static final int boardTop = GameCanvas.fontHeight + 4;
-	public static final int boardCenter = 32 + (boardTop >> 1);
-	public static final int titleBackset = boardCenter - (GameCanvas.fontHeight >> 1);
-	private static final int wordModeY = headerBoxTop;
+	private static final int introTextY = introBoxY - (lineSpacing + 6 + 2 >> 1);
+	private static final int resultBoxTop = panelTop + 5;
+	private static final int resultBoxHeight = dialogHeight;
+	private static final int resultTextY = resultBoxTop + (resultBoxHeight >> 1);
+	private static final int messageTextHeight = 4 * lineSpacing;
+	private static final int messageBoxHeight = messageTextHeight + 8;
+	public static final int resultBarHeight = GameCanvas.fontHeight + 4;
+	public static final int resultBarCenter = 32 + (resultBarHeight >> 1);
+	public static final int bannerTextY = resultBarCenter - (GameCanvas.fontHeight >> 1);
+	private static final int playerBoxTop = headerBoxTop;
 	private static final int dialogY = centerY;
 	private static final int dialogYBelow = centerY;
-	private static final int wordModeTextY = wordModeY + (dialogHeight >> 1);
+	private static final int playerTextY = playerBoxTop + (dialogHeight >> 1);
 	private static final int unlockBoxY = centerY;
 	private static final int unlockTextY = centerY;
-	private static final int actionY = (lineSpacing << 1) + 8;
-	private static final int statsY = panelTop + (panelHeight >> 2);
-	private static final int wordBoxX = statsY - (actionY >> 1) + 4;
-	private static final int wordBoxY = 133 - (actionY >> 1) + 4;
-	private static final int confirmY = dialogHeight;
+	private static final int scoreBoxHeight = (lineSpacing << 1) + 8;
+	private static final int scoreBoxY = panelTop + (panelHeight >> 2);
+	private static final int scoreTextY = scoreBoxY - (scoreBoxHeight >> 1) + 4;
+	private static final int nameTextY = 133 - (scoreBoxHeight >> 1) + 4;
+	private static final int tableBoxHeight = dialogHeight;
 	private static final int gapHeight = GameCanvas.fontHeight;
 	private static final int bonusY = dialogY + 4 - 29;
 	private static final int bonusYBelow = dialogYBelow + 8 - 24;
-	private static final int factLinesHeight = 4 * lineSpacing;
-	private static final int factBoxHeight = factLinesHeight + 7 + 2 + 4;
-	private static final int headerX = 14 + (factBoxHeight >> 1);
-	private static final int pageIconY = 16 + factLinesHeight + 2;
-	private static final int footerY = 14 + factBoxHeight + 5;
-	private static final int iconX = footerY + 3;
-	private static final int boxY = boardCenter + boardTop + 1;
-	private static final int gapX = lineSpacing * 2;
-	private static final int boxHeight = gapX + 6 + 2 + 2;
-	private static final int boxX = boxY + (boxHeight - 8 >> 1);
-	private static final int iconRowY = boxY + gapX + 1;
-	private static final int arrowSpace = 3 * lineSpacing;
-	private static final int spinnerSpace = arrowSpace + 4;
-	private static final int spinnerX = 14 + (spinnerSpace >> 1) - 1;
+	private static final int tutorialTextHeight = 4 * lineSpacing;
+	private static final int tutorialBoxHeight = tutorialTextHeight + 7 + 2 + 4;
+	private static final int tutorialBoxY = 14 + (tutorialBoxHeight >> 1);
+	private static final int pageIconY = 16 + tutorialTextHeight + 2;
+	private static final int tutorialCodeBoxY = 14 + tutorialBoxHeight + 5;
+	private static final int tutorialCodeY = tutorialCodeBoxY + 3;
+	private static final int lostCodeBoxY = resultBarCenter + resultBarHeight + 1;
+	private static final int lostCodeTextHeight = lineSpacing * 2;
+	private static final int lostCodeBoxHeight = lostCodeTextHeight + 6 + 2 + 2;
+	private static final int lostCodeTextY = lostCodeBoxY + (lostCodeBoxHeight - 8 >> 1);
+	private static final int lostCodeY = lostCodeBoxY + lostCodeTextHeight + 1;
+	private static final int infoTextHeight = 3 * lineSpacing;
+	private static final int infoBoxHeight = infoTextHeight + 4;
+	private static final int infoTextY = 14 + (infoBoxHeight >> 1) - 1;
 	
 	// the colors of the language menu
 	private static final int langTextColor = BoardTheme.palettes[8][0];
@@ -102,11 +102,11 @@ public final class Screens implements GameConstants  {
 	};
 	
 	// the kind of each menu
-	private static final int[] typeFlags = { 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0 };
+	private static final int[] menuKinds = { 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0 };
 	// the menu titles
-	private static final int[] promptIds = { 19, 7, 9, 12, 13, 14, 2, 5, 32, 17, 18 };
-	// the level names
-	private static final int[] wordIds = { 125, 126, 127, 128, 129, 130 };
+	private static final int[] menuTitleIds = { 19, 7, 9, 12, 13, 14, 2, 5, 32, 17, 18 };
+	// the board theme names
+	private static final int[] themeNameIds = { 125, 126, 127, 128, 129, 130 };
 	// the menus
 	private static final int[][] menuItemIds = {
 			{ 6, 7, 8, 12, 14, 25, 9, 15, 16 },
@@ -114,7 +114,7 @@ public final class Screens implements GameConstants  {
 			{ 20, 21, 22, 10, 11 },
 			{ 27, 28 },
 			{ 29, 30, 31 },
-			wordIds,
+			themeNameIds,
 			{ 0, 1 },
 			{ 3, 4 },
 			{ 3, 4 },
@@ -122,13 +122,13 @@ public final class Screens implements GameConstants  {
 			{ 3, 4 }
 	};
 	
-	// the menu icon for each level
-	private static final int[] slotOrder = { 0, 2, 1, 3, 4, 5 };
+	// the menu icon for each board theme
+	private static final int[] themeIcons = { 0, 2, 1, 3, 4, 5 };
 	
 	// the secret code used in the tutorial
-	private static final int[] rollOrder = { 2, 1, 0, 2 };
+	private static final int[] tutorialCode = { 2, 1, 0, 2 };
 	// for each tutorial page, the keys pressed in each step
-	private static final int[][] stepTimes = {
+	private static final int[][] stepKeys = {
 			null, null, null,
 			{ 2, 2, 2, 1, 1 },
 			{ 8, 8, 4 },
@@ -149,34 +149,34 @@ public final class Screens implements GameConstants  {
 	};
 	
 	// the score at the start of each level
-	public static final int[] pegHits = { 0, 0, 0, 0, 0, 0 };
+	public static final int[] levelStartScores = { 0, 0, 0, 0, 0, 0 };
 	// the initial highscores
 	public static final int[] zeroScores = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	// the initial highscore names
 	public static final int[] scoreTextIds = { 166, 167, 168, 169, 170, 171, 172, 173, 174, 175 };
 	
-	// the texts of the word mode rounds
-	private static final int[] tutorialIds;
-	// the titles of the word mode rounds
-	private static final int[] settingIds;
-	// level names, level intros, lost texts, won texts and retry texts
-	private static final int[][] wordPhrases;
-	// the texts shown when a level has been unlocked
-	private static final int[] pageIds;
+	// the turn texts of the multiplayer game
+	private static final int[] playerTurnIds;
+	// the winner texts of the multiplayer game
+	private static final int[] playerWinsIds;
+	// level names, level intros, won texts, lost texts and repeated-guess texts
+	private static final int[][] levelTexts;
+	// the texts shown when a board theme has been unlocked
+	private static final int[] unlockTextIds;
 	// the texts of the ending screens
 	private static final int[] endingIds;
 	// the texts of the tutorial pages
-	private static final int[] factIds;
+	private static final int[] tutorialPageIds;
 	// the letters available for each key
-	private static final int[] alphabetIds;
+	private static final int[] letterIds;
 	// the letters of the text entry
 	private static char[][] letters;
 	// the key codes of the text entry
-	private static final int[] digitIds;
+	private static final int[] letterKeys;
 	// the music of each board theme
-	private static final int[] screenOrder;
+	private static final int[] themeMusic;
 	// the secret key combinations
-	private static final int[][] keyPatterns;
+	private static final int[][] cheatCodes;
 	
 	private MainCanvas host;
 	
@@ -423,24 +423,24 @@ public final class Screens implements GameConstants  {
 	public static int pendingCursor;
 	
 	static {
-		tutorialIds = new int[] { 99, 100, 101, 102, 103 };
-		settingIds = new int[] { 107, 108, 109, 110, 111 };
-		wordPhrases = new int[][] {
+		playerTurnIds = new int[] { 99, 100, 101, 102, 103 };
+		playerWinsIds = new int[] { 107, 108, 109, 110, 111 };
+		levelTexts = new int[][] {
 			{ 39, 40, 41, 42, 43, 44 },
 			{ 45, 46, 47, 48, 49, 50 },
 			{ 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68 },
 			{ 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86 },
 			{ 87, 88, 89, 90, 91, 92 }
 		};
-		pageIds = new int[] { 121, 122, 123, 124 };
+		unlockTextIds = new int[] { 121, 122, 123, 124 };
 		endingIds = new int[] { 136, 137, 138, 139, 140, 141 };
-		factIds = new int[] { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 };
-		alphabetIds = new int[] { 187, 188, 189, 190, 191, 192, 193, 194 };
+		tutorialPageIds = new int[] { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 };
+		letterIds = new int[] { 187, 188, 189, 190, 191, 192, 193, 194 };
 		letters = new char[8][];
-		digitIds = new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+		letterKeys = new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
 				Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
-		screenOrder = new int[] { 4, 1, 0, 2, 5, 3 };
-		keyPatterns = GameCanvas.cheatCodes;
+		themeMusic = new int[] { 4, 1, 0, 2, 5, 3 };
+		cheatCodes = GameCanvas.cheatCodes;
 		pendingKey = -1;
 		lastCursor = -1;
 		pendingCursor = -1;
@@ -550,8 +550,8 @@ public final class Screens implements GameConstants  {
 			while (--i >= 0) {
 				String name = null;
 
-				if (promptIds[i] >= 0) {
-					name = GameMidlet.texts[promptIds[i]];
+				if (menuTitleIds[i] >= 0) {
+					name = GameMidlet.texts[menuTitleIds[i]];
 				}
 				
 				String[] options = new String[menuItemIds[i].length];
@@ -561,10 +561,10 @@ public final class Screens implements GameConstants  {
 				}
 				
 				if (i == 5) {
-					menus[i] = new MenuItem(name, options, typeFlags[i]);
+					menus[i] = new MenuItem(name, options, menuKinds[i]);
 					continue;
 				}
-				menus[i] = new MenuItem(name, options, typeFlags[i]);
+				menus[i] = new MenuItem(name, options, menuKinds[i]);
 			}
 			
 			titleMenu = new MenuItem(null, new String[0], 2);
@@ -588,13 +588,13 @@ public final class Screens implements GameConstants  {
 			}
 			
 			scoreMenu = new MenuItem(null, new String[10], 2);
-			wordInput = new TextEntry(letters, digitIds, 1000, 8);
+			wordInput = new TextEntry(letters, letterKeys, 1000, 8);
 			
 			host.finishLoading(1);
 			
 			int k = 8;
 			while (--k >= 0) {
-				letters[k] = GameMidlet.texts[alphabetIds[k]].toCharArray();
+				letters[k] = GameMidlet.texts[letterIds[k]].toCharArray();
 			}
 			
 			nextLoop = true;
@@ -652,10 +652,10 @@ public final class Screens implements GameConstants  {
 			}
 			
 			activeMenu = mainMenu;
-			activeMenu.configure(levelType, 2, 4, pegCounts[levelIndex], 10);
-			setupRound(levelLocked[levelIndex]);
+			activeMenu.configure(levelType, 2, 4, levelColors[levelIndex], 10);
+			setupRound(levelRepeats[levelIndex]);
 			
-			queueTransition(122, facialWidth, 3);
+			queueTransition(122, introBoxHeight, 3);
 			setPhase(20);
 			break;
 
@@ -687,8 +687,8 @@ public final class Screens implements GameConstants  {
 		}
 	}
 
-	private final void setupRound(boolean keepScore) {
-		activeMenu.reset(keepScore);
+	private final void setupRound(boolean allowRepeats) {
+		activeMenu.reset(allowRepeats);
 		board = activeMenu.getCurrentSolver();
 		cursor = 0;
 		rollResult.reset();
@@ -705,10 +705,10 @@ public final class Screens implements GameConstants  {
 		scoreValue = 0;
 
 		if (activeMenu.kind == 1) {
-			scoreValue = pegHits[levelIndex];
+			scoreValue = levelStartScores[levelIndex];
 		}
 		if (activeMenu.kind == 3) {
-			board.partner.setGuess(rollOrder);
+			board.partner.setGuess(tutorialCode);
 		}
 		
 		elapsedTime = 0;
@@ -760,13 +760,13 @@ public final class Screens implements GameConstants  {
 
 		dropHeight = 0;
 		dropSpeed = 1;
-		dropY = boardCenter;
+		dropY = resultBarCenter;
 		introDone = false;
 		pauseTimer = 500;
 	}
 
 	private final void showWordPrompt() {
-		promptText = GameMidlet.texts[tutorialIds[wordIndex]];
+		promptText = GameMidlet.texts[playerTurnIds[wordIndex]];
 		lines = wrapText(GameCanvas.font, promptText, 124);
 		setPhase(13);
 	}
@@ -780,7 +780,7 @@ public final class Screens implements GameConstants  {
 				setSoundMode(2);
 				break;
 			}
-			setSoundMode(screenOrder[currentLevel]);
+			setSoundMode(themeMusic[currentLevel]);
 			break;
 			
 		case 10:
@@ -794,13 +794,13 @@ public final class Screens implements GameConstants  {
 			promptText = GameMidlet.texts[106];
 			lines = wrapText(GameCanvas.font, promptText, 108);
 			int height = lines.length * lineSpacing;
-			textX = boxX - (height >> 1);
+			textX = lostCodeTextY - (height >> 1);
 			break;
 		}
 
 		case 12:
 			if (activeMenu.kind == 2) {
-				headerText = GameMidlet.texts[settingIds[wordIndex]];
+				headerText = GameMidlet.texts[playerWinsIds[wordIndex]];
 				break;
 			}
 			headerText = GameMidlet.texts[104];
@@ -811,7 +811,7 @@ public final class Screens implements GameConstants  {
 			int boxSize = messageBoxHeight;
 			textX = 40 - ((height >> 1) + 1);
 			
-			if (height > maxTextWidth) {
+			if (height > messageTextHeight) {
 				boxSize = height + 8;
 			}
 			
@@ -821,11 +821,11 @@ public final class Screens implements GameConstants  {
 
 		case 20: {
 			// Row 0 holds the level names and row 1 the intro texts.
-			String header = GameMidlet.texts[wordPhrases[0][levelIndex]];
+			String header = GameMidlet.texts[levelTexts[0][levelIndex]];
 			
 			// "level 1/6 : name"
 			headerText = GameMidlet.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
-			promptText = "\"" + GameMidlet.texts[wordPhrases[1][levelIndex]] + "\"";
+			promptText = "\"" + GameMidlet.texts[levelTexts[1][levelIndex]] + "\"";
 			lines = wrapText(GameCanvas.font, promptText, 98);
 			int height = lines.length * lineSpacing;
 			textX = introTextY - (height >> 1);
@@ -842,13 +842,13 @@ public final class Screens implements GameConstants  {
 				int i = levelIndex * 3 + variant;
 				
 				if (board.canStop(64)) {
-					String header = GameMidlet.texts[wordPhrases[0][savedLevel]];
+					String header = GameMidlet.texts[levelTexts[0][savedLevel]];
 					headerText = GameMidlet.texts[165] + " " + (savedLevel + 1) + "/" + 6 + " : " + header;
-					promptText = "\"" + GameMidlet.texts[wordPhrases[3][savedLevel * 3 + variant]] + "\"";
+					promptText = "\"" + GameMidlet.texts[levelTexts[3][savedLevel * 3 + variant]] + "\"";
 				} else {
-					String header = GameMidlet.texts[wordPhrases[0][levelIndex]];
+					String header = GameMidlet.texts[levelTexts[0][levelIndex]];
 					headerText = GameMidlet.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
-					promptText = "\"" + GameMidlet.texts[wordPhrases[2][i]] + "\"";
+					promptText = "\"" + GameMidlet.texts[levelTexts[2][i]] + "\"";
 				}
 			}
 			
@@ -856,14 +856,14 @@ public final class Screens implements GameConstants  {
 			int height = lines.length * lineSpacing;
 			textX = resultTextY - (height >> 1);
 			if (activeMenu.kind == 2) {
-				textX = wordModeTextY - (height >> 1);
+				textX = playerTextY - (height >> 1);
 			}
 			break;
 		}
 			
 		case 22: {
 			// Each unlock notice is chosen by unlockedLevels - 2.
-			promptText = GameMidlet.texts[pageIds[unlockedLevels - 2]];
+			promptText = GameMidlet.texts[unlockTextIds[unlockedLevels - 2]];
 			lines = wrapText(GameCanvas.font, promptText, 108);
 			int height = lines.length * lineSpacing;
 			textX = unlockTextY - (height >> 1);
@@ -895,7 +895,7 @@ public final class Screens implements GameConstants  {
 		
 		// These pages contain key names, which are filled in through formatted text.
 		if (factIndex != 3 && factIndex != 4 && factIndex != 5 && factIndex != 13 && factIndex != 14) {
-			promptText = GameMidlet.texts[factIds[factIndex]];
+			promptText = GameMidlet.texts[tutorialPageIds[factIndex]];
 		} else {
 			// pages that name keys
 			String[] argv = { "" };
@@ -922,14 +922,14 @@ public final class Screens implements GameConstants  {
 				break;
 			}
 			
-			// factIds runs from 142 to 157 in order, so this is the same text id as
-			// factIds[factIndex].
+			// tutorialPageIds runs from 142 to 157 in order, so this is the same text id as
+			// tutorialPageIds[factIndex].
 			promptText = GameMidlet.getFormattedText(142 + factIndex, argv);
 		}
 		
 		lines = wrapText(GameCanvas.font, promptText, 107);
 		factLineCount = lines.length;
-		queueTransition(117, factBoxHeight, 3);
+		queueTransition(117, tutorialBoxHeight, 3);
 	}
 
 	private final void advanceFact() {
@@ -941,7 +941,7 @@ public final class Screens implements GameConstants  {
 			return;
 		}
 		
-		int[] steps = stepTimes[factIndex];
+		int[] steps = stepKeys[factIndex];
 		
 		if (steps != null) {
 			// let the tutorial press the keys
@@ -997,7 +997,7 @@ public final class Screens implements GameConstants  {
 			if (stepTimer <= 0) {
 				stepIndex++;
 				
-				int[] steps = stepTimes[factIndex];
+				int[] steps = stepKeys[factIndex];
 				
 				// Once a page's key script has run out, the tutorial moves on to the next page.
 				if (stepIndex < steps.length) {
@@ -1040,8 +1040,8 @@ public final class Screens implements GameConstants  {
 				
 				lines = wrapText(GameCanvas.font, promptText, 107);
 				int height = lines.length * lineSpacing;
-				textX = spinnerX - (height >> 1);
-				queueTransition(117, spinnerSpace, 3);
+				textX = infoTextY - (height >> 1);
+				queueTransition(117, infoBoxHeight, 3);
 				setPhase(14);
 			}
 			
@@ -1121,15 +1121,15 @@ public final class Screens implements GameConstants  {
 			}
 			// The result bar grows by 1, 3, 5 and so on. After n frames it is n * n pixels high,
 			// so it opens faster and faster.
-			if (dropHeight >= boardTop) {
+			if (dropHeight >= resultBarHeight) {
 				introDone = true;
 				return;
 			}
 			
 			// open the result bar
 			dropHeight += dropSpeed;
-			// The bar stays centered on boardCenter as it grows.
-			dropY = boardCenter - (dropHeight >> 1);
+			// The bar stays centered on resultBarCenter as it grows.
+			dropY = resultBarCenter - (dropHeight >> 1);
 			dropSpeed += 2;
 			return;
 			
@@ -1214,7 +1214,7 @@ public final class Screens implements GameConstants  {
 					matchedSlot = findSlot(scores, scoreValue);
 					if (matchedSlot >= 0) {
 						setPhase(23);
-						queueTransition(122, actionY, 3);
+						queueTransition(122, scoreBoxHeight, 3);
 						return;
 					}
 					openMenu(0);
@@ -1222,7 +1222,7 @@ public final class Screens implements GameConstants  {
 
 				case 1:
 					setPhase(21);
-					queueTransition(122, promptY, 3);
+					queueTransition(122, resultBoxHeight, 3);
 					return;
 
 				case 2:
@@ -1277,7 +1277,7 @@ public final class Screens implements GameConstants  {
 					}
 					if (matchedSlot >= 0) {
 						setPhase(23);
-						queueTransition(122, actionY, 3);
+						queueTransition(122, scoreBoxHeight, 3);
 						return;
 					}
 					openMenu(0);
@@ -1293,7 +1293,7 @@ public final class Screens implements GameConstants  {
 			if (touchX == 1 && touchY == 1) {
 				if (matchedSlot >= 0) {
 					setPhase(23);
-					queueTransition(122, actionY, 3);
+					queueTransition(122, scoreBoxHeight, 3);
 					return;
 				}
 				openMenu(0);
@@ -1489,19 +1489,19 @@ public final class Screens implements GameConstants  {
 			if (introMode) {
 				// drawBoard ends with a narrow clip, so it is reset before any overlay is drawn.
 				g.setClip(0, 0, 132, 176);
-				drawBox(g, 61, headerX, Graphics.HCENTER | Graphics.VCENTER);
+				drawBox(g, 61, tutorialBoxY, Graphics.HCENTER | Graphics.VCENTER);
 			
 				// On these tutorial pages, the secret code of the tutorial game is shown beside
 				// the text.
 				if (factIndex >= 10 && factIndex < 13) {
-					drawFrame(g, 45, footerY, 33, 12, Graphics.TOP | Graphics.LEFT);
+					drawFrame(g, 45, tutorialCodeBoxY, 33, 12, Graphics.TOP | Graphics.LEFT);
 						
 					int x = 48;
 					
 					for (int i = 0; i < 4; i++) {
-						int tile = rollOrder[i];
+						int tile = tutorialCode[i];
 						
-						pegIcons[tile].draw(g, x, iconX);
+						pegIcons[tile].draw(g, x, tutorialCodeY);
 						x += 7;
 					}
 				}
@@ -1563,11 +1563,11 @@ public final class Screens implements GameConstants  {
 			
 			if (introDone) {
 				if (phase == 10) {
-					drawText(g, GameMidlet.texts[104], 66, titleBackset, Graphics.TOP | Graphics.HCENTER, -1);
+					drawText(g, GameMidlet.texts[104], 66, bannerTextY, Graphics.TOP | Graphics.HCENTER, -1);
 					break;
 				}
-				drawText(g, GameMidlet.texts[105], 66, titleBackset, Graphics.TOP | Graphics.HCENTER, -1);
-				drawFrame(g, 66, boxY, 122, boxHeight, Graphics.TOP | Graphics.HCENTER);
+				drawText(g, GameMidlet.texts[105], 66, bannerTextY, Graphics.TOP | Graphics.HCENTER, -1);
+				drawFrame(g, 66, lostCodeBoxY, 122, lostCodeBoxHeight, Graphics.TOP | Graphics.HCENTER);
 				drawLines(g, 66, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			
 				// show the code
@@ -1576,7 +1576,7 @@ public final class Screens implements GameConstants  {
 				
 				for (int i = 0; i < 4; i++) {
 					int tile = finalGuess[i];
-					pegIcons[tile].draw(g, x, iconRowY);
+					pegIcons[tile].draw(g, x, lostCodeY);
 					x += 7;
 				}
 			}
@@ -1689,7 +1689,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawBox(g, 61, headerX, Graphics.HCENTER | Graphics.VCENTER);
+			drawBox(g, 61, tutorialBoxY, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
 				break;
@@ -1775,7 +1775,7 @@ public final class Screens implements GameConstants  {
 
 		case 20: {
 			drawBackground(g, headerText, false);
-			drawBox(g, 66, portraitY, Graphics.HCENTER | Graphics.VCENTER);
+			drawBox(g, 66, introBoxY, Graphics.HCENTER | Graphics.VCENTER);
 			facials[levelIndex].draw(g, -2, 129);
 			
 			if (transitioning) {
@@ -1784,19 +1784,19 @@ public final class Screens implements GameConstants  {
 			
 			g.setClip(0, 0, 132, 176);
 			drawLines(g, 72, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
-			drawText(g, GameMidlet.texts[119], 89, sliderY - (lineSpacing + 1), Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawText(g, GameMidlet.texts[119], 89, colorIconsY - (lineSpacing + 1), Graphics.TOP | Graphics.HCENTER, -16769731);
 			
 			// the colors used in the level
-			int numPegs = pegCounts[levelIndex];
+			int numPegs = levelColors[levelIndex];
 			int x = 55;
 			
 			// Ten slots are shown. Colors beyond the level's peg count show the placeholder icon
 			// 10, so level 0 shows 6 colors and 4 placeholders.
 			for (int i = 0; i < 10; i++) {
 				if (i < numPegs) {
-					pegIcons[i].draw(g, x, sliderY);
+					pegIcons[i].draw(g, x, colorIconsY);
 				} else {
-					pegIcons[10].draw(g, x, sliderY);
+					pegIcons[10].draw(g, x, colorIconsY);
 				}
 				
 				x += 7;
@@ -1807,10 +1807,10 @@ public final class Screens implements GameConstants  {
 		case 21:
 			if (activeMenu.kind == 2) {
 				drawBackground(g, GameMidlet.texts[112], false);
-				drawBox(g, 66, wordModeY + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				drawBox(g, 66, playerBoxTop + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				drawBackground(g, headerText, false);
-				drawBox(g, 66, statsX + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				drawBox(g, 66, resultBoxTop + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		
 			if (activeMenu.kind == 1) {
@@ -1846,7 +1846,7 @@ public final class Screens implements GameConstants  {
 		case 23: {
 			// name entry
 			drawBackground(g, GameMidlet.texts[116], false);
-			drawBox(g, 66, statsY, Graphics.HCENTER | Graphics.VCENTER);
+			drawBox(g, 66, scoreBoxY, Graphics.HCENTER | Graphics.VCENTER);
 			drawBox(g, 66, 133, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (transitioning) {
@@ -1864,12 +1864,12 @@ public final class Screens implements GameConstants  {
 			
 			int rank = findSlot(scoreTable, score);
 			
-			drawText(g, GameMidlet.texts[161], 15, wordBoxX, Graphics.TOP | Graphics.LEFT, -16769731);
-			drawInt(g, score, 117, wordBoxX, Graphics.TOP | Graphics.RIGHT, -16769731);
-			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, Graphics.TOP | Graphics.LEFT, -16769731);
-			drawInt(g, rank + 1, 117, wordBoxX + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
-			drawText(g, GameMidlet.texts[163], 66, wordBoxY, Graphics.TOP | Graphics.HCENTER, -16769731);
-			drawTextCursor(g, GameCanvas.font, wordBoxY + lineSpacing);
+			drawText(g, GameMidlet.texts[161], 15, scoreTextY, Graphics.TOP | Graphics.LEFT, -16769731);
+			drawInt(g, score, 117, scoreTextY, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[162], 15, scoreTextY + lineSpacing, Graphics.TOP | Graphics.LEFT, -16769731);
+			drawInt(g, rank + 1, 117, scoreTextY + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[163], 66, nameTextY, Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawTextCursor(g, GameCanvas.font, nameTextY + lineSpacing);
 			break;
 		}
 
@@ -1906,7 +1906,7 @@ public final class Screens implements GameConstants  {
 		case 34:
 			// online rank
 			drawBackground(g, GameMidlet.texts[116], false);
-			drawBox(g, 66, statsY, Graphics.HCENTER | Graphics.VCENTER);
+			drawBox(g, 66, scoreBoxY, Graphics.HCENTER | Graphics.VCENTER);
 			drawBox(g, 66, 133, Graphics.HCENTER | Graphics.VCENTER);
 			
 			if (transitioning) {
@@ -1914,13 +1914,13 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawText(g, GameMidlet.texts[161], 15, wordBoxX, Graphics.TOP | Graphics.LEFT, -16769731);
+			drawText(g, GameMidlet.texts[161], 15, scoreTextY, Graphics.TOP | Graphics.LEFT, -16769731);
 			// The online rank is 1-based, and the arrays are read at rank - 1.
-			drawInt(g, scoreRanks[scoreSlot - 1], 117, wordBoxX, Graphics.TOP | Graphics.RIGHT, -16769731);
-			drawText(g, GameMidlet.texts[162], 15, wordBoxX + lineSpacing, Graphics.TOP | Graphics.LEFT, -16769731);
-			drawInt(g, scoreSlot, 117, wordBoxX + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
-			drawText(g, GameMidlet.texts[164], 66, wordBoxY, Graphics.TOP | Graphics.HCENTER, -16769731);
-			drawText(g, scoreWords[scoreSlot - 1], 66, wordBoxY + lineSpacing, Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawInt(g, scoreRanks[scoreSlot - 1], 117, scoreTextY, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[162], 15, scoreTextY + lineSpacing, Graphics.TOP | Graphics.LEFT, -16769731);
+			drawInt(g, scoreSlot, 117, scoreTextY + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawText(g, GameMidlet.texts[164], 66, nameTextY, Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawText(g, scoreWords[scoreSlot - 1], 66, nameTextY + lineSpacing, Graphics.TOP | Graphics.HCENTER, -16769731);
 			break;
 
 		case 69:
@@ -2019,7 +2019,7 @@ public final class Screens implements GameConstants  {
 				}
 				
 				// Two-digit row 10 needs a different x than the one-digit labels.
-				drawNumber(g, row < 9 ? 3 : rowGap, y + 7, row + 1, 10, false);
+				drawNumber(g, row < 9 ? 3 : rowTenX, y + 7, row + 1, 10, false);
 				
 				int[] guess = history[row];
 				
@@ -2459,7 +2459,7 @@ public final class Screens implements GameConstants  {
 					if (j > unlockedLevels) {
 						unlockIcon = menuIcons[6];
 					} else {
-						unlockIcon = menuIcons[slotOrder[j]];
+						unlockIcon = menuIcons[themeIcons[j]];
 					}
 					
 					unlockIcon.draw(g, 96, dy - 5);
@@ -2722,7 +2722,7 @@ public final class Screens implements GameConstants  {
 					menu.options[i] = GameMidlet.texts[93];
 					continue;
 				}
-				menu.options[i] = GameMidlet.texts[wordIds[i]];
+				menu.options[i] = GameMidlet.texts[themeNameIds[i]];
 			}
 			break;
 		}
@@ -3068,7 +3068,7 @@ public final class Screens implements GameConstants  {
 		int i = 2;
 
 		while (--i >= 0) {
-			int[] pattern = keyPatterns[i];
+			int[] pattern = cheatCodes[i];
 			int hits = comboProgress[i];
 			
 			if (keyCode == pattern[hits]) {
@@ -3243,7 +3243,7 @@ public final class Screens implements GameConstants  {
 						} else if (board.inHistory(rollResult.frames)) {
 							// the code has already been played
 							if (activeMenu.kind == 1) {
-								promptText = "\"" + GameMidlet.texts[wordPhrases[4][levelIndex]] + "\"";
+								promptText = "\"" + GameMidlet.texts[levelTexts[4][levelIndex]] + "\"";
 							} else if (activeMenu.kind == 0) {
 								promptText = GameMidlet.texts[159];
 							} else {
@@ -3339,12 +3339,12 @@ public final class Screens implements GameConstants  {
 
 					case 1:
 						setPhase(21);
-						queueTransition(122, promptY, 3);
+						queueTransition(122, resultBoxHeight, 3);
 						break;
 
 					case 2:
 						setPhase(21);
-						queueTransition(122, promptY, 3);
+						queueTransition(122, resultBoxHeight, 3);
 						break;
 					}
 					setSoundMode(1);
@@ -3802,7 +3802,7 @@ public final class Screens implements GameConstants  {
 		scoreMenu.selected = 0;
 		activeList.name = title;
 		setSoundMode(1);
-		queueTransition(122, confirmY, 3);
+		queueTransition(122, tableBoxHeight, 3);
 		// The mode is also the phase number, which picks the table paintMenu shows.
 		setPhase(mode);
 	}
@@ -3979,7 +3979,7 @@ public final class Screens implements GameConstants  {
 				return;
 			}
 			setPhase(34);
-			queueTransition(122, actionY, 3);
+			queueTransition(122, scoreBoxHeight, 3);
 			return;
 		}
 		

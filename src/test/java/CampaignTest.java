@@ -20,7 +20,7 @@ public class CampaignTest {
             assertEquals("\"" + Phone.text(45 + l) + "\"", Phone.get(Phone.screens(), "promptText"));
             Phone.press(Phone.SOFT_LEFT);
             Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
-            assertEquals(Screens.pegCounts[l], ((SolverPair) Phone.get(Phone.screens(), "activeMenu")).colors);
+            assertEquals(Screens.levelColors[l], ((SolverPair) Phone.get(Phone.screens(), "activeMenu")).colors);
 
             Phone.guess(Phone.secret());
             Phone.tally();
