@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Screens implements GameConstants  {
 	/** Whether the secret key combinations are accepted. */
-	private static boolean enabled = true;
+	private static boolean cheatsEnabled = true;
 	
 	/** The number of colors of each level */
 	public static final int[] levelColors = { 6, 7, 8, 8, 9, 10 };
@@ -184,7 +184,7 @@ public final class Screens implements GameConstants  {
 	public int phase;
 	
 	/** The screen to return to when the tutorial menu is left. */
-	private int nextPhase;
+	private int resumePhase;
 	
 	/** Random number generator. */
 	private static Random random;
@@ -201,13 +201,13 @@ public final class Screens implements GameConstants  {
 	/**
 	 * The current step while loading.
 	 */
-	public int state = 0;
+	public int loadingStep = 0;
 	
 	/** The peg palettes and other structures for each board theme */
-	private BoardTheme[] pegRenderers = new BoardTheme[6];
+	private BoardTheme[] themes = new BoardTheme[6];
 	
 	/** The selected board theme. */
-	private int currentLevel;
+	private int currentTheme;
 	/** The current ending text */
 	private int endingIndex;
 	/** Whether the online scores have been received */
@@ -216,36 +216,36 @@ public final class Screens implements GameConstants  {
 	private int highScore;
 	/** Whether a new best bonus score has been reached */
 	private boolean newRecord = false;
-	/** Whether a level has just been unlocked */
-	private boolean bonusPending;
+	/** Whether a board theme has just been unlocked */
+	private boolean themeUnlocked;
 	
 	/** The active game. */
-	private SolverPair activeMenu;
+	private SolverPair game;
 	/** The regular game */
-	private SolverPair mainMenu;
+	private SolverPair mainGame;
 	/** The tutorial game */
-	private SolverPair optionsMenu;
+	private SolverPair tutorialGame;
 	/** The Solver of the currently active game */
 	private Guesser board;
 	
 	/** The current guess */
-	private Animator rollResult;
+	private Animator currentGuess;
 	/** The guess saved while the tutorial runs */
-	private Animator savedRoll;
+	private Animator savedGuess;
 	/** The replay of the last guess */
-	private Animator rollPreview;
+	private Animator guessReplay;
 	
 	/** The currently active guess column. */
 	private int cursor;
 	/** The number of feedback pegs of the last guess */
-	private int rollCount;
+	private int feedbackCount;
 	/** The menu to go to after the highscore table */
-	public static int pendingKey;
-	/** The level index before the bonus level is played */
-	private int savedLevel;
+	public static int pendingMenu;
+	/** The level index of a lost level, kept after the campaign restarts at level 0 */
+	private int lostLevel;
 	
 	/** The rank received from the online scores */
-	private int scoreSlot;
+	private int onlineRank;
 	/** The current score */
 	private int scoreValue;
 	/** The current bonus score */
@@ -255,18 +255,18 @@ public final class Screens implements GameConstants  {
 	/** Whether the feedback of the last guess is shown. */
 	private boolean infoShown;
 	
-	/** The number of boards left at the end of the game */
-	private int remainingBoards;
+	/** The number of guess rows left at the end of the game */
+	private int unusedRows;
 	/** The amount of time left */
 	private int remainingTime;
 	/** The time bonus points */
-	private int timeSteps;
-	/** The board bonus points */
-	private int pegSteps;
+	private int timeBonus;
+	/** The row bonus points */
+	private int rowBonus;
 	/** The time bonus points added so far */
-	private int scoreRowsDone;
-	/** The board bonus points added so far */
-	private int rowsDone;
+	private int timeBonusShown;
+	/** The row bonus points added so far */
+	private int rowBonusShown;
 	/** The desired bonus score */
 	private int targetBonus;
 	
@@ -284,34 +284,34 @@ public final class Screens implements GameConstants  {
 	private boolean scrolling;
 	
 	/** Timers of the feedback peg animation */
-	private int[] rowTimers = new int[4];
+	private int[] feedbackTimers = new int[4];
 	/** Frames of the feedback peg animation */
-	private int[] rowStates = new int[4];
+	private int[] feedbackStates = new int[4];
 	
 	/** The current level */
 	private int levelIndex;
-	/** The number of levels unlocked */
-	private int unlockedLevels = 1;
+	/** The highest board theme unlocked */
+	private int unlockedThemes = 1;
 	/** The game chosen via menu */
-	private int pendingLevel;
+	private int pendingMode;
 	/** Whether the tutorial is shown */
-	private boolean introMode;
+	private boolean tutorialMode;
 	/** The current tutorial page */
-	private int factIndex;
+	private int tutorialPage;
 	/** The number of the first line on the current page */
-	private int factOffset;
+	private int pageOffset;
 	/** The total number of lines of the current page */
-	private int factLineCount;
+	private int pageLineCount;
 	/** The keys pressed by the tutorial */
 	private int buttonsPressed;
 	/** Whether the tutorial presses keys at the moment */
-	private boolean waiting;
+	private boolean demoRunning;
 	/** The current key press in the tutorial */
 	private int stepIndex;
 	/** The time left for the current tutorial step */
 	private int stepTimer;
 	/** The progress of each secret key combination */
-	private int[] comboProgress = new int[2];
+	private int[] cheatProgress = new int[2];
 	
 	/** Whether input is blocked */
 	private boolean busy;
@@ -330,82 +330,82 @@ public final class Screens implements GameConstants  {
 	/** All menus */
 	private MenuItem[] menus;
 	/** Info dialogs */
-	private MenuItem titleMenu;
+	private MenuItem dialogMenu;
 	/** Highscore table */
 	private MenuItem scoreMenu;
 	/** The language menu. */
-	private MenuItem sideMenu;
+	private MenuItem languageMenu;
 	/** The ending texts */
-	private MenuItem retryMenu;
+	private MenuItem endingMenu;
 	/** The list currently displayed. */
 	private MenuItem activeList;
 	/** Whether the list is shown for the first time. */
-	private boolean retryFlag;
+	private boolean newList;
 	
 	/** Time accumulator of the bonus count */
-	private int actionAccumulator;
+	private int tallyTime;
 	/** Step of the bonus count */
-	private int actionPhase;
+	private int tallyStep;
 	/** Timer (ms) to next highlighted peg */
-	private int spawnTimer;
+	private int highlightTimer;
 	/** Time left of the currently highlighted peg */
-	private int spawnCooldown;
+	private int highlightTime;
 	/** The peg column of the highlighted peg */
-	private int spawnSlot;
+	private int highlightColumn;
 	/** The row of the highlighted peg */
-	private int spawnRow;
+	private int highlightRow;
 	/** Height of the result bar */
-	private int dropHeight;
+	private int barHeight;
 	
 	/** Text entry widget */
-	public static TextEntry wordInput;
+	public static TextEntry nameEntry;
 	
 	/** Current box size */
-	private int touchX;
-	private int touchY;
+	private int boxWidth;
+	private int boxHeight;
 	/** The box size the animation starts at */
-	private int prevX;
-	private int prevY;
+	private int startWidth;
+	private int startHeight;
 	/** The box size to animate to */
-	private int targetX;
-	private int targetY;
+	private int targetWidth;
+	private int targetHeight;
 	/** Whether the box is animating */
 	private boolean transitioning;
 	/** Countdown for box animation */
 	private int transitionTime;
 	
 	/** The top of the text */
-	private int textX;
-	// the word mode text shown
-	private int wordIndex = 0;
-	// the number of word mode texts
-	private int wordCount = 2;
+	private int textY;
+	// the player whose turn it is
+	private int playerIndex = 0;
+	// the number of players
+	private int playerCount = 2;
 	// whether the result bar is fully open
-	private boolean introDone;
+	private boolean barOpen;
 	// whether to complete the bonus count at once
 	private boolean fastForward;
 	// whether the confirm button is shown blinking
 	private boolean blinkOn;
 	// whether the solution was revealed by a key combination
-	private boolean firstRound;
+	private boolean codeRevealed;
 	
 	// the result bar animation
-	private int dropSpeed, dropY;
+	private int barSpeed, barY;
 	
 	// the highscores
 	private int[] scores = new int[10];
 	private int[] bonusScores = new int[10];
 	// the online scores
-	private int[] scoreRanks = new int[10];
+	private int[] onlineScores = new int[10];
 	
 	private String[] scoreNames = new String[10];
 	private String[] bonusNames = new String[10];
-	private String[] scoreWords = new String[10];
+	private String[] onlineNames = new String[10];
 	
 	// the last name entered
-	private String lastWord = "";
+	private String lastName = "";
 	// the slot of the new highscore
-	private int matchedSlot = -1;
+	private int newRank = -1;
 	
 	public static Picture[] menuArrows;
 	private Picture titleBackground;
@@ -441,7 +441,7 @@ public final class Screens implements GameConstants  {
 				Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
 		themeMusic = new int[] { 4, 1, 0, 2, 5, 3 };
 		cheatCodes = GameCanvas.cheatCodes;
-		pendingKey = -1;
+		pendingMenu = -1;
 		lastCursor = -1;
 		pendingCursor = -1;
 	}
@@ -503,14 +503,14 @@ public final class Screens implements GameConstants  {
 		// 1 to 6 fall to the default case. Only step 11 returns true.
 		boolean nextLoop = false;
 		
-		switch (state) {
+		switch (loadingStep) {
 		case 0: {
 			MainCanvas.loadPak(0);
 			BoardTheme.loadShared();
 
 			int i = 6;
 			while (--i >= 0) {
-				pegRenderers[i] = new BoardTheme(i);
+				themes[i] = new BoardTheme(i);
 			}
 
 			menuBackground = new Picture("menuScreen.png");
@@ -567,28 +567,28 @@ public final class Screens implements GameConstants  {
 				menus[i] = new MenuItem(name, options, menuKinds[i]);
 			}
 			
-			titleMenu = new MenuItem(null, new String[0], 2);
-			retryMenu = new MenuItem(null, new String[0], 2);
+			dialogMenu = new MenuItem(null, new String[0], 2);
+			endingMenu = new MenuItem(null, new String[0], 2);
 			
-			mainMenu = new SolverPair(this);
-			optionsMenu = new SolverPair(this);
+			mainGame = new SolverPair(this);
+			tutorialGame = new SolverPair(this);
 			
-			rollResult = new Animator(4);
-			savedRoll = new Animator(4);
-			rollPreview = new Animator(4);
+			currentGuess = new Animator(4);
+			savedGuess = new Animator(4);
+			guessReplay = new Animator(4);
 			
 			int j = 10;
 			while (--j >= 0) {
 				scores[j] = zeroScores[j];
 				bonusScores[j] = zeroScores[j];
-				scoreRanks[j] = 0;
+				onlineScores[j] = 0;
 				scoreNames[j] = GameMidlet.texts[scoreTextIds[j]];
 				bonusNames[j] = GameMidlet.texts[scoreTextIds[j]];
-				scoreWords[j] = "";
+				onlineNames[j] = "";
 			}
 			
 			scoreMenu = new MenuItem(null, new String[10], 2);
-			wordInput = new TextEntry(letters, letterKeys, 1000, 8);
+			nameEntry = new TextEntry(letters, letterKeys, 1000, 8);
 			
 			host.finishLoading(1);
 			
@@ -604,11 +604,11 @@ public final class Screens implements GameConstants  {
 		default:
 			// Steps 1 to 6 load board themes 0 to 5.
 			MainCanvas.loadPak(0);
-			pegRenderers[state - 1].loadImages();
+			themes[loadingStep - 1].loadImages();
 			break;
 		}
 
-		state++;
+		loadingStep++;
 
 		return nextLoop;
 	}
@@ -627,15 +627,15 @@ public final class Screens implements GameConstants  {
 	}
 	
 	private final void switchScreen(int levelType, boolean resetScore) {
-		prevX = 1;
-		prevY = 1;
+		startWidth = 1;
+		startHeight = 1;
 		
 		switch (levelType) {
 		case 0:
-			waiting = false;
-			introMode = false;
-			activeMenu = mainMenu;
-			activeMenu.configure(levelType, 2, 4, 8, 10);
+			demoRunning = false;
+			tutorialMode = false;
+			game = mainGame;
+			game.configure(levelType, 2, 4, 8, 10);
 			setupRound(true);
 			setPhase(0);
 			break;
@@ -643,16 +643,16 @@ public final class Screens implements GameConstants  {
 		case 1:
 			reloadFacials();
 	
-			waiting = false;
-			introMode = false;
+			demoRunning = false;
+			tutorialMode = false;
 			// A new run starts from the first level with no bonus. Continuing keeps both.
 			if (resetScore) {
 				levelIndex = 0;
 				bonusValue = 0;
 			}
 			
-			activeMenu = mainMenu;
-			activeMenu.configure(levelType, 2, 4, levelColors[levelIndex], 10);
+			game = mainGame;
+			game.configure(levelType, 2, 4, levelColors[levelIndex], 10);
 			setupRound(levelRepeats[levelIndex]);
 			
 			queueTransition(122, introBoxHeight, 3);
@@ -660,11 +660,11 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 2:
-			waiting = false;
-			introMode = false;
-			activeMenu = mainMenu;
-			activeMenu.configure(levelType, 2, 4, 8, 10);
-			wordIndex = 0;
+			demoRunning = false;
+			tutorialMode = false;
+			game = mainGame;
+			game.configure(levelType, 2, 4, 8, 10);
+			playerIndex = 0;
 			setupRound(true);
 			
 			queueTransition(124, fourLineHeight, 3);
@@ -672,11 +672,11 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 3:
-			activeMenu = optionsMenu;
-			activeMenu.configure(levelType, 2, 4, 8, 10);
+			game = tutorialGame;
+			game.configure(levelType, 2, 4, 8, 10);
 			setupRound(true);
 			
-			factIndex = -1;
+			tutorialPage = -1;
 			nextFact();
 			setPhase(0);
 			break;
@@ -688,26 +688,26 @@ public final class Screens implements GameConstants  {
 	}
 
 	private final void setupRound(boolean allowRepeats) {
-		activeMenu.reset(allowRepeats);
-		board = activeMenu.getCurrentSolver();
+		game.reset(allowRepeats);
+		board = game.getCurrentSolver();
 		cursor = 0;
-		rollResult.reset();
-		rollPreview.reset();
+		currentGuess.reset();
+		guessReplay.reset();
 		// A new game's guess starts empty in the copy too; the tutorial leaves the copy alone.
-		if (activeMenu.kind != 3) {
-			savedRoll.reset();
+		if (game.kind != 3) {
+			savedGuess.reset();
 		}
 
 		// The first highlight comes after 3 to 6 seconds.
-		spawnTimer = 3000 + randomInt(3000);
+		highlightTimer = 3000 + randomInt(3000);
 		// A new round starts scrolled to 109, so row 0 and the first rows are visible.
 		scrollPos = 109;
 		scoreValue = 0;
 
-		if (activeMenu.kind == 1) {
+		if (game.kind == 1) {
 			scoreValue = levelStartScores[levelIndex];
 		}
-		if (activeMenu.kind == 3) {
+		if (game.kind == 3) {
 			board.partner.setGuess(tutorialCode);
 		}
 		
@@ -715,31 +715,31 @@ public final class Screens implements GameConstants  {
 	}
 
 	private final void resolveRoll() {
-		rollPreview.reset();
-		rollPreview.start(rollResult.frames, 600);
+		guessReplay.reset();
+		guessReplay.start(currentGuess.frames, 600);
 		
 		int[] finalGuess = board.partner.guess;
 		
-		int code = countMatches(rollResult.frames, finalGuess, 4);
-		board.addHistory(rollResult.frames, code);
+		int code = countMatches(currentGuess.frames, finalGuess, 4);
+		board.addHistory(currentGuess.frames, code);
 		scrollToSlot(board.historyCount - 1);
 		
 		// The total number of feedback pegs to animate. For example, code 0x21 gives 2 + 1 = 3.
-		rollCount = (code & 0xF) + (code >> 4);
+		feedbackCount = (code & 0xF) + (code >> 4);
 		int offset = 200;
 		
 		// Peg i appears after (i + 1) * 200 ms: 200, 400, 600 and 800. State -1 keeps a peg hidden
 		// until its first tick, and state 3 marks an empty hole that never animates.
 		for (int i = 0; i < 4; i++, offset += 200) {
-			rowTimers[i] = i < rollCount ? offset : 0;
-			rowStates[i] = i < rollCount ? -1 : 3;
+			feedbackTimers[i] = i < feedbackCount ? offset : 0;
+			feedbackStates[i] = i < feedbackCount ? -1 : 3;
 		}
 
 		setPhase(1);
 	}
 	
 	private final void finishRound() {
-		activeMenu.stop();
+		game.stop();
 		// A result of 64 means all four positions are black, so the code has been solved.
 		int totalScore = board.lastScore();
 		
@@ -747,10 +747,10 @@ public final class Screens implements GameConstants  {
 		if (totalScore == 64) {
 			setPhase(10);
 		} else {
-			if (activeMenu.kind == 1) {
-				// On a loss in the level mode, the level reached is kept in savedLevel and play
+			if (game.kind == 1) {
+				// On a loss in the level mode, the level reached is kept in lostLevel and play
 				// restarts at level 0. The profile is saved at once, so the reset is persisted.
-				savedLevel = levelIndex;
+				lostLevel = levelIndex;
 				levelIndex = 0;
 				
 				host.saveData(1);
@@ -758,15 +758,15 @@ public final class Screens implements GameConstants  {
 			setPhase(11);
 		}
 
-		dropHeight = 0;
-		dropSpeed = 1;
-		dropY = resultBarCenter;
-		introDone = false;
+		barHeight = 0;
+		barSpeed = 1;
+		barY = resultBarCenter;
+		barOpen = false;
 		pauseTimer = 500;
 	}
 
 	private final void showWordPrompt() {
-		promptText = GameMidlet.texts[playerTurnIds[wordIndex]];
+		promptText = GameMidlet.texts[playerTurnIds[playerIndex]];
 		lines = wrapText(GameCanvas.font, promptText, 124);
 		setPhase(13);
 	}
@@ -776,11 +776,11 @@ public final class Screens implements GameConstants  {
 		
 		switch (phase) {
 		case 0:
-			if (introMode) {
+			if (tutorialMode) {
 				setSoundMode(2);
 				break;
 			}
-			setSoundMode(themeMusic[currentLevel]);
+			setSoundMode(themeMusic[currentTheme]);
 			break;
 			
 		case 10:
@@ -794,13 +794,13 @@ public final class Screens implements GameConstants  {
 			promptText = GameMidlet.texts[106];
 			lines = wrapText(GameCanvas.font, promptText, 108);
 			int height = lines.length * lineSpacing;
-			textX = lostCodeTextY - (height >> 1);
+			textY = lostCodeTextY - (height >> 1);
 			break;
 		}
 
 		case 12:
-			if (activeMenu.kind == 2) {
-				headerText = GameMidlet.texts[playerWinsIds[wordIndex]];
+			if (game.kind == 2) {
+				headerText = GameMidlet.texts[playerWinsIds[playerIndex]];
 				break;
 			}
 			headerText = GameMidlet.texts[104];
@@ -809,7 +809,7 @@ public final class Screens implements GameConstants  {
 		case 13: {
 			int height = lines.length * lineSpacing;
 			int boxSize = messageBoxHeight;
-			textX = 40 - ((height >> 1) + 1);
+			textY = 40 - ((height >> 1) + 1);
 			
 			if (height > messageTextHeight) {
 				boxSize = height + 8;
@@ -828,12 +828,12 @@ public final class Screens implements GameConstants  {
 			promptText = "\"" + GameMidlet.texts[levelTexts[1][levelIndex]] + "\"";
 			lines = wrapText(GameCanvas.font, promptText, 98);
 			int height = lines.length * lineSpacing;
-			textX = introTextY - (height >> 1);
+			textY = introTextY - (height >> 1);
 			break;
 		}
 
 		case 21: {
-			if (activeMenu.kind == 2) {
+			if (game.kind == 2) {
 				promptText = GameMidlet.texts[113];
 			} else {
 				int variant = randomInt(3);
@@ -842,9 +842,9 @@ public final class Screens implements GameConstants  {
 				int i = levelIndex * 3 + variant;
 				
 				if (board.canStop(64)) {
-					String header = GameMidlet.texts[levelTexts[0][savedLevel]];
-					headerText = GameMidlet.texts[165] + " " + (savedLevel + 1) + "/" + 6 + " : " + header;
-					promptText = "\"" + GameMidlet.texts[levelTexts[3][savedLevel * 3 + variant]] + "\"";
+					String header = GameMidlet.texts[levelTexts[0][lostLevel]];
+					headerText = GameMidlet.texts[165] + " " + (lostLevel + 1) + "/" + 6 + " : " + header;
+					promptText = "\"" + GameMidlet.texts[levelTexts[3][lostLevel * 3 + variant]] + "\"";
 				} else {
 					String header = GameMidlet.texts[levelTexts[0][levelIndex]];
 					headerText = GameMidlet.texts[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + header;
@@ -854,19 +854,19 @@ public final class Screens implements GameConstants  {
 			
 			lines = wrapText(GameCanvas.font, promptText, 98);
 			int height = lines.length * lineSpacing;
-			textX = resultTextY - (height >> 1);
-			if (activeMenu.kind == 2) {
-				textX = playerTextY - (height >> 1);
+			textY = resultTextY - (height >> 1);
+			if (game.kind == 2) {
+				textY = playerTextY - (height >> 1);
 			}
 			break;
 		}
 			
 		case 22: {
-			// Each unlock notice is chosen by unlockedLevels - 2.
-			promptText = GameMidlet.texts[unlockTextIds[unlockedLevels - 2]];
+			// Each unlock notice is chosen by unlockedThemes - 2.
+			promptText = GameMidlet.texts[unlockTextIds[unlockedThemes - 2]];
 			lines = wrapText(GameCanvas.font, promptText, 108);
 			int height = lines.length * lineSpacing;
-			textX = unlockTextY - (height >> 1);
+			textY = unlockTextY - (height >> 1);
 			break;
 		}
 		
@@ -881,26 +881,26 @@ public final class Screens implements GameConstants  {
 	}
 	
 	private final void nextFact() {
-		factIndex++;
+		tutorialPage++;
 
-		if (factIndex >= 16) {
+		if (tutorialPage >= 16) {
 			restoreState();
 			openMenu(0);
 			return;
 		}
 		
-		factOffset = 0;
-		introMode = true;
-		waiting = false;
+		pageOffset = 0;
+		tutorialMode = true;
+		demoRunning = false;
 		
 		// These pages contain key names, which are filled in through formatted text.
-		if (factIndex != 3 && factIndex != 4 && factIndex != 5 && factIndex != 13 && factIndex != 14) {
-			promptText = GameMidlet.texts[tutorialPageIds[factIndex]];
+		if (tutorialPage != 3 && tutorialPage != 4 && tutorialPage != 5 && tutorialPage != 13 && tutorialPage != 14) {
+			promptText = GameMidlet.texts[tutorialPageIds[tutorialPage]];
 		} else {
 			// pages that name keys
 			String[] argv = { "" };
 			
-			switch (factIndex) {
+			switch (tutorialPage) {
 			case 3:
 				argv = new String[] { MainCanvas.keyNames[0], MainCanvas.keyNames[1] };
 				break;
@@ -923,29 +923,29 @@ public final class Screens implements GameConstants  {
 			}
 			
 			// tutorialPageIds runs from 142 to 157 in order, so this is the same text id as
-			// tutorialPageIds[factIndex].
-			promptText = GameMidlet.getFormattedText(142 + factIndex, argv);
+			// tutorialPageIds[tutorialPage].
+			promptText = GameMidlet.getFormattedText(142 + tutorialPage, argv);
 		}
 		
 		lines = wrapText(GameCanvas.font, promptText, 107);
-		factLineCount = lines.length;
+		pageLineCount = lines.length;
 		queueTransition(117, tutorialBoxHeight, 3);
 	}
 
 	private final void advanceFact() {
 		// A tutorial page is shown four lines at a time.
-		boolean moreLines = factOffset + 4 < factLineCount;
+		boolean moreLines = pageOffset + 4 < pageLineCount;
 
 		if (moreLines) {
-			factOffset += 4;
+			pageOffset += 4;
 			return;
 		}
 		
-		int[] steps = stepKeys[factIndex];
+		int[] steps = stepKeys[tutorialPage];
 		
 		if (steps != null) {
 			// let the tutorial press the keys
-			waiting = true;
+			demoRunning = true;
 			// A timer of 0 fires the first scripted key on the next update.
 			stepTimer = 0;
 			stepIndex = -1;
@@ -990,19 +990,19 @@ public final class Screens implements GameConstants  {
 		// check below keeps the phase logic from running on that same frame.
 		handleInput();
 		
-		if (waiting) {
+		if (demoRunning) {
 			// key presses of the tutorial
 			stepTimer -= elapsed;
 			
 			if (stepTimer <= 0) {
 				stepIndex++;
 				
-				int[] steps = stepKeys[factIndex];
+				int[] steps = stepKeys[tutorialPage];
 				
 				// Once a page's key script has run out, the tutorial moves on to the next page.
 				if (stepIndex < steps.length) {
 					buttonsPressed |= steps[stepIndex];
-					stepTimer = stepDurations[factIndex][stepIndex];
+					stepTimer = stepDurations[tutorialPage][stepIndex];
 				} else {
 					nextFact();
 				}
@@ -1017,7 +1017,7 @@ public final class Screens implements GameConstants  {
 		case 0:
 			// show the feedback of the last guess
 			if (infoShown) {
-				factOffset = 0;
+				pageOffset = 0;
 				int score = board.scores[board.historyCount - 1];
 				int open = score >> 4;
 				int closed = score & 0xF;
@@ -1040,7 +1040,7 @@ public final class Screens implements GameConstants  {
 				
 				lines = wrapText(GameCanvas.font, promptText, 107);
 				int height = lines.length * lineSpacing;
-				textX = infoTextY - (height >> 1);
+				textY = infoTextY - (height >> 1);
 				queueTransition(117, infoBoxHeight, 3);
 				setPhase(14);
 			}
@@ -1055,15 +1055,15 @@ public final class Screens implements GameConstants  {
 			break;
 			
 		case 1:
-			if (!rollResult.isActive()) {
+			if (!currentGuess.isActive()) {
 				// wait for the guess preview to go by
-				if (rollPreview.isActive()) {
+				if (guessReplay.isActive()) {
 					return;
 				}
 				
 				// On the early tutorial pages, play waits for the reader after the feedback
 				// animation.
-				if (introMode && factIndex < 8) {
+				if (tutorialMode && tutorialPage < 8) {
 					return;
 				}
 				
@@ -1072,11 +1072,11 @@ public final class Screens implements GameConstants  {
 				// Each visible peg moves one state every 50 ms until it reaches state 2.
 				for (int i = 0; i < 4; i++) {
 					// animate feedback pegs
-					if (rowStates[i] < 2) {
-						rowTimers[i] -= elapsed;
-						if (rowTimers[i] <= 0) {
-							rowStates[i]++;
-							rowTimers[i] += 50;
+					if (feedbackStates[i] < 2) {
+						feedbackTimers[i] -= elapsed;
+						if (feedbackTimers[i] <= 0) {
+							feedbackStates[i]++;
+							feedbackTimers[i] += 50;
 						}
 						
 						stopped = false;
@@ -1091,10 +1091,10 @@ public final class Screens implements GameConstants  {
 				int totalScore = board.lastScore();
 				// The round ends on a solve or when all rows are used. Otherwise play continues.
 				if (totalScore != 64 && !board.full) {
-					if (activeMenu.kind == 2) {
-						wordIndex++;
-						if (wordIndex == wordCount) {
-							wordIndex = 0;
+					if (game.kind == 2) {
+						playerIndex++;
+						if (playerIndex == playerCount) {
+							playerIndex = 0;
 						}
 						
 						showWordPrompt();
@@ -1112,79 +1112,79 @@ public final class Screens implements GameConstants  {
 
 		case 10:
 		case 11:
-			if (introDone) {
-				if (!rollResult.isActive()) {
-					rollResult.startCycle();
+			if (barOpen) {
+				if (!currentGuess.isActive()) {
+					currentGuess.startCycle();
 					return;
 				}
 				break;
 			}
 			// The result bar grows by 1, 3, 5 and so on. After n frames it is n * n pixels high,
 			// so it opens faster and faster.
-			if (dropHeight >= resultBarHeight) {
-				introDone = true;
+			if (barHeight >= resultBarHeight) {
+				barOpen = true;
 				return;
 			}
 			
 			// open the result bar
-			dropHeight += dropSpeed;
+			barHeight += barSpeed;
 			// The bar stays centered on resultBarCenter as it grows.
-			dropY = resultBarCenter - (dropHeight >> 1);
-			dropSpeed += 2;
+			barY = resultBarCenter - (barHeight >> 1);
+			barSpeed += 2;
 			return;
 			
 		case 12:
 			// Time is banked and paid out in fixed steps, so the count-up speed does not depend on
 			// the frame rate.
-			actionAccumulator += elapsed;
+			tallyTime += elapsed;
 			
-			switch (actionPhase) {
+			switch (tallyStep) {
 			case 0:
 				// add points for the remaining time
-				while (scoreRowsDone < timeSteps && (actionAccumulator >= 3 || fastForward)) {
-					scoreRowsDone++;
+				while (timeBonusShown < timeBonus && (tallyTime >= 3 || fastForward)) {
+					timeBonusShown++;
 					scoreValue++;
-					actionAccumulator -= 3;
+					tallyTime -= 3;
 				}
 
-				if (scoreRowsDone >= timeSteps) {
-					scoreRowsDone = timeSteps;
+				if (timeBonusShown >= timeBonus) {
+					timeBonusShown = timeBonus;
 					pauseTimer = 1000;
 
 					if (fastForward) {
 						pauseTimer = 0;
 					}
 
-					actionPhase++;
+					tallyStep++;
 				}
 				break;
 
-			// Board points are added 20 at a time, one step every 80 ms. pegSteps is always a
+			// Board points are added 20 at a time, one step every 80 ms. rowBonus is always a
 			// multiple of 20, so the count stops exactly on it.
 			case 1:
 				// add points for each remaining board
-				while (rowsDone < pegSteps && (actionAccumulator >= 80 || fastForward)) {
-					rowsDone += 20;
+				while (rowBonusShown < rowBonus && (tallyTime >= 80 || fastForward)) {
+					rowBonusShown += 20;
 					scoreValue += 20;
-					actionAccumulator -= 80;
+					tallyTime -= 80;
 				}
 
-				if (rowsDone >= pegSteps) {
-					rowsDone = pegSteps;
+				if (rowBonusShown >= rowBonus) {
+					rowBonusShown = rowBonus;
 
-					if (activeMenu.kind == 1) {
+					if (game.kind == 1) {
 						pauseTimer = 1000;
 
 						if (fastForward) {
 							pauseTimer = 0;
 						}
 
-						actionPhase++;
+						tallyStep++;
 						break;
 					}
 					// Modes other than the level mode have no bonus. They skip step 2 and go
 					// straight to step 3, the finished state.
-					actionPhase += 2;
+					tallyStep += 2;
 				}
 				break;
 
@@ -1192,27 +1192,27 @@ public final class Screens implements GameConstants  {
 			case 2:
 				// add the bonus
 				while (bonusValue < targetBonus
-						&& (actionAccumulator >= 3 || fastForward)) {
+						&& (tallyTime >= 3 || fastForward)) {
 					bonusValue++;
-					actionAccumulator -= 3;
+					tallyTime -= 3;
 				}
 
 				if (bonusValue >= targetBonus) {
 					bonusValue = targetBonus;
-					actionPhase++;
+					tallyStep++;
 				}
 				break;
 			}
 
 			// advance to next screen
-			if (touchX == 1 && touchY == 1) {
+			if (boxWidth == 1 && boxHeight == 1) {
 				// A box size of 1x1 means the results box has finished closing. The next screen
 				// depends on the game kind.
-				switch (activeMenu.kind) {
+				switch (game.kind) {
 				case 0:
 					// go to name entry?
-					matchedSlot = findSlot(scores, scoreValue);
-					if (matchedSlot >= 0) {
+					newRank = findSlot(scores, scoreValue);
+					if (newRank >= 0) {
 						setPhase(23);
 						queueTransition(122, scoreBoxHeight, 3);
 						return;
@@ -1235,7 +1235,7 @@ public final class Screens implements GameConstants  {
 		case 13:
 		case 20:
 			// The game resumes only after the message box has shrunk back to 1x1.
-			if (!transitioning && touchX == 1 && touchY == 1) {
+			if (!transitioning && boxWidth == 1 && boxHeight == 1) {
 				setPhase(0);
 				return;
 			}
@@ -1252,8 +1252,8 @@ public final class Screens implements GameConstants  {
 		case 21:
 			// This waits for the 1x1 close transition queued by handleInput. The switch there
 			// falls through to its shared clear check.
-			if (targetX == 1) {
-				if (targetY != 1) {
+			if (targetWidth == 1) {
+				if (targetHeight != 1) {
 					return;
 				}
 				
@@ -1268,14 +1268,14 @@ public final class Screens implements GameConstants  {
 				// name entry if the bonus ranks, then the main menu.
 				if (levelIndex >= 6) {
 					levelIndex = 0;
-					matchedSlot = findSlot(bonusScores, bonusValue);
+					newRank = findSlot(bonusScores, bonusValue);
 					
-					if (bonusPending) {
+					if (themeUnlocked) {
 						setPhase(22);
 						queueTransition(122, dialogHeight, 3);
 						return;
 					}
-					if (matchedSlot >= 0) {
+					if (newRank >= 0) {
 						setPhase(23);
 						queueTransition(122, scoreBoxHeight, 3);
 						return;
@@ -1290,8 +1290,8 @@ public final class Screens implements GameConstants  {
 			break;
 			
 		case 22:
-			if (touchX == 1 && touchY == 1) {
-				if (matchedSlot >= 0) {
+			if (boxWidth == 1 && boxHeight == 1) {
+				if (newRank >= 0) {
 					setPhase(23);
 					queueTransition(122, scoreBoxHeight, 3);
 					return;
@@ -1302,24 +1302,24 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 23:
-			wordInput.tick(elapsed);
+			nameEntry.tick(elapsed);
 
 			// The level mode ranks the bonus, and the other modes rank the score.
-			if (touchX == 1 && touchY == 1) {
+			if (boxWidth == 1 && boxHeight == 1) {
 				// move to highscore table
-				if (activeMenu.kind == 1) {
+				if (game.kind == 1) {
 					showConfirm(31);
 				} else {
 					showConfirm(30);
 				}
 
-				pendingKey = 0;
+				pendingMenu = 0;
 				return;
 			}
 			break;
 
 		case 24:
-			if (!transitioning && touchX == 1 && touchY == 1) {
+			if (!transitioning && boxWidth == 1 && boxHeight == 1) {
 				showWordPrompt();
 				return;
 			}
@@ -1329,15 +1329,15 @@ public final class Screens implements GameConstants  {
 		case 31:
 		case 32:
 		case 60:
-			host.showMenu(activeList, retryFlag);
+			host.showMenu(activeList, newList);
 		
-			retryFlag = false;
+			newList = false;
 
-			// pendingKey 4 means the list was opened after an online score fetch. Going back
+			// pendingMenu 4 means the list was opened after an online score fetch. Going back
 			// passes through menu 4 and then the main menu.
-			if (pendingKey > -1) {
-				if (pendingKey == 4) {
-					activeList.next = menus[pendingKey];
+			if (pendingMenu > -1) {
+				if (pendingMenu == 4) {
+					activeList.next = menus[pendingMenu];
 					activeList.next.next = menus[0];
 					activeList.selected = 0;
 					return;
@@ -1349,7 +1349,7 @@ public final class Screens implements GameConstants  {
 			break;
 	
 		case 34:
-			if (touchX == 1 && touchY == 1) {
+			if (boxWidth == 1 && boxHeight == 1) {
 				showConfirm(32);
 				return;
 			}
@@ -1362,17 +1362,17 @@ public final class Screens implements GameConstants  {
 	 */
 	private final void queueTransition(int width, int height, int resetFlags) {
 		if ((resetFlags & 1) > 0) {
-			touchX = 1;
+			boxWidth = 1;
 		}
 		if ((resetFlags & 2) > 0) {
-			touchY = 1;
+			boxHeight = 1;
 		}
 
-		prevX = touchX;
-		prevY = touchY;
+		startWidth = boxWidth;
+		startHeight = boxHeight;
 		
-		targetX = width;
-		targetY = height;
+		targetWidth = width;
+		targetHeight = height;
 		transitionTime = 300;
 		transitioning = true;
 		
@@ -1411,37 +1411,37 @@ public final class Screens implements GameConstants  {
 		if (transitioning) {
 			transitionTime -= elapsed;
 			if (transitionTime <= 0) {
-				touchX = prevX = targetX;
-				touchY = prevY = targetY;
+				boxWidth = startWidth = targetWidth;
+				boxHeight = startHeight = targetHeight;
 				transitioning = false;
 			}
 		}
 		
-		// After the transition ends, transitionTime is zero or below. prevX and prevY equal the
-		// target by then, so moveX and moveY are 0 and the size stays put.
+		// After the transition ends, transitionTime is zero or below. startWidth and startHeight
+		// equal the target by then, so moveX and moveY are 0 and the size stays put.
 		int progress = 300 - transitionTime;
-		int moveX = targetX - prevX;
-		int moveY = targetY - prevY;
+		int moveX = targetWidth - startWidth;
+		int moveY = targetHeight - startHeight;
 		
 		if (moveX != 0) {
-			touchX = prevX + moveX * progress / 300;
+			boxWidth = startWidth + moveX * progress / 300;
 		}
 		if (moveY != 0) {
-			touchY = prevY + moveY * progress / 300;
+			boxHeight = startHeight + moveY * progress / 300;
 		}
 
-		rollResult.update(elapsed);
-		rollPreview.update(elapsed);
+		currentGuess.update(elapsed);
+		guessReplay.update(elapsed);
 		
 		if (phase == 0) {
 			// highlight a random peg
-			spawnTimer -= elapsed;
+			highlightTimer -= elapsed;
 
-			if (spawnCooldown > 0) {
-				spawnCooldown -= elapsed;
-			} else if (spawnTimer < 0) {
-				spawnTimer = 3000 + randomInt(3000);
-				spawnCooldown = 500;
+			if (highlightTime > 0) {
+				highlightTime -= elapsed;
+			} else if (highlightTimer < 0) {
+				highlightTimer = 3000 + randomInt(3000);
+				highlightTime = 500;
 
 				// This finds the history rows currently visible in the 111 px board area. With
 				// scrollPos 109, min is 0 and max is 5, so rows 0 to 4 can be chosen.
@@ -1454,8 +1454,8 @@ public final class Screens implements GameConstants  {
 				}
 				
 				// When max equals min, randomInt(0) returns 0 and the row is min.
-				spawnRow = min + randomInt(max - min);
-				spawnSlot = randomInt(4);
+				highlightRow = min + randomInt(max - min);
+				highlightColumn = randomInt(4);
 			}
 				
 			// make the confirm button blink
@@ -1486,14 +1486,14 @@ public final class Screens implements GameConstants  {
 		case 1:
 			drawBoard(g);
 			
-			if (introMode) {
+			if (tutorialMode) {
 				// drawBoard ends with a narrow clip, so it is reset before any overlay is drawn.
 				g.setClip(0, 0, 132, 176);
 				drawBox(g, 61, tutorialBoxY, Graphics.HCENTER | Graphics.VCENTER);
 			
 				// On these tutorial pages, the secret code of the tutorial game is shown beside
 				// the text.
-				if (factIndex >= 10 && factIndex < 13) {
+				if (tutorialPage >= 10 && tutorialPage < 13) {
 					drawFrame(g, 45, tutorialCodeBoxY, 33, 12, Graphics.TOP | Graphics.LEFT);
 						
 					int x = 48;
@@ -1511,7 +1511,7 @@ public final class Screens implements GameConstants  {
 				}
 
 				int y = 16;
-				int remaining = factLineCount - factOffset;
+				int remaining = pageLineCount - pageOffset;
 				
 				// A page with fewer than four lines is centered vertically in the four-line box.
 				if (remaining < 4) {
@@ -1519,17 +1519,17 @@ public final class Screens implements GameConstants  {
 				}
 				
 				g.setClip(0, 0, 132, 176);
-				drawLines(g, 61, y, Graphics.TOP | Graphics.HCENTER, factOffset, 4);
+				drawLines(g, 61, y, Graphics.TOP | Graphics.HCENTER, pageOffset, 4);
 				
 				// While more lines follow, the page icon is shown. On the last page, the other
 				// icon is shown while the tutorial presses keys by itself.
-				boolean paging = factOffset + 4 < factLineCount;
+				boolean paging = pageOffset + 4 < pageLineCount;
 				
 				if (paging) {
 					tutorialIcons[0].draw(g, 58, pageIconY);
 					break;
 				}
-				if (waiting) {
+				if (demoRunning) {
 					tutorialIcons[1].draw(g, 58, pageIconY);
 				}
 			}
@@ -1550,25 +1550,25 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setColor(barColor1);
-			g.fillRect(0, dropY, 132, dropHeight);
+			g.fillRect(0, barY, 132, barHeight);
 			
 			g.setColor(barColor2);
-			g.fillRect(0, dropY + 1, 132, dropHeight - 2);
+			g.fillRect(0, barY + 1, 132, barHeight - 2);
 			
 			g.setColor(-16777216);
 			
-			if (dropHeight > 1) {
-				g.fillRect(0, dropY + dropHeight, 132, 1);
+			if (barHeight > 1) {
+				g.fillRect(0, barY + barHeight, 132, 1);
 			}
 			
-			if (introDone) {
+			if (barOpen) {
 				if (phase == 10) {
 					drawText(g, GameMidlet.texts[104], 66, bannerTextY, Graphics.TOP | Graphics.HCENTER, -1);
 					break;
 				}
 				drawText(g, GameMidlet.texts[105], 66, bannerTextY, Graphics.TOP | Graphics.HCENTER, -1);
 				drawFrame(g, 66, lostCodeBoxY, 122, lostCodeBoxHeight, Graphics.TOP | Graphics.HCENTER);
-				drawLines(g, 66, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
+				drawLines(g, 66, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			
 				// show the code
 				int[] finalGuess = board.partner.guess;
@@ -1586,13 +1586,13 @@ public final class Screens implements GameConstants  {
 		case 12: {
 			drawBackground(g, headerText, false);
 			
-			if (activeMenu.kind == 1) {
+			if (game.kind == 1) {
 				drawBox(g, 66, dialogY, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				drawBox(g, 66, dialogYBelow - 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			
-			if (activeMenu.kind == 1) {
+			if (game.kind == 1) {
 				facials[levelIndex].draw(g, -2, 129);
 			}
 			
@@ -1604,13 +1604,13 @@ public final class Screens implements GameConstants  {
 			// The level mode shows a fourth stat row for the bonus.
 			int rows = 4;
 			
-			if (activeMenu.kind == 0 || activeMenu.kind == 2) {
+			if (game.kind == 0 || game.kind == 2) {
 				rows = 3;
 			}
 			
 			int y = bonusYBelow;
 			
-			if (activeMenu.kind == 1) {
+			if (game.kind == 1) {
 				y = bonusY;
 			}
 			
@@ -1629,7 +1629,7 @@ public final class Screens implements GameConstants  {
 				
 				int value = -1;
 				
-				if (activeMenu.kind == 1) {
+				if (game.kind == 1) {
 					if (i < 2) {
 						drawText(g, label, 10, y - 2, Graphics.TOP | Graphics.LEFT, -16769731);
 					} else {
@@ -1644,13 +1644,13 @@ public final class Screens implements GameConstants  {
 					value = scoreValue;
 					break;
 				case 36:
-					value = rowsDone;
+					value = rowBonusShown;
 					break;
 				case 37:
 					value = bonusValue;
 					break;
 				case 185:
-					value = scoreRowsDone;
+					value = timeBonusShown;
 					break;
 				}
 				
@@ -1658,7 +1658,7 @@ public final class Screens implements GameConstants  {
 					drawInt(g, value, 120, y - 2, Graphics.TOP | Graphics.RIGHT, -16769731);
 				}
 				
-				if (activeMenu.kind == 1) {
+				if (game.kind == 1) {
 					y += campaignRowGaps[i];
 				} else {
 					y += scoreRowGaps[i];
@@ -1678,7 +1678,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 66, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawLines(g, 66, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 			
 		case 14:
@@ -1696,7 +1696,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 61, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawLines(g, 61, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 			
 		case 15: {
@@ -1783,7 +1783,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 72, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawLines(g, 72, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			drawText(g, GameMidlet.texts[119], 89, colorIconsY - (lineSpacing + 1), Graphics.TOP | Graphics.HCENTER, -16769731);
 			
 			// the colors used in the level
@@ -1805,19 +1805,19 @@ public final class Screens implements GameConstants  {
 		}
 
 		case 21:
-			if (activeMenu.kind == 2) {
+			if (game.kind == 2) {
 				drawBackground(g, GameMidlet.texts[112], false);
-				drawBox(g, 66, playerBoxTop + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				drawBox(g, 66, playerBoxTop + (targetHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				drawBackground(g, headerText, false);
-				drawBox(g, 66, resultBoxTop + (targetY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				drawBox(g, 66, resultBoxTop + (targetHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		
-			if (activeMenu.kind == 1) {
+			if (game.kind == 1) {
 				int levelIdx = levelIndex;
 
 				if (board.canStop(64)) {
-					levelIdx = savedLevel;
+					levelIdx = lostLevel;
 				}
 				
 				facials[levelIdx].draw(g, -2, 129);
@@ -1828,7 +1828,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 72, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawLines(g, 72, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 
 		case 22:
@@ -1840,7 +1840,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			g.setClip(0, 0, 132, 176);
-			drawLines(g, 66, textX, Graphics.TOP | Graphics.HCENTER, 0, 0);
+			drawLines(g, 66, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			break;
 
 		case 23: {
@@ -1857,7 +1857,7 @@ public final class Screens implements GameConstants  {
 			int score = scoreValue;
 			int[] scoreTable = scores;
 			
-			if (activeMenu.kind == 1) {
+			if (game.kind == 1) {
 				score = bonusValue;
 				scoreTable = bonusScores;
 			}
@@ -1882,7 +1882,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			drawText(g, GameMidlet.texts[114], 66, centerY - lineSpacing, Graphics.TOP | Graphics.HCENTER, -16769731);
-			drawInt(g, wordCount, 66, centerY, Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawInt(g, playerCount, 66, centerY, Graphics.TOP | Graphics.HCENTER, -16769731);
 			
 			int upY = centerY - ((dialogHeight >> 1) + 3 + 8);
 			int downY = centerY + (dialogHeight >> 1) + 3;
@@ -1916,11 +1916,11 @@ public final class Screens implements GameConstants  {
 			g.setClip(0, 0, 132, 176);
 			drawText(g, GameMidlet.texts[161], 15, scoreTextY, Graphics.TOP | Graphics.LEFT, -16769731);
 			// The online rank is 1-based, and the arrays are read at rank - 1.
-			drawInt(g, scoreRanks[scoreSlot - 1], 117, scoreTextY, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawInt(g, onlineScores[onlineRank - 1], 117, scoreTextY, Graphics.TOP | Graphics.RIGHT, -16769731);
 			drawText(g, GameMidlet.texts[162], 15, scoreTextY + lineSpacing, Graphics.TOP | Graphics.LEFT, -16769731);
-			drawInt(g, scoreSlot, 117, scoreTextY + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
+			drawInt(g, onlineRank, 117, scoreTextY + lineSpacing, Graphics.TOP | Graphics.RIGHT, -16769731);
 			drawText(g, GameMidlet.texts[164], 66, nameTextY, Graphics.TOP | Graphics.HCENTER, -16769731);
-			drawText(g, scoreWords[scoreSlot - 1], 66, nameTextY + lineSpacing, Graphics.TOP | Graphics.HCENTER, -16769731);
+			drawText(g, onlineNames[onlineRank - 1], 66, nameTextY + lineSpacing, Graphics.TOP | Graphics.HCENTER, -16769731);
 			break;
 
 		case 69:
@@ -1932,7 +1932,7 @@ public final class Screens implements GameConstants  {
 		
 		switch (phase) {
 		case 0:
-			if (introMode) {
+			if (tutorialMode) {
 				keyCode = 3;
 				break;
 			}
@@ -1944,14 +1944,14 @@ public final class Screens implements GameConstants  {
 			break;
 			
 		case 1:
-			if (introMode) {
+			if (tutorialMode) {
 				keyCode = 3;
 			}
 			break;
 			
 		case 10:
 		case 11:
-			if (introDone) {
+			if (barOpen) {
 				keyCode = 2;
 			}
 			break;
@@ -1968,7 +1968,7 @@ public final class Screens implements GameConstants  {
 			break;
 			
 		case 23:
-			if (wordInput.length > 0) {
+			if (nameEntry.length > 0) {
 				keyCode = 18;
 			}
 			break;
@@ -1982,20 +1982,20 @@ public final class Screens implements GameConstants  {
 			break;
 		}
 		
-		if (!isBusy() && !waiting) {
+		if (!isBusy() && !demoRunning) {
 			host.drawSoftKeys(g, keyCode);
 		}
 	}
 
 	private final void drawBoard(Graphics g) {
-		BoardTheme renderer = pegRenderers[currentLevel];
+		BoardTheme renderer = themes[currentTheme];
 		
 		g.setColor(-16777216);
 		g.setClip(0, 11, 13, 111);
 		g.fillRect(0, 11, 13, 111);
 		
 		int[][] history = board.history;
-		int[] preview = rollPreview.frames;
+		int[] preview = guessReplay.frames;
 		int row = 10;
 		// Row r is drawn at 11 - scrollPos + 22 * (9 - r). Row 9 comes first and row 0 is lowest.
 		int y = 11 - scrollPos;
@@ -2033,18 +2033,18 @@ public final class Screens implements GameConstants  {
 				
 				for (int j = 0; j < 4; j++, x += 22) {
 					int color = guess[j];
-					int frame = guess == preview ? rollPreview.counters[j] : 0;
+					int frame = guess == preview ? guessReplay.counters[j] : 0;
 					
 					// draw the pegs in a row
 					if (row < board.historyCount) {
 						int highlight = 0;
 						
-						switch (currentLevel) {
+						switch (currentTheme) {
 						case 2:
 						case 3:
 						case 4:
 						case 5:
-							if (spawnCooldown > 0 && spawnRow == row && spawnSlot == j) {
+							if (highlightTime > 0 && highlightRow == row && highlightColumn == j) {
 								highlight = 1;
 							}
 							break;
@@ -2079,7 +2079,7 @@ public final class Screens implements GameConstants  {
 					int frame = 2;
 					
 					if (guess == preview) {
-						frame = rowStates[j];
+						frame = feedbackStates[j];
 					}
 					
 					// A state of -1 hides a peg that has not appeared yet. tile -1 means an empty
@@ -2099,16 +2099,16 @@ public final class Screens implements GameConstants  {
 		g.setColor(renderer.getColor(0));
 		g.fillRect(0, 144, 132, 32);
 		
-		int colors = activeMenu.colors;
+		int colors = game.colors;
 		int x = 24;
 		
 		// draw the current guess
 		for (int i = 0; i < 4; i++, x += 22) {
-			int color = rollResult.frames[i];
-			int frame = rollResult.counters[i];
+			int color = currentGuess.frames[i];
+			int frame = currentGuess.counters[i];
 
 			int showNumbers = 1;
-			switch (currentLevel) {
+			switch (currentTheme) {
 			case 2:
 			case 3:
 			case 4:
@@ -2146,11 +2146,11 @@ public final class Screens implements GameConstants  {
 		
 		// The four button states depend on whether the cursor is on the button and whether the
 		// guess may be submitted. During feedback the button is always drawn in state 3.
-		if (cursor == 4 && board.isUnique(rollResult.frames) || phase == 1) {
+		if (cursor == 4 && board.isUnique(currentGuess.frames) || phase == 1) {
 			buttonState = 3;
 		} else if (cursor == 4) {
 			buttonState = 1;
-		} else if (board.isUnique(rollResult.frames)) {
+		} else if (board.isUnique(currentGuess.frames)) {
 			buttonState = 2;
 		}
 		
@@ -2276,14 +2276,14 @@ public final class Screens implements GameConstants  {
 	}
 	
 	private final void drawTextCursor(Graphics g, Font font, int y) {
-		String text = wordInput.getText();
+		String text = nameEntry.getText();
 		
 		int width = font.stringWidth(text);
 		drawText(g, text, 66, y, Graphics.TOP | Graphics.HCENTER, -16769731);
 		
 		g.setColor(-16769731);
 		
-		int position = wordInput.cursor;
+		int position = nameEntry.cursor;
 		int number = text.length();
 		
 		int x = 66 + (width >> 1);
@@ -2299,13 +2299,13 @@ public final class Screens implements GameConstants  {
 		}
 		
 		// At capacity no underline is drawn, since no further character fits.
-		if (position < wordInput.capacity) {
+		if (position < nameEntry.capacity) {
 			g.fillRect(x, y + GameCanvas.fontHeight + 1, advance, 1);
 		}
 	}
 	
 	private final void drawBox(Graphics g, int x, int y, int anchor) {
-		drawFrame(g, x, y, touchX, touchY, anchor);
+		drawFrame(g, x, y, boxWidth, boxHeight, anchor);
 	}
 	
 	private final void drawFrame(Graphics g, int x, int y, int width, int height, int anchor) {
@@ -2348,7 +2348,7 @@ public final class Screens implements GameConstants  {
 	
 	public final void paintMenu(Graphics g, MenuItem menu, int start, int end) {
 		drawBackground(g, menu.name, false);
-		BoardTheme renderer = pegRenderers[currentLevel];
+		BoardTheme renderer = themes[currentTheme];
 		int y = centerY;
 		
 		int h2;
@@ -2369,19 +2369,19 @@ public final class Screens implements GameConstants  {
 				break;
 				
 			case 32:
-				names = scoreWords;
-				values = scoreRanks;
+				names = onlineNames;
+				values = onlineScores;
 				break;
 			}
 			
-			drawFrame(g, 66, centerY, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER);
+			drawFrame(g, 66, centerY, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
 			
 			// The highscore rows follow the phase: 30 is the local table, 31 the bonus table and
 			// 32 the online ranks.
 			for (int i = start, dy = textTop; i < end; i++, dy += lineSpacing) {
 				int col = -16769731;
 				
-				if (i == matchedSlot) {
+				if (i == newRank) {
 					col = -1237980;
 				}
 				
@@ -2390,8 +2390,8 @@ public final class Screens implements GameConstants  {
 				drawInt(g, values[i], 116, dy, Graphics.TOP | Graphics.RIGHT, col);
 			}
 			h2 = dialogHeight;
-		} else if (menu != titleMenu && menu != retryMenu) {
-			if (menu == sideMenu) {
+		} else if (menu != dialogMenu && menu != endingMenu) {
+			if (menu == languageMenu) {
 				y = 88;
 			}
 			
@@ -2408,7 +2408,7 @@ public final class Screens implements GameConstants  {
 				int bar;
 				int lineColor;
 				
-				if (menu != sideMenu) {
+				if (menu != languageMenu) {
 					textColor = renderer.getColor(8);
 					barColor = renderer.getColor(3);
 					edgeColor = renderer.getColor(5);
@@ -2454,9 +2454,9 @@ public final class Screens implements GameConstants  {
 					iconOffset = -9;
 					Picture unlockIcon;
 					
-					// A level entry counts as open while its index is not above unlockedLevels. At
+					// A level entry counts as open while its index is not above unlockedThemes. At
 					// the start value of 1, entries 0 and 1 are open.
-					if (j > unlockedLevels) {
+					if (j > unlockedThemes) {
 						unlockIcon = menuIcons[6];
 					} else {
 						unlockIcon = menuIcons[themeIcons[j]];
@@ -2471,11 +2471,11 @@ public final class Screens implements GameConstants  {
 				dy += rowStep;
 			}
 		} else {
-			drawFrame(g, 66, centerY, touchX, touchY, Graphics.HCENTER | Graphics.VCENTER);
+			drawFrame(g, 66, centerY, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
 			
-			// For dialogs, textX is an extra vertical offset that openDialog uses to center short
+			// For dialogs, textY is an extra vertical offset that openDialog uses to center short
 			// texts.
-			for (int j = start, dy = textTop + textX; j < end; j++, dy += lineSpacing) {
+			for (int j = start, dy = textTop + textY; j < end; j++, dy += lineSpacing) {
 				drawText(g, menu.options[j], 66, dy, Graphics.TOP | Graphics.HCENTER, -16769731);
 			}
 			h2 = dialogHeight;
@@ -2504,22 +2504,22 @@ public final class Screens implements GameConstants  {
 		
 		int keyCode = 0;
 		
-		if (menu == sideMenu) {
+		if (menu == languageMenu) {
 			keyCode = 2;
 		} else {
-			if (menu == menus[5] && unlockedLevels > 0) {
+			if (menu == menus[5] && unlockedThemes > 0) {
 				keyCode = 2;
 			}
 			
-			if (menu == scoreMenu && pendingKey == 0) {
+			if (menu == scoreMenu && pendingMenu == 0) {
 				keyCode |= 2;
 			}
 			
-			if (menu == retryMenu) {
+			if (menu == endingMenu) {
 				keyCode |= 2;
 			}
 			
-			if ((menu.next != null || mainMenu.active) && menu != menus[10]) {
+			if ((menu.next != null || mainGame.active) && menu != menus[10]) {
 				keyCode |= 1;
 			}
 			
@@ -2695,8 +2695,8 @@ public final class Screens implements GameConstants  {
 		}
 
 		if (menuNum == -1) {
-			sideMenu = new MenuItem(null, MainCanvas.languageNames, 0);
-			host.showMenu(sideMenu, false);
+			languageMenu = new MenuItem(null, MainCanvas.languageNames, 0);
+			host.showMenu(languageMenu, false);
 			return;
 		}
 
@@ -2712,13 +2712,13 @@ public final class Screens implements GameConstants  {
 			break;
 			
 		case 5: {
-			menu.selected = currentLevel;
+			menu.selected = currentTheme;
 
 			int i = 6;
 
 			while (--i >= 0) {
 				// Locked entries show a placeholder text in place of the level name.
-				if (i > unlockedLevels) {
+				if (i > unlockedThemes) {
 					menu.options[i] = GameMidlet.texts[93];
 					continue;
 				}
@@ -2733,7 +2733,7 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 10:
-			introMode = false;
+			tutorialMode = false;
 			break;
 		}
 
@@ -2752,7 +2752,7 @@ public final class Screens implements GameConstants  {
 		// so their box closes first.
 		if (menu.next != null && menuIndex == -1) {
 			// going back
-			if (menu.kind == 2 && menu != retryMenu) {
+			if (menu.kind == 2 && menu != endingMenu) {
 				activeList = menu.next;
 
 				queueTransition(1, 1, 0);
@@ -2764,11 +2764,11 @@ public final class Screens implements GameConstants  {
 			return;
 		}
 		
-		if (menu == titleMenu) {
+		if (menu == dialogMenu) {
 			return;
 		}
 		
-		if (menu == retryMenu) {
+		if (menu == endingMenu) {
 			endingIndex++;
 			
 			if (endingIndex >= 6) {
@@ -2781,9 +2781,9 @@ public final class Screens implements GameConstants  {
 		
 		// When the score table was reached from name entry, any selection returns to the main
 		// menu.
-		if (menu == scoreMenu && pendingKey == 0 && menuIndex != -1) {
-			pendingKey = -1;
-			matchedSlot = -1;
+		if (menu == scoreMenu && pendingMenu == 0 && menuIndex != -1) {
+			pendingMenu = -1;
+			newRank = -1;
 			openMenu(0);
 			return;
 		}
@@ -2791,7 +2791,7 @@ public final class Screens implements GameConstants  {
 		int menuId;
 		int itemId;
 		
-		if (menu == sideMenu) {
+		if (menu == languageMenu) {
 			menuId = -1;
 			itemId = menuIndex;
 		} else {
@@ -2814,7 +2814,7 @@ public final class Screens implements GameConstants  {
 			// Main Menu
 			switch (itemId) {
 			case -1:
-				if (mainMenu.active) {
+				if (mainGame.active) {
 					setPhase(0);
 				}
 				break;
@@ -2822,8 +2822,8 @@ public final class Screens implements GameConstants  {
 			case 6:
 				// A game is already running, so the choice is stored and confirmed through menu 7
 				// before the running game is replaced.
-				if (mainMenu.active) {
-					pendingLevel = 0;
+				if (mainGame.active) {
+					pendingMode = 0;
 					openMenu(7);
 					break;
 				}
@@ -2831,8 +2831,8 @@ public final class Screens implements GameConstants  {
 				break;
 				
 			case 7:
-				if (mainMenu.active) {
-					pendingLevel = 1;
+				if (mainGame.active) {
+					pendingMode = 1;
 					openMenu(7);
 					break;
 				}
@@ -2845,8 +2845,8 @@ public final class Screens implements GameConstants  {
 				break;
 				
 			case 8:
-				if (mainMenu.active) {
-					pendingLevel = 2;
+				if (mainGame.active) {
+					pendingMode = 2;
 					openMenu(7);
 					break;
 				}
@@ -2975,8 +2975,8 @@ public final class Screens implements GameConstants  {
 		// Only an open theme can be chosen. It is saved in the settings record.
 		case 5:
 			// board theme
-			if (menuIndex <= unlockedLevels) {
-				currentLevel = menuIndex;
+			if (menuIndex <= unlockedThemes) {
+				currentTheme = menuIndex;
 				host.saveData(0);
 				return;
 			}
@@ -2998,7 +2998,7 @@ public final class Screens implements GameConstants  {
 		case 7:
 			switch (itemId) {
 			case 3:
-				startGame(pendingLevel);
+				startGame(pendingMode);
 				break;
 				
 			case 4:
@@ -3037,15 +3037,15 @@ public final class Screens implements GameConstants  {
 		case 10:
 			switch (itemId) {
 			case 3:
-				if (mainMenu != null && mainMenu.active) {
+				if (mainGame != null && mainGame.active) {
 					restoreState();
 				}
 				openMenu(0);
 				break;
 				
 			case 4:
-				introMode = true;
-				setPhase(nextPhase);
+				tutorialMode = true;
+				setPhase(resumePhase);
 				break;
 			}
 			return;
@@ -3054,13 +3054,13 @@ public final class Screens implements GameConstants  {
 
 	public final void keyPressed(int keyCode) {
 		if (phase == 23) {
-			wordInput.pressKey(keyCode);
+			nameEntry.pressKey(keyCode);
 			return;
 		}
 		
 		// Key combinations are checked only during normal play, not in the tutorial, and only
 		// while they are enabled.
-		if (phase != 0 || waiting || introMode || !enabled) {
+		if (phase != 0 || demoRunning || tutorialMode || !cheatsEnabled) {
 			return;
 		}
 		
@@ -3069,7 +3069,7 @@ public final class Screens implements GameConstants  {
 
 		while (--i >= 0) {
 			int[] pattern = cheatCodes[i];
-			int hits = comboProgress[i];
+			int hits = cheatProgress[i];
 			
 			if (keyCode == pattern[hits]) {
 				hits++;
@@ -3083,11 +3083,11 @@ public final class Screens implements GameConstants  {
 
 						int j = 4;
 						while (--j >= 0) {
-							rollResult.frames[j] = roll[j];
+							currentGuess.frames[j] = roll[j];
 						}
 						// The revealed code is entered and submitted like a guess. This flag
 						// removes the time and board bonus for the round.
-						firstRound = true;
+						codeRevealed = true;
 						
 						resolveRoll();
 						break;
@@ -3095,21 +3095,21 @@ public final class Screens implements GameConstants  {
 
 					case 1:
 						// unlock all levels
-						unlockedLevels = 6;
+						unlockedThemes = 6;
 						break;
 					}
 
 					for (int j = 0; j < 2; j++) {
-						comboProgress[j] = 0;
+						cheatProgress[j] = 0;
 					}
 					continue;
 				}
-				comboProgress[i]++;
+				cheatProgress[i]++;
 				continue;
 			}
 			// A wrong key resets only this pattern. It is not checked again as the first key of
 			// the pattern.
-			comboProgress[i] = 0;
+			cheatProgress[i] = 0;
 		}
 	}
 
@@ -3135,7 +3135,7 @@ public final class Screens implements GameConstants  {
 		// Tutorial steps press keys through buttonsPressed bits: 1 up, 2 down, 4 left, 8 right,
 		// 0x10 enter, 0x200 scroll up, 0x800 scroll down. The step {512, 512, 2048, 2048} scrolls
 		// up twice, then down twice.
-		if (waiting) {
+		if (demoRunning) {
 			// the tutorial presses the keys
 			left = (buttonsPressed & 4) > 0;
 			right = (buttonsPressed & 8) > 0;
@@ -3145,7 +3145,7 @@ public final class Screens implements GameConstants  {
 			scrollDown = (buttonsPressed & 0x800) > 0;
 			enter = (buttonsPressed & 0x10) > 0;
 		} else {
-			if (!introMode) {
+			if (!tutorialMode) {
 				left = MainCanvas.consumeKey(4);
 				right = MainCanvas.consumeKey(8);
 				up = MainCanvas.consumeKey(1);
@@ -3162,18 +3162,18 @@ public final class Screens implements GameConstants  {
 		done: {
 			switch (phase) {
 			case 0:
-				if ((clear || enter) && introMode && !waiting) {
+				if ((clear || enter) && tutorialMode && !demoRunning) {
 					advanceFact();
 				}
 				
-				if (leave && introMode) {
+				if (leave && tutorialMode) {
 					openMenu(10);
-					nextPhase = 0;
+					resumePhase = 0;
 					break done;
 				}
 				
 				// show the feedback of the last guess
-				if (leave && !introMode && board.historyCount > 0 && !infoShown) {
+				if (leave && !tutorialMode && board.historyCount > 0 && !infoShown) {
 					// The board is scrolled to make room before the feedback box opens.
 					if (board.historyCount > 8) {
 						scrollToSlot(8);
@@ -3183,7 +3183,7 @@ public final class Screens implements GameConstants  {
 					infoShown = true;
 				}
 				
-				if (clear && !introMode) {
+				if (clear && !tutorialMode) {
 					openMenu(0);
 					break done;
 				}
@@ -3210,41 +3210,41 @@ public final class Screens implements GameConstants  {
 						cursor = 0;
 					}
 				} else if (up && cursor < 4) {
-					rollResult.advance(cursor, 0, activeMenu.colors);
-					if (!introMode && !waiting) {
-						// Player edits are mirrored into savedRoll, so restoreState can bring the
+					currentGuess.advance(cursor, 0, game.colors);
+					if (!tutorialMode && !demoRunning) {
+						// Player edits are mirrored into savedGuess, so restoreState can bring the
 						// guess back after the tutorial.
-						savedRoll.frames[cursor] = rollResult.frames[cursor];
+						savedGuess.frames[cursor] = currentGuess.frames[cursor];
 					}
 				} else if (down && cursor < 4) {
-					rollResult.advance(cursor, 1, activeMenu.colors);
-					if (!introMode && !waiting) {
-						savedRoll.frames[cursor] = rollResult.frames[cursor];
+					currentGuess.advance(cursor, 1, game.colors);
+					if (!tutorialMode && !demoRunning) {
+						savedGuess.frames[cursor] = currentGuess.frames[cursor];
 					}
 				} else if (pendingCursor != -1) {
 					// pendingCursor carries a change for the current column. cursor + 20 steps the
 					// color up and cursor + 10 steps it down.
 					if (pendingCursor - cursor == 20) {
-						rollResult.advance(cursor, 0, activeMenu.colors);
-						if (!introMode && !waiting) {
-							savedRoll.frames[cursor] = rollResult.frames[cursor];
+						currentGuess.advance(cursor, 0, game.colors);
+						if (!tutorialMode && !demoRunning) {
+							savedGuess.frames[cursor] = currentGuess.frames[cursor];
 						}
 					} else if (pendingCursor - cursor == 10) {
-						rollResult.advance(cursor, 1, activeMenu.colors);
-						if (!introMode && !waiting) {
-							savedRoll.frames[cursor] = rollResult.frames[cursor];
+						currentGuess.advance(cursor, 1, game.colors);
+						if (!tutorialMode && !demoRunning) {
+							savedGuess.frames[cursor] = currentGuess.frames[cursor];
 						}
 					}
 					pendingCursor = -1;
 				} else if (enter) {
 					if (cursor == 4) {
-						if (board.isUnique(rollResult.frames)) {
+						if (board.isUnique(currentGuess.frames)) {
 							resolveRoll();
-						} else if (board.inHistory(rollResult.frames)) {
+						} else if (board.inHistory(currentGuess.frames)) {
 							// the code has already been played
-							if (activeMenu.kind == 1) {
+							if (game.kind == 1) {
 								promptText = "\"" + GameMidlet.texts[levelTexts[4][levelIndex]] + "\"";
-							} else if (activeMenu.kind == 0) {
+							} else if (game.kind == 0) {
 								promptText = GameMidlet.texts[159];
 							} else {
 								promptText = GameMidlet.texts[160];
@@ -3253,7 +3253,7 @@ public final class Screens implements GameConstants  {
 							lines = wrapText(GameCanvas.font, promptText, 124);
 							setPhase(13);
 						}
-					} else if (!introMode) {
+					} else if (!tutorialMode) {
 						cursor = 4;
 					}
 				}
@@ -3268,27 +3268,27 @@ public final class Screens implements GameConstants  {
 				break done;
 
 			case 1:
-				if (!rollResult.isActive() && !rollPreview.isActive()) {
-					if ((clear || enter) && introMode && factIndex < 8) {
+				if (!currentGuess.isActive() && !guessReplay.isActive()) {
+					if ((clear || enter) && tutorialMode && tutorialPage < 8) {
 						advanceFact();
 					}
 					
-					if (leave && introMode) {
+					if (leave && tutorialMode) {
 						openMenu(10);
-						nextPhase = 1;
+						resumePhase = 1;
 					}
 				}
 				break done;
 
 			case 10:
-				if (introDone && clear) {
+				if (barOpen && clear) {
 					// The bonus count-up is reset here, before setPhase(12) starts showing it.
 					pauseTimer = 1500;
-					actionAccumulator = 0;
-					actionPhase = 0;
+					tallyTime = 0;
+					tallyStep = 0;
 					pauseTimer = 1500;
 					// A guess row that was never used earns board bonus points.
-					remainingBoards = 10 - board.historyCount;
+					unusedRows = 10 - board.historyCount;
 					remainingTime = 600000 - elapsedTime;
 
 					if (remainingTime < 0) {
@@ -3297,29 +3297,29 @@ public final class Screens implements GameConstants  {
 
 					// One point per remaining second out of the 10-minute allowance. Solving after
 					// 4:30 leaves 330000 ms, which gives 330 points.
-					timeSteps = remainingTime / 1000 * 1;
+					timeBonus = remainingTime / 1000 * 1;
 					// Twenty points per unused row. Solving on the 6th guess gives 4 * 20 = 80.
-					pegSteps = remainingBoards * 20;
-					scoreRowsDone = 0;
-					rowsDone = 0;
+					rowBonus = unusedRows * 20;
+					timeBonusShown = 0;
+					rowBonusShown = 0;
 
 					// Only the level mode carries a running bonus. targetBonus is the value the
 					// count-up should end at.
-					if (activeMenu.kind == 1) {
-						targetBonus = bonusValue + timeSteps + pegSteps;
+					if (game.kind == 1) {
+						targetBonus = bonusValue + timeBonus + rowBonus;
 					}
 
 					// no bonus when the code was revealed; the running bonus stays as it was
-					if (firstRound) {
-						timeSteps = 0;
-						pegSteps = 0;
+					if (codeRevealed) {
+						timeBonus = 0;
+						rowBonus = 0;
 						targetBonus = bonusValue;
-						firstRound = false;
+						codeRevealed = false;
 					}
 				
 					setPhase(12);
 
-					if (activeMenu.kind == 1) {
+					if (game.kind == 1) {
 						// The level mode box is taller because of its extra bonus row.
 						queueTransition(122, 78, 3);
 					} else {
@@ -3331,8 +3331,8 @@ public final class Screens implements GameConstants  {
 				break done;
 
 			case 11:
-				if (introDone && clear) {
-					switch (activeMenu.kind) {
+				if (barOpen && clear) {
+					switch (game.kind) {
 					case 0:
 						openMenu(0);
 						break;
@@ -3355,18 +3355,18 @@ public final class Screens implements GameConstants  {
 				if (clear) {
 					// Step 3 means the count-up is complete. Only then does confirm close the
 					// results box.
-					if (actionPhase == 3) {
-						activeMenu.active = false;
+					if (tallyStep == 3) {
+						game.active = false;
 						
 						// Finishing the last level of the level mode unlocks one more board theme.
 						// Themes are 0 to 5, so the count stops at 5.
-						if (activeMenu.kind == 1 && levelIndex == 5) {
-							unlockedLevels++;
-							bonusPending = true;
+						if (game.kind == 1 && levelIndex == 5) {
+							unlockedThemes++;
+							themeUnlocked = true;
 							
-							if (unlockedLevels > 5) {
-								unlockedLevels--;
-								bonusPending = false;
+							if (unlockedThemes > 5) {
+								unlockedThemes--;
+								themeUnlocked = false;
 							}
 						}
 						
@@ -3421,11 +3421,11 @@ public final class Screens implements GameConstants  {
 
 			case 23:
 				// enter player name
-				if (clear && wordInput.length > 0) {
-					String word = wordInput.getText();
+				if (clear && nameEntry.length > 0) {
+					String word = nameEntry.getText();
 					
 					// The best bonus entered is kept separately for a later upload.
-					if (activeMenu.kind == 1) {
+					if (game.kind == 1) {
 						insertScore(bonusScores, bonusNames, bonusValue, word);
 						if (bonusValue > highScore) {
 							newRecord = true;
@@ -3435,14 +3435,14 @@ public final class Screens implements GameConstants  {
 						insertScore(scores, scoreNames, scoreValue, word);
 					}
 					
-					lastWord = word;
+					lastName = word;
 					host.saveData(1);
 					queueTransition(1, 1, 0);
 					break done;
 				}
 				
 				if (leave) {
-					wordInput.deleteLast();
+					nameEntry.deleteLast();
 				}
 				break done;
 
@@ -3453,21 +3453,21 @@ public final class Screens implements GameConstants  {
 					break;
 				}
 				if (down) {
-					wordCount--;
-					if (wordCount < 2) {
-						wordCount = 5;
+					playerCount--;
+					if (playerCount < 2) {
+						playerCount = 5;
 					}
 					break;
 				}
 				if (up) {
-					wordCount++;
-					if (wordCount > 5) {
-						wordCount = 2;
+					playerCount++;
+					if (playerCount > 5) {
+						playerCount = 2;
 					}
 					break;
 				}
 				if (leave) {
-					activeMenu.active = false;
+					game.active = false;
 					openMenu(0);
 				}
 				break;
@@ -3519,24 +3519,24 @@ public final class Screens implements GameConstants  {
 	 */
 	public final void restoreState() {
 		// Leaves the tutorial and switches back to the regular game.
-		introMode = false;
-		waiting = false;
-		activeMenu = mainMenu;
-		board = activeMenu.getCurrentSolver();
+		tutorialMode = false;
+		demoRunning = false;
+		game = mainGame;
+		board = game.getCurrentSolver();
 		
 		// restore the last guess and the current guess
 		int rowCode = board.historyCount - 1;
 		// If a guess was made, the last row's replay and the player's own current guess are
 		// restored. Before the first guess, only the current guess is.
 		if (rowCode >= 0) {
-			rollPreview.reset();
+			guessReplay.reset();
 			int codeLength = 4;
 			while (--codeLength >= 0) {
-				rollPreview.frames[codeLength] = board.history[rowCode][codeLength];
-				rollResult.frames[codeLength] = savedRoll.frames[codeLength];
+				guessReplay.frames[codeLength] = board.history[rowCode][codeLength];
+				currentGuess.frames[codeLength] = savedGuess.frames[codeLength];
 			}
 		} else {
-			System.arraycopy(savedRoll.frames, 0, rollResult.frames, 0, 4);
+			System.arraycopy(savedGuess.frames, 0, currentGuess.frames, 0, 4);
 		}
 	}
 	
@@ -3620,7 +3620,7 @@ public final class Screens implements GameConstants  {
 				MainCanvas.launchCount = pref;
 			}
 			MainCanvas.soundOn = is.readBoolean();
-			currentLevel = is.readInt();
+			currentTheme = is.readInt();
 		}
 		
 		if (instance == 1) {
@@ -3631,17 +3631,17 @@ public final class Screens implements GameConstants  {
 			while (--i >= 0) {
 				scores[i] = is.readInt();
 				bonusScores[i] = is.readInt();
-				scoreRanks[i] = is.readInt();
+				onlineScores[i] = is.readInt();
 				newRecord = is.readBoolean();
 				highScore = is.readInt();
 				scoreNames[i] = is.readUTF();
 				bonusNames[i] = is.readUTF();
-				scoreWords[i] = is.readUTF();
+				onlineNames[i] = is.readUTF();
 			}
 			
-			lastWord = is.readUTF();
-			wordInput.setText(lastWord);
-			unlockedLevels = is.readInt();
+			lastName = is.readUTF();
+			nameEntry.setText(lastName);
+			unlockedThemes = is.readInt();
 			levelIndex = is.readInt();
 			bonusValue = is.readInt();
 			
@@ -3656,7 +3656,7 @@ public final class Screens implements GameConstants  {
 		if (instance == 0) {
 			os.writeInt(MainCanvas.launchCount);
 			os.writeBoolean(MainCanvas.soundOn);
-			os.writeInt(currentLevel);
+			os.writeInt(currentTheme);
 		}
 		
 		if (instance == 1) {
@@ -3665,22 +3665,22 @@ public final class Screens implements GameConstants  {
 			while (--i >= 0) {
 				os.writeInt(scores[i]);
 				os.writeInt(bonusScores[i]);
-				os.writeInt(scoreRanks[i]);
+				os.writeInt(onlineScores[i]);
 				os.writeBoolean(newRecord);
 				os.writeInt(highScore);
 				os.writeUTF(scoreNames[i]);
 				os.writeUTF(bonusNames[i]);
-				os.writeUTF(scoreWords[i]);
+				os.writeUTF(onlineNames[i]);
 			}
 	
-			os.writeUTF(lastWord);
-			os.writeInt(unlockedLevels);
+			os.writeUTF(lastName);
+			os.writeInt(unlockedThemes);
 			
 			// a finished level counts as passed
 			int levelIdx = levelIndex;
 			// While the results of a campaign level are being shown, that level is stored as
 			// passed. A restart then resumes at the following level.
-			if (phase == 12 && activeMenu.kind == 1) {
+			if (phase == 12 && game.kind == 1) {
 				levelIdx++;
 			}
 			
@@ -3712,8 +3712,8 @@ public final class Screens implements GameConstants  {
 		String text = null;
 		int width = 0;
 
-		textX = 0;
-		MenuItem menu = titleMenu;
+		textY = 0;
+		MenuItem menu = dialogMenu;
 
 		switch (dialogType) {
 		case 0:
@@ -3741,12 +3741,12 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 4:
-			menu = retryMenu;
+			menu = endingMenu;
 			menu.name = GameMidlet.texts[33] + " " + (endingIndex + 1) + "/" + 6;
 			text = GameMidlet.texts[endingIds[endingIndex]];
 			width = 108;
 
-			retryFlag = true;
+			newList = true;
 			break;
 
 		case 5:
@@ -3764,7 +3764,7 @@ public final class Screens implements GameConstants  {
 			if (lines.length < 4) {
 				// Texts of fewer than four lines start at centerY - height / 2. textTop is
 				// subtracted because paintMenu adds it back.
-				textX = centerY - ((height >> 1) + textTop);
+				textY = centerY - ((height >> 1) + textTop);
 			}
 		}
 		
@@ -3965,16 +3965,16 @@ public final class Screens implements GameConstants  {
 
 	public final void scoresReceived(int mode, String[] names, int[] values, int playerRank) {
 		if (mode == 0) {
-			System.arraycopy(names, 0, scoreWords, 0, names.length);
-			System.arraycopy(values, 0, scoreRanks, 0, values.length);
+			System.arraycopy(names, 0, onlineNames, 0, names.length);
+			System.arraycopy(values, 0, onlineScores, 0, values.length);
 			hasScores = true;
 			newRecord = false;
-			scoreSlot = playerRank;
+			onlineRank = playerRank;
 
-			pendingKey = 4;
+			pendingMenu = 4;
 	
 			// Rank -1 means the player is not ranked, so the online table is shown right away.
-			if (scoreSlot == -1) {
+			if (onlineRank == -1) {
 				showConfirm(32);
 				return;
 			}

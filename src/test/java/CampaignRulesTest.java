@@ -12,11 +12,11 @@ public class CampaignRulesTest {
         Phone.toMainMenu(false);
 
         // With all five other themes open, a finished campaign unlocks nothing more.
-        Phone.set(Phone.screens(), "unlockedLevels", 5);
+        Phone.set(Phone.screens(), "unlockedThemes", 5);
         Phone.continueCampaignAt(5);
         Phone.winLevel();
         Phone.waitFor("name entry", () -> Phone.phase() == 23);
-        assertEquals(5, Phone.get(Phone.screens(), "unlockedLevels"));
+        assertEquals(5, Phone.get(Phone.screens(), "unlockedThemes"));
         Phone.press('2', Phone.SOFT_LEFT);
         Phone.waitFor("the campaign table", () -> Phone.state() == Phone.MENU && Phone.phase() == 31);
         Phone.press(Phone.FIRE);
@@ -32,7 +32,7 @@ public class CampaignRulesTest {
             final int rows = k;
             Phone.waitFor("row " + k, () -> Phone.board().historyCount == rows);
         }
-        Phone.waitFor("the lost bar", () -> Phone.phase() == 11 && (Boolean) Phone.get(Phone.screens(), "introDone"));
+        Phone.waitFor("the lost bar", () -> Phone.phase() == 11 && (Boolean) Phone.get(Phone.screens(), "barOpen"));
         assertEquals(0, Phone.get(Phone.screens(), "levelIndex"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the opponent's words", () -> Phone.phase() == 21);

@@ -20,11 +20,11 @@ public class CampaignTest {
             assertEquals("\"" + Phone.text(45 + l) + "\"", Phone.get(Phone.screens(), "promptText"));
             Phone.press(Phone.SOFT_LEFT);
             Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
-            assertEquals(Screens.levelColors[l], ((SolverPair) Phone.get(Phone.screens(), "activeMenu")).colors);
+            assertEquals(Screens.levelColors[l], ((SolverPair) Phone.get(Phone.screens(), "game")).colors);
 
             Phone.guess(Phone.secret());
             Phone.tally();
-            bonus += (Integer) Phone.get(Phone.screens(), "timeSteps") + (Integer) Phone.get(Phone.screens(), "pegSteps");
+            bonus += (Integer) Phone.get(Phone.screens(), "timeBonus") + (Integer) Phone.get(Phone.screens(), "rowBonus");
             assertEquals(bonus, Phone.get(Phone.screens(), "bonusValue"));
             Phone.press(Phone.SOFT_LEFT);
 
@@ -36,7 +36,7 @@ public class CampaignTest {
         }
 
         Phone.waitFor("the unlock notice", () -> Phone.phase() == 22 && !Phone.busy());
-        assertEquals(2, Phone.get(Phone.screens(), "unlockedLevels"));
+        assertEquals(2, Phone.get(Phone.screens(), "unlockedThemes"));
         assertEquals(Phone.text(121), Phone.get(Phone.screens(), "promptText"));
         assertEquals(0x000000, Phone.pixel(1, 53));
         Phone.press(Phone.SOFT_LEFT);

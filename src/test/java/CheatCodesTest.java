@@ -10,7 +10,7 @@ public class CheatCodesTest {
         Phone.newClassicGame();
 
         Phone.press('1', '7', '7', '1', '1');
-        assertEquals(6, Phone.get(Phone.screens(), "unlockedLevels"));
+        assertEquals(6, Phone.get(Phone.screens(), "unlockedThemes"));
         assertEquals(0, Phone.board().historyCount);
 
         // '*' breaks the run: the last '1' above would otherwise begin the next code.

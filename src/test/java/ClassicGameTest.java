@@ -56,9 +56,9 @@ public class ClassicGameTest {
 
         Phone.guess(Phone.secret());
         Phone.tally();
-        int time = (Integer) Phone.get(Phone.screens(), "timeSteps");
+        int time = (Integer) Phone.get(Phone.screens(), "timeBonus");
         assertTrue(time > 500 && time <= 600);
-        assertEquals(8 * 20, Phone.get(Phone.screens(), "pegSteps"));
+        assertEquals(8 * 20, Phone.get(Phone.screens(), "rowBonus"));
         int score = (Integer) Phone.get(Phone.screens(), "scoreValue");
         assertEquals(time + 8 * 20, score);
 
@@ -66,7 +66,7 @@ public class ClassicGameTest {
         Phone.waitFor("name entry", () -> Phone.phase() == 23 && !Phone.busy());
         Phone.press('2', '2', '3', '3', '3', '7');
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("BF", Screens.wordInput.getText());
+        assertEquals("BF", Screens.nameEntry.getText());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the classic table", () -> Phone.state() == Phone.MENU && Phone.phase() == 30);
         assertEquals("BF", ((String[]) Phone.get(Phone.screens(), "scoreNames"))[0]);

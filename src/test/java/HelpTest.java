@@ -21,7 +21,7 @@ public class HelpTest {
         Phone.waitFor("the help menu", () -> Phone.showing(2));
         for (int topic = 0; topic < 3; topic++) {
             Phone.choose(topic);
-            MenuItem text = list("titleMenu");
+            MenuItem text = list("dialogMenu");
             Phone.waitFor("help topic " + topic, () -> Phone.menu() == text);
             assertEquals(Phone.text(20 + topic), text.name);
             assertEquals(String.join(" ", text.options), Phone.text(178 + topic));
@@ -33,7 +33,7 @@ public class HelpTest {
         }
 
         Phone.choose(4);
-        MenuItem tips = list("retryMenu");
+        MenuItem tips = list("endingMenu");
         Phone.waitFor("the tips", () -> Phone.menu() == tips);
         for (int tip = 1; tip <= 7; tip++) {
             final String name = Phone.text(33) + " " + (tip == 7 ? 1 : tip) + "/6";
@@ -45,7 +45,7 @@ public class HelpTest {
         back(0);
 
         Phone.choose(7);
-        MenuItem about = list("titleMenu");
+        MenuItem about = list("dialogMenu");
         Phone.waitFor("about", () -> Phone.menu() == about && Phone.text(15).equals(about.name));
         assertSame(Phone.menus()[0], about.next);
         back(0);

@@ -10,9 +10,9 @@ public class MultiplayerRulesTest {
         Phone.choose(2);
         Phone.waitFor("the player count", () -> Phone.phase() == 24 && !Phone.busy());
         Phone.press(Phone.DOWN);
-        assertEquals(5, Phone.get(Phone.screens(), "wordCount"));
+        assertEquals(5, Phone.get(Phone.screens(), "playerCount"));
         Phone.press(Phone.UP);
-        assertEquals(2, Phone.get(Phone.screens(), "wordCount"));
+        assertEquals(2, Phone.get(Phone.screens(), "playerCount"));
         Phone.press(Phone.SOFT_LEFT);
 
         MultiplayerTest.turnOf(1);
@@ -31,7 +31,7 @@ public class MultiplayerRulesTest {
                 Phone.waitFor("the board", () -> Phone.phase() == 0 && !Phone.busy());
             }
         }
-        Phone.waitFor("the lost bar", () -> Phone.phase() == 11 && (Boolean) Phone.get(Phone.screens(), "introDone"));
+        Phone.waitFor("the lost bar", () -> Phone.phase() == 11 && (Boolean) Phone.get(Phone.screens(), "barOpen"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("nobody wins", () -> Phone.phase() == 21 && !Phone.busy());
         assertEquals(Phone.text(113), Phone.get(Phone.screens(), "promptText"));

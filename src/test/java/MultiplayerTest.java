@@ -16,9 +16,9 @@ public class MultiplayerTest {
         Phone.toMainMenu(false);
         Phone.choose(2);
         Phone.waitFor("the player count", () -> Phone.phase() == 24 && !Phone.busy());
-        assertEquals(2, Phone.get(Phone.screens(), "wordCount"));
+        assertEquals(2, Phone.get(Phone.screens(), "playerCount"));
         Phone.press(Phone.UP);
-        assertEquals(3, Phone.get(Phone.screens(), "wordCount"));
+        assertEquals(3, Phone.get(Phone.screens(), "playerCount"));
         Phone.press(Phone.SOFT_LEFT);
 
         int[] wrong = Phone.secret().clone();

@@ -44,7 +44,7 @@ public class OnlineRankingTest {
         Phone.waitFor("the connect question", () -> Phone.showing(8));
         Phone.choose(0);
         Phone.waitFor("the online table", () -> Phone.state() == Phone.MENU && Phone.phase() == 32);
-        assertEquals("", ((String[]) Phone.get(Phone.screens(), "scoreWords"))[0]);
+        assertEquals("", ((String[]) Phone.get(Phone.screens(), "onlineNames"))[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the online menu", () -> Phone.showing(4));
         Phone.press(Phone.SOFT_RIGHT);
@@ -65,10 +65,10 @@ public class OnlineRankingTest {
         toOnlineMenu();
         Phone.choose(2);
         Phone.waitFor("the rank", () -> Phone.phase() == 34 && !Phone.busy());
-        assertEquals(1, Phone.get(Phone.screens(), "scoreSlot"));
+        assertEquals(1, Phone.get(Phone.screens(), "onlineRank"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the online table", () -> Phone.state() == Phone.MENU && Phone.phase() == 32);
-        assertEquals("T", ((String[]) Phone.get(Phone.screens(), "scoreWords"))[0]);
-        assertEquals(bonus, ((int[]) Phone.get(Phone.screens(), "scoreRanks"))[0]);
+        assertEquals("T", ((String[]) Phone.get(Phone.screens(), "onlineNames"))[0]);
+        assertEquals(bonus, ((int[]) Phone.get(Phone.screens(), "onlineScores"))[0]);
     }
 }

@@ -58,10 +58,10 @@ public class PersistenceTest {
         Phone.restart();
         assertEquals(true, MainCanvas.soundOn);
         Phone.toMainMenu(false);
-        assertEquals(1, Phone.get(Phone.screens(), "currentLevel"));
+        assertEquals(1, Phone.get(Phone.screens(), "currentTheme"));
         assertEquals("L", ((String[]) Phone.get(Phone.screens(), "scoreNames"))[0]);
         assertEquals(score, ((int[]) Phone.get(Phone.screens(), "scores"))[0]);
-        assertEquals("L", Screens.wordInput.getText());
+        assertEquals("L", Screens.nameEntry.getText());
 
         // The campaign goes on at level 2 through continue or restart.
         Phone.choose(1);

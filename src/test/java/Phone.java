@@ -104,8 +104,8 @@ final class Phone {
 
     /** Sets the four pegs of the guess row with the cursor keys and sends it with fire. */
     static void guess(int... code) throws Exception {
-        int[] pegs = ((Animator) get(screens(), "rollResult")).frames;
-        int colors = ((SolverPair) get(screens(), "activeMenu")).colors;
+        int[] pegs = ((Animator) get(screens(), "currentGuess")).frames;
+        int colors = ((SolverPair) get(screens(), "game")).colors;
         for (int j = 0; j < 4; j++) {
             while ((Integer) get(screens(), "cursor") != j) press(RIGHT);
             while (pegs[j] != code[j]) press((code[j] - pegs[j] + colors) % colors <= colors / 2 ? DOWN : UP);
@@ -136,11 +136,11 @@ final class Phone {
 
     /** From a solved round's result bar through the bonus tally, counted at once. */
     static void tally() throws Exception {
-        waitFor("the result bar", () -> phase() == 10 && (Boolean) get(screens(), "introDone"));
+        waitFor("the result bar", () -> phase() == 10 && (Boolean) get(screens(), "barOpen"));
         press(SOFT_LEFT);
         waitFor("the tally", () -> phase() == 12);
         press(SOFT_LEFT);
-        waitFor("the tally's end", () -> (Integer) get(screens(), "actionPhase") == 3);
+        waitFor("the tally's end", () -> (Integer) get(screens(), "tallyStep") == 3);
     }
 
     static Guesser board() throws Exception {

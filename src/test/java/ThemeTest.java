@@ -14,9 +14,9 @@ public class ThemeTest {
         assertEquals(Phone.text(93), themes.options[2]);
 
         Phone.choose(3);
-        assertEquals(0, Phone.get(Phone.screens(), "currentLevel"));
+        assertEquals(0, Phone.get(Phone.screens(), "currentTheme"));
         Phone.choose(1);
-        assertEquals(1, Phone.get(Phone.screens(), "currentLevel"));
+        assertEquals(1, Phone.get(Phone.screens(), "currentTheme"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the main menu", () -> Phone.showing(0));
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TutorialTest {
     private static int factIndex() throws Exception {
-        return (Integer) Phone.get(Phone.screens(), "factIndex");
+        return (Integer) Phone.get(Phone.screens(), "tutorialPage");
     }
 
     @Test
@@ -23,21 +23,21 @@ public class TutorialTest {
         Phone.waitFor("the tutorial again", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
         assertEquals(0, factIndex());
 
-        Animator lesson = (Animator) Phone.get(Phone.screens(), "rollResult");
+        Animator lesson = (Animator) Phone.get(Phone.screens(), "currentGuess");
         for (int page = 0; page < 16; page++) {
             final int p = page;
             Phone.waitFor("page " + (p + 1), () -> factIndex() == p && !Phone.busy()
-                    && !(Boolean) Phone.get(Phone.screens(), "waiting")
-                    && (Phone.phase() == 0 || p < 8 && !((Animator) Phone.get(Phone.screens(), "rollPreview")).isActive()));
+                    && !(Boolean) Phone.get(Phone.screens(), "demoRunning")
+                    && (Phone.phase() == 0 || p < 8 && !((Animator) Phone.get(Phone.screens(), "guessReplay")).isActive()));
             String text = (String) Phone.get(Phone.screens(), "promptText");
             if (p == 3) assertTrue(text, text.startsWith("2 and 8 change"));
             if (p == 4) assertTrue(text, text.startsWith("4 and 6 move"));
             if (p == 5) assertTrue(text, text.contains("press 5 to send"));
             if (p == 13) assertTrue(text, text.startsWith("3 and 9 scroll") && text.contains("0 shows"));
             if (p == 14) assertTrue(text, text.startsWith("The right soft key"));
-            int lines = (Integer) Phone.get(Phone.screens(), "factLineCount");
+            int lines = (Integer) Phone.get(Phone.screens(), "pageLineCount");
             for (int shown = 0; shown < lines; shown += 4) {
-                assertEquals(shown, Phone.get(Phone.screens(), "factOffset"));
+                assertEquals(shown, Phone.get(Phone.screens(), "pageOffset"));
                 Phone.press(Phone.FIRE);
             }
             // The script of pages 4 to 6 sets peg 1 to colour 1 and sends the row.
