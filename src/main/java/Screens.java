@@ -622,20 +622,20 @@ public final class Screens implements GameConstants  {
 		}
 	}
 
-	private final void startGame(int levelType) {
-		switchScreen(levelType, true);
+	private final void startGame(int kind) {
+		startGame(kind, true);
 	}
 	
-	private final void switchScreen(int levelType, boolean resetScore) {
+	private final void startGame(int kind, boolean resetScore) {
 		startWidth = 1;
 		startHeight = 1;
 		
-		switch (levelType) {
+		switch (kind) {
 		case 0:
 			demoRunning = false;
 			tutorialMode = false;
 			game = mainGame;
-			game.configure(levelType, 2, 4, 8, 10);
+			game.configure(kind, 2, 4, 8, 10);
 			setupRound(true);
 			setPhase(0);
 			break;
@@ -652,7 +652,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			game = mainGame;
-			game.configure(levelType, 2, 4, levelColors[levelIndex], 10);
+			game.configure(kind, 2, 4, levelColors[levelIndex], 10);
 			setupRound(levelRepeats[levelIndex]);
 			
 			queueTransition(122, introBoxHeight, 3);
@@ -663,7 +663,7 @@ public final class Screens implements GameConstants  {
 			demoRunning = false;
 			tutorialMode = false;
 			game = mainGame;
-			game.configure(levelType, 2, 4, 8, 10);
+			game.configure(kind, 2, 4, 8, 10);
 			playerIndex = 0;
 			setupRound(true);
 			
@@ -673,17 +673,17 @@ public final class Screens implements GameConstants  {
 
 		case 3:
 			game = tutorialGame;
-			game.configure(levelType, 2, 4, 8, 10);
+			game.configure(kind, 2, 4, 8, 10);
 			setupRound(true);
 			
 			tutorialPage = -1;
-			nextFact();
+			nextTutorialPage();
 			setPhase(0);
 			break;
 		}
 
-		if (levelType == 3) {
-			setSoundMode(2);
+		if (kind == 3) {
+			playMusic(2);
 		}
 	}
 
@@ -714,13 +714,13 @@ public final class Screens implements GameConstants  {
 		elapsedTime = 0;
 	}
 
-	private final void resolveRoll() {
+	private final void submitGuess() {
 		guessReplay.reset();
 		guessReplay.start(currentGuess.frames, 600);
 		
-		int[] finalGuess = board.partner.guess;
+		int[] secret = board.partner.guess;
 		
-		int code = countMatches(currentGuess.frames, finalGuess, 4);
+		int code = countMatches(currentGuess.frames, secret, 4);
 		board.addHistory(currentGuess.frames, code);
 		scrollToSlot(board.historyCount - 1);
 		
@@ -765,7 +765,7 @@ public final class Screens implements GameConstants  {
 		pauseTimer = 500;
 	}
 
-	private final void showWordPrompt() {
+	private final void showPlayerTurn() {
 		promptText = GameMidlet.texts[playerTurnIds[playerIndex]];
 		lines = wrapText(GameCanvas.font, promptText, 124);
 		setPhase(13);
@@ -777,18 +777,18 @@ public final class Screens implements GameConstants  {
 		switch (phase) {
 		case 0:
 			if (tutorialMode) {
-				setSoundMode(2);
+				playMusic(2);
 				break;
 			}
-			setSoundMode(themeMusic[currentTheme]);
+			playMusic(themeMusic[currentTheme]);
 			break;
 			
 		case 10:
 		case 11: {
 			if (phase == 10) {
-				setSoundMode(8);
+				playMusic(8);
 			} else {
-				setSoundMode(7);
+				playMusic(7);
 			}
 			
 			promptText = GameMidlet.texts[106];
@@ -873,18 +873,18 @@ public final class Screens implements GameConstants  {
 		case 23:
 			promptText = GameMidlet.texts[115];
 			lines = wrapText(GameCanvas.font, promptText, 108);
-			setSoundMode(6);
+			playMusic(6);
 			break;
 		}
 		
 		host.setState(20);
 	}
 	
-	private final void nextFact() {
+	private final void nextTutorialPage() {
 		tutorialPage++;
 
 		if (tutorialPage >= 16) {
-			restoreState();
+			restoreGame();
 			openMenu(0);
 			return;
 		}
@@ -932,7 +932,7 @@ public final class Screens implements GameConstants  {
 		queueTransition(117, tutorialBoxHeight, 3);
 	}
 
-	private final void advanceFact() {
+	private final void advanceTutorialPage() {
 		// A tutorial page is shown four lines at a time.
 		boolean moreLines = pageOffset + 4 < pageLineCount;
 
@@ -952,7 +952,7 @@ public final class Screens implements GameConstants  {
 			return;
 		}
 		
-		nextFact();
+		nextTutorialPage();
 	}
 	
 	public final void update() {
@@ -1004,7 +1004,7 @@ public final class Screens implements GameConstants  {
 					buttonsPressed |= steps[stepIndex];
 					stepTimer = stepDurations[tutorialPage][stepIndex];
 				} else {
-					nextFact();
+					nextTutorialPage();
 				}
 			}
 		}
@@ -1019,20 +1019,20 @@ public final class Screens implements GameConstants  {
 			if (infoShown) {
 				pageOffset = 0;
 				int score = board.scores[board.historyCount - 1];
-				int open = score >> 4;
-				int closed = score & 0xF;
+				int black = score >> 4;
+				int white = score & 0xF;
 	
 				promptText = "";
 				if (score > 0) {
-					if (open > 0) {
-						promptText = GameMidlet.replacePlaceholder(GameMidlet.texts[131], "%num%", "" + open);
+					if (black > 0) {
+						promptText = GameMidlet.replacePlaceholder(GameMidlet.texts[131], "%num%", "" + black);
 	
-						if (closed > 0) {
+						if (white > 0) {
 							promptText += "\n";
 						}
 					}
-					if (closed > 0) {
-						promptText += GameMidlet.replacePlaceholder(GameMidlet.texts[132], "%num%", "" + closed);
+					if (white > 0) {
+						promptText += GameMidlet.replacePlaceholder(GameMidlet.texts[132], "%num%", "" + white);
 					}
 				} else {
 					promptText = GameMidlet.texts[133];
@@ -1097,7 +1097,7 @@ public final class Screens implements GameConstants  {
 							playerIndex = 0;
 						}
 						
-						showWordPrompt();
+						showPlayerTurn();
 					} else {
 						// continue solving
 						setPhase(0);
@@ -1284,7 +1284,7 @@ public final class Screens implements GameConstants  {
 					return;
 				}
 				// The next level starts without resetting levelIndex or the bonus.
-				switchScreen(1, false);
+				startGame(1, false);
 				return;
 			}
 			break;
@@ -1308,9 +1308,9 @@ public final class Screens implements GameConstants  {
 			if (boxWidth == 1 && boxHeight == 1) {
 				// move to highscore table
 				if (game.kind == 1) {
-					showConfirm(31);
+					showScoreTable(31);
 				} else {
-					showConfirm(30);
+					showScoreTable(30);
 				}
 
 				pendingMenu = 0;
@@ -1320,7 +1320,7 @@ public final class Screens implements GameConstants  {
 
 		case 24:
 			if (!transitioning && boxWidth == 1 && boxHeight == 1) {
-				showWordPrompt();
+				showPlayerTurn();
 				return;
 			}
 			break;
@@ -1350,7 +1350,7 @@ public final class Screens implements GameConstants  {
 	
 		case 34:
 			if (boxWidth == 1 && boxHeight == 1) {
-				showConfirm(32);
+				showScoreTable(32);
 				return;
 			}
 			break;
@@ -1571,11 +1571,11 @@ public final class Screens implements GameConstants  {
 				drawLines(g, 66, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			
 				// show the code
-				int[] finalGuess = board.partner.guess;
+				int[] secret = board.partner.guess;
 				int x = 52;
 				
 				for (int i = 0; i < 4; i++) {
-					int tile = finalGuess[i];
+					int tile = secret[i];
 					pegIcons[tile].draw(g, x, lostCodeY);
 					x += 7;
 				}
@@ -1928,31 +1928,31 @@ public final class Screens implements GameConstants  {
 			break;
 		}
 		
-		int keyCode = 0;
+		int softKeys = 0;
 		
 		switch (phase) {
 		case 0:
 			if (tutorialMode) {
-				keyCode = 3;
+				softKeys = 3;
 				break;
 			}
-			keyCode = 4;
+			softKeys = 4;
 
 			if (board.historyCount > 0) {
-				keyCode = 12;
+				softKeys = 12;
 			}
 			break;
 			
 		case 1:
 			if (tutorialMode) {
-				keyCode = 3;
+				softKeys = 3;
 			}
 			break;
 			
 		case 10:
 		case 11:
 			if (barOpen) {
-				keyCode = 2;
+				softKeys = 2;
 			}
 			break;
 			
@@ -1964,12 +1964,12 @@ public final class Screens implements GameConstants  {
 		case 21:
 		case 22:
 		case 69:
-			keyCode = 2;
+			softKeys = 2;
 			break;
 			
 		case 23:
 			if (nameEntry.length > 0) {
-				keyCode = 18;
+				softKeys = 18;
 			}
 			break;
 			
@@ -1978,12 +1978,12 @@ public final class Screens implements GameConstants  {
 			break;
 			
 		default:
-			keyCode = 3;
+			softKeys = 3;
 			break;
 		}
 		
 		if (!isBusy() && !demoRunning) {
-			host.drawSoftKeys(g, keyCode);
+			host.drawSoftKeys(g, softKeys);
 		}
 	}
 
@@ -2058,24 +2058,24 @@ public final class Screens implements GameConstants  {
 				
 				// draw feedback pegs
 				int code = board.scores[row];
-				int number = code >> 4;
-				int shotCount = code & 0xF;
+				int black = code >> 4;
+				int white = code & 0xF;
 				
 				for (int j = 0; j < 4; j++) {
 					int px = 101 + resultPegX[j];
 					int py = y + resultPegY[j];
 					int tile = -1;
 					
-					if (number > 0) {
+					if (black > 0) {
 						tile = 0;
-						number--;
-					} else if (shotCount > 0) {
+						black--;
+					} else if (white > 0) {
 						tile = 1;
-						shotCount--;
+						white--;
 					}
 					
 					// Older rows show their feedback pegs fully settled. The newest row follows
-					// the per-peg states set by resolveRoll.
+					// the per-peg states set by submitGuess.
 					int frame = 2;
 					
 					if (guess == preview) {
@@ -2220,38 +2220,38 @@ public final class Screens implements GameConstants  {
 	 */
 	public final void drawNumber(Graphics g, int x, int y, int number, int divisor,
 			boolean keepLeadingZero) {
-		int shape = 0;
+		int digit = 0;
 		int drawn = 0;
 
 		while (divisor > 0) {
 			if (number >= divisor) {
-				shape++;
+				digit++;
 				number -= divisor;
 				continue;
 			}
 			
-			if (shape > 0 || keepLeadingZero || number == 0) {
+			if (digit > 0 || keepLeadingZero || number == 0) {
 				if (drawn > 0) {
 					x++;
 				}
 				
-				numbers[shape].draw(g, x, y);
+				numbers[digit].draw(g, x, y);
 				// Digit widths vary. Between digits there is a 1 px gap: one pixel is subtracted
 				// here and added back before the next digit.
-				x += digitWidths[shape] - 1;
+				x += digitWidths[digit] - 1;
 				drawn++;
 			}
 
 			divisor /= 10;
-			shape = 0;
+			digit = 0;
 		}
 	}
 	
 	public final void drawDigits(Graphics g, int x, int y, int[] digits) {
 		for (int i = 0; i < digits.length; i++) {
-			int code = digits[i];
-			numbers[code].draw(g, x, y);
-			x += digitWidths[code];
+			int digit = digits[i];
+			numbers[digit].draw(g, x, y);
+			x += digitWidths[digit];
 		}
 	}
 	
@@ -2284,17 +2284,17 @@ public final class Screens implements GameConstants  {
 		g.setColor(-16769731);
 		
 		int position = nameEntry.cursor;
-		int number = text.length();
+		int length = text.length();
 		
 		int x = 66 + (width >> 1);
 		int advance = 10;
 
 		// On empty text, a 10 px underline marks where the first character will go. When the
 		// cursor is before the end, the last character is underlined.
-		if (position == 0 && number == 0) {
+		if (position == 0 && length == 0) {
 			x -= 5;
-		} else if (position < number) {
-			advance = font.charWidth(text.charAt(number - 1));
+		} else if (position < length) {
+			advance = font.charWidth(text.charAt(length - 1));
 			x += 1 - advance;
 		}
 		
@@ -2351,7 +2351,7 @@ public final class Screens implements GameConstants  {
 		BoardTheme renderer = themes[currentTheme];
 		int y = centerY;
 		
-		int h2;
+		int listHeight;
 		
 		if (menu == scoreMenu) {
 			String[] names = new String[10];
@@ -2389,7 +2389,7 @@ public final class Screens implements GameConstants  {
 				drawText(g, names[i], 25, dy, Graphics.TOP | Graphics.LEFT, col);
 				drawInt(g, values[i], 116, dy, Graphics.TOP | Graphics.RIGHT, col);
 			}
-			h2 = dialogHeight;
+			listHeight = dialogHeight;
 		} else if (menu != dialogMenu && menu != endingMenu) {
 			if (menu == languageMenu) {
 				y = 88;
@@ -2397,8 +2397,8 @@ public final class Screens implements GameConstants  {
 			
 			// Rows are rowStep apart. Subtracting the 9 px gap leaves no gap after the last row,
 			// so the block centers on y.
-			h2 = rowStep * (end - start) - 9;
-			int dy = y - (h2 >> 1);
+			listHeight = rowStep * (end - start) - 9;
+			int dy = y - (listHeight >> 1);
 			
 			for (int j = start; j < end; j++) {
 				int textColor;
@@ -2478,7 +2478,7 @@ public final class Screens implements GameConstants  {
 			for (int j = start, dy = textTop + textY; j < end; j++, dy += lineSpacing) {
 				drawText(g, menu.options[j], 66, dy, Graphics.TOP | Graphics.HCENTER, -16769731);
 			}
-			h2 = dialogHeight;
+			listHeight = dialogHeight;
 		}
 		
 		int last = menu.getOptionCount();
@@ -2490,8 +2490,8 @@ public final class Screens implements GameConstants  {
 			last--;
 		}
 
-		int upY = y - ((h2 >> 1) + 3 + 8);
-		int downY = y + (h2 >> 1) + 3 + 2;
+		int upY = y - ((listHeight >> 1) + 3 + 8);
+		int downY = y + (listHeight >> 1) + 3 + 2;
 		int arrowColor = -65536;
 		
 		if (menu.selected > 0) {
@@ -2502,33 +2502,33 @@ public final class Screens implements GameConstants  {
 			drawArrow(g, 66, downY, 1, arrowColor);
 		}
 		
-		int keyCode = 0;
+		int softKeys = 0;
 		
 		if (menu == languageMenu) {
-			keyCode = 2;
+			softKeys = 2;
 		} else {
 			if (menu == menus[5] && unlockedThemes > 0) {
-				keyCode = 2;
+				softKeys = 2;
 			}
 			
 			if (menu == scoreMenu && pendingMenu == 0) {
-				keyCode |= 2;
+				softKeys |= 2;
 			}
 			
 			if (menu == endingMenu) {
-				keyCode |= 2;
+				softKeys |= 2;
 			}
 			
 			if ((menu.next != null || mainGame.active) && menu != menus[10]) {
-				keyCode |= 1;
+				softKeys |= 1;
 			}
 			
 			if ((menu.prev != null || menu.kind != 2) && menu != menus[5]) {
-				keyCode |= 2;
+				softKeys |= 2;
 			}
 		}
 		
-		host.drawSoftKeys(g, keyCode);
+		host.drawSoftKeys(g, softKeys);
 	}
 	
 	/**
@@ -2738,7 +2738,7 @@ public final class Screens implements GameConstants  {
 		}
 
 		if (menuNum == 0) {
-			setSoundMode(1);
+			playMusic(1);
 		}
 
 		// Only the main menu and the tutorial leave menu pass true to showMenu.
@@ -2878,12 +2878,12 @@ public final class Screens implements GameConstants  {
 				switch (itemId) {
 				case 25:
 					MainCanvas.soundOn = !MainCanvas.soundOn;
-					clearSoundMode();
+					stopMusic();
 					break;
 					
 				case 26:
 					MainCanvas.soundOn = !MainCanvas.soundOn;
-					setSoundMode(1);
+					playMusic(1);
 					break;
 				}
 				
@@ -2896,7 +2896,7 @@ public final class Screens implements GameConstants  {
 		case 1:
 			switch (itemId) {
 			case 23:
-				switchScreen(1, false);
+				startGame(1, false);
 				break;
 				
 			case 24:
@@ -2933,7 +2933,7 @@ public final class Screens implements GameConstants  {
 		case 3:
 			switch (itemId) {
 			case 27:
-				showConfirm(30);
+				showScoreTable(30);
 				break;
 				
 			case 28:
@@ -2941,7 +2941,7 @@ public final class Screens implements GameConstants  {
 					openMenu(4);
 					break;
 				}
-				showConfirm(31);
+				showScoreTable(31);
 				break;
 			}
 			return;
@@ -2949,12 +2949,12 @@ public final class Screens implements GameConstants  {
 		case 4:
 			switch (itemId) {
 			case 29:
-				showConfirm(31);
+				showScoreTable(31);
 				break;
 				
 			case 30:
 				if (hasScores) {
-					showConfirm(32);
+					showScoreTable(32);
 					break;
 				}
 				openMenu(8);
@@ -3038,7 +3038,7 @@ public final class Screens implements GameConstants  {
 			switch (itemId) {
 			case 3:
 				if (mainGame != null && mainGame.active) {
-					restoreState();
+					restoreGame();
 				}
 				openMenu(0);
 				break;
@@ -3079,17 +3079,17 @@ public final class Screens implements GameConstants  {
 					switch (i) {
 					case 0: {
 						// reveal the code
-						int[] roll = board.partner.guess;
+						int[] code = board.partner.guess;
 
 						int j = 4;
 						while (--j >= 0) {
-							currentGuess.frames[j] = roll[j];
+							currentGuess.frames[j] = code[j];
 						}
 						// The revealed code is entered and submitted like a guess. This flag
 						// removes the time and board bonus for the round.
 						codeRevealed = true;
 						
-						resolveRoll();
+						submitGuess();
 						break;
 					}
 
@@ -3163,7 +3163,7 @@ public final class Screens implements GameConstants  {
 			switch (phase) {
 			case 0:
 				if ((clear || enter) && tutorialMode && !demoRunning) {
-					advanceFact();
+					advanceTutorialPage();
 				}
 				
 				if (leave && tutorialMode) {
@@ -3212,7 +3212,7 @@ public final class Screens implements GameConstants  {
 				} else if (up && cursor < 4) {
 					currentGuess.advance(cursor, 0, game.colors);
 					if (!tutorialMode && !demoRunning) {
-						// Player edits are mirrored into savedGuess, so restoreState can bring the
+						// Player edits are mirrored into savedGuess, so restoreGame can bring the
 						// guess back after the tutorial.
 						savedGuess.frames[cursor] = currentGuess.frames[cursor];
 					}
@@ -3239,7 +3239,7 @@ public final class Screens implements GameConstants  {
 				} else if (enter) {
 					if (cursor == 4) {
 						if (board.isUnique(currentGuess.frames)) {
-							resolveRoll();
+							submitGuess();
 						} else if (board.inHistory(currentGuess.frames)) {
 							// the code has already been played
 							if (game.kind == 1) {
@@ -3270,7 +3270,7 @@ public final class Screens implements GameConstants  {
 			case 1:
 				if (!currentGuess.isActive() && !guessReplay.isActive()) {
 					if ((clear || enter) && tutorialMode && tutorialPage < 8) {
-						advanceFact();
+						advanceTutorialPage();
 					}
 					
 					if (leave && tutorialMode) {
@@ -3326,7 +3326,7 @@ public final class Screens implements GameConstants  {
 						queueTransition(122, 68, 3);
 					}
 					
-					setSoundMode(1);
+					playMusic(1);
 				}
 				break done;
 
@@ -3347,7 +3347,7 @@ public final class Screens implements GameConstants  {
 						queueTransition(122, resultBoxHeight, 3);
 						break;
 					}
-					setSoundMode(1);
+					playMusic(1);
 				}
 				break done;
 
@@ -3517,7 +3517,7 @@ public final class Screens implements GameConstants  {
 	/**
 	 * Return to the regular game.
 	 */
-	public final void restoreState() {
+	public final void restoreGame() {
 		// Leaves the tutorial and switches back to the regular game.
 		tutorialMode = false;
 		demoRunning = false;
@@ -3525,14 +3525,14 @@ public final class Screens implements GameConstants  {
 		board = game.getCurrentSolver();
 		
 		// restore the last guess and the current guess
-		int rowCode = board.historyCount - 1;
+		int lastRow = board.historyCount - 1;
 		// If a guess was made, the last row's replay and the player's own current guess are
 		// restored. Before the first guess, only the current guess is.
-		if (rowCode >= 0) {
+		if (lastRow >= 0) {
 			guessReplay.reset();
 			int codeLength = 4;
 			while (--codeLength >= 0) {
-				guessReplay.frames[codeLength] = board.history[rowCode][codeLength];
+				guessReplay.frames[codeLength] = board.history[lastRow][codeLength];
 				currentGuess.frames[codeLength] = savedGuess.frames[codeLength];
 			}
 		} else {
@@ -3612,18 +3612,18 @@ public final class Screens implements GameConstants  {
 		return timeBuffer.toString();
 	}
 	
-	public final void load(DataInputStream is, int instance) throws IOException {
-		if (instance == 0) {
+	public final void load(DataInputStream is, int section) throws IOException {
+		if (section == 0) {
 			// The stored launch count can raise the current one but never lower it.
-			int pref = is.readInt();
-			if (MainCanvas.launchCount < pref) {
-				MainCanvas.launchCount = pref;
+			int launches = is.readInt();
+			if (MainCanvas.launchCount < launches) {
+				MainCanvas.launchCount = launches;
 			}
 			MainCanvas.soundOn = is.readBoolean();
 			currentTheme = is.readInt();
 		}
 		
-		if (instance == 1) {
+		if (section == 1) {
 			// Fields are read in exactly the order save writes them: slots 9 down to 0, then the
 			// name and level data. Any change must be made on both sides. newRecord and highScore
 			// are written once per slot, so the last value read wins.
@@ -3652,14 +3652,14 @@ public final class Screens implements GameConstants  {
 		}
 	}
 
-	public final void save(DataOutputStream os, int instance) throws IOException {
-		if (instance == 0) {
+	public final void save(DataOutputStream os, int section) throws IOException {
+		if (section == 0) {
 			os.writeInt(MainCanvas.launchCount);
 			os.writeBoolean(MainCanvas.soundOn);
 			os.writeInt(currentTheme);
 		}
 		
-		if (instance == 1) {
+		if (section == 1) {
 			int i = 10;
 	
 			while (--i >= 0) {
@@ -3777,7 +3777,7 @@ public final class Screens implements GameConstants  {
 		setPhase(60);
 	}
 
-	public final void showConfirm(int mode) {
+	public final void showScoreTable(int mode) {
 		activeList = scoreMenu;
 		String title = new String();
 
@@ -3801,7 +3801,7 @@ public final class Screens implements GameConstants  {
 
 		scoreMenu.selected = 0;
 		activeList.name = title;
-		setSoundMode(1);
+		playMusic(1);
 		queueTransition(122, tableBoxHeight, 3);
 		// The mode is also the phase number, which picks the table paintMenu shows.
 		setPhase(mode);
@@ -3975,7 +3975,7 @@ public final class Screens implements GameConstants  {
 	
 			// Rank -1 means the player is not ranked, so the online table is shown right away.
 			if (onlineRank == -1) {
-				showConfirm(32);
+				showScoreTable(32);
 				return;
 			}
 			setPhase(34);
@@ -3987,17 +3987,17 @@ public final class Screens implements GameConstants  {
 		setPhase(69);
 	}
 
-	public final void setSoundMode(int mode) {
-		if (GameCanvas.audio(4) == 1 && MainCanvas.currentTrack == mode) {
+	public final void playMusic(int track) {
+		if (GameCanvas.audio(4) == 1 && MainCanvas.currentTrack == track) {
 			return;
 		}
 		
-		MainCanvas.currentTrack = mode;
+		MainCanvas.currentTrack = track;
 		
-		GameCanvas.audioTrack(3, mode);
+		GameCanvas.audioTrack(3, track);
 	}
 	
-	public final void clearSoundMode() {
+	public final void stopMusic() {
 		MainCanvas.currentTrack = -1;
 		
 		GameCanvas.audio(1);
