@@ -156,8 +156,7 @@ public final class AnimationSet
 		int i = size;
 		while( --i >= 0 )
 		{
-			int r,
-				type;
+			int type;
 
 			if( ( type = types[ i ] ) == 0 )
 			{
@@ -168,7 +167,7 @@ public final class AnimationSet
 			nothingDone = false;
 			// Decrements the stored timer. Adding the frame length below, instead of resetting it,
 			// carries late time over to the next frame.
-			if( ( r = timers[ i ] -= ms ) > 0 )
+			if( ( timers[ i ] -= ms ) > 0 )
 			{
 				// Keep delaying frame for remaining time
 

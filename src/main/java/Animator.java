@@ -25,8 +25,7 @@ public final class Animator
 
 	public final void advance( int slot, int mode, int max ) {
 
-		int v = frames[slot];
-		int w = v;
+		int w = frames[slot];
 		// Other modes leave the frame unchanged. With max 4, mode 0 takes 0 to 3 and mode 1 takes
 		// 3 to 0.
 		switch( mode ) {

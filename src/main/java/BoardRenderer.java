@@ -242,8 +242,8 @@ public final class BoardRenderer
 			// Frames 1 to 3 map to burst frames 0 to 2; frame 3 shows the burst alone.
 			final Sprite curSprite = burstSprites[ pos - 1 ];
 			final int tw = curSprite.width >> 1;
-			curSprite.draw(  g, cx - tw + 0, cy
-				- ( curSprite.height >> 1 ) + 0 );
+			curSprite.draw(  g, cx - tw, cy
+				- ( curSprite.height >> 1 ) );
 		}
 	}
 

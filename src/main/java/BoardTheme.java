@@ -50,8 +50,7 @@ public final class BoardTheme
 		String file = columnOrder[themeIndex] + ".png";
 		gradient = new Picture( "gradient" + file );
 
-		boolean shared;
-		if( shared = sharedPegFlags[themeIndex] ) {
+		if( sharedPegFlags[themeIndex] ) {
 			if( sharedPegs0 == null ) {
 				// Each peg sheet holds ten colours side by side.
 				sharedPegs0 = pegs0 = new Picture( "pegs0.png" ).splitColumns( 10 );

@@ -15,11 +15,6 @@ public abstract class GameCanvas extends Canvas {
 
     private SplashScene scene;
 
-    static {
-        // unused table of key labels
-        String[] menuOptions = new String[]{"2", "8", "4", "6", "1", "3", "7", "9"};
-    }
-
     public GameCanvas() {
         this.setFullScreenMode(true);
     }

@@ -34,10 +34,8 @@ public class GameMidlet extends MIDlet {
      */
     public static final void loadTexts(String resourcePath) {
         try {
-            DataInputStream dis = null;
-            InputStream is = null;
-            is = instance.getClass().getResourceAsStream(resourcePath);
-            dis = new DataInputStream(is);
+            InputStream is = instance.getClass().getResourceAsStream(resourcePath);
+            DataInputStream dis = new DataInputStream(is);
             texts = new String[dis.readInt()];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = dis.readUTF();
@@ -52,11 +50,11 @@ public class GameMidlet extends MIDlet {
         if (textIndex < texts.length) {
             return texts[textIndex];
         }
-        return new StringBuffer().append("No text: ").append(textIndex).toString();
+        return "No text: " + textIndex;
     }
 
     public static final String getFormattedText(int textIndex, String[] params) {
-        String result = new String(getText(textIndex));
+        String result = getText(textIndex);
         // Each parameter fills the next %U in order, because replacePlaceholder changes only the
         // first match. "%U of %U" with {"3","5"} gives "3 of 5".
         if (params.length == 1) {
@@ -76,7 +74,7 @@ public class GameMidlet extends MIDlet {
         int idx = 0;
         String result = text;
         if ((idx = text.indexOf(placeholder)) != -1) {
-            result = new StringBuffer().append(text.substring(0, idx)).append(value).append(text.substring(idx + placeholder.length())).toString();
+            result = text.substring(0, idx) + value + text.substring(idx + placeholder.length());
         }
         return result;
     }

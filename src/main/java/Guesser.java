@@ -28,7 +28,7 @@ public final class Guesser {
 	 * A null guess keeps the current array. Old history rows stay in place but are ignored once
 	 * historyCount is 0. Kind 1 draws a fresh random code here.
 	 */
-	public final void reset( int [] guess, int pegs, int colors, int historyLimit, boolean p_allowRepeats ) {
+	public final void reset( int [] guess, int pegs, int colors, int historyLimit, boolean allowRepeats ) {
 		if( guess != null ) this.guess = guess;
 		
 		this.pegs = pegs;
@@ -37,7 +37,7 @@ public final class Guesser {
 		historyCount = 0;
 		for( int i = 10; --i >= 0; ) scores[i] = 0;
 		full = false;
-		if( kind == 1 ) generate( this.guess, p_allowRepeats );
+		if( kind == 1 ) generate( this.guess, allowRepeats );
 	}
 
 	public final void setGuess( int [] guess ) {
@@ -87,7 +87,7 @@ public final class Guesser {
 	
 	
 	// Fills the code with random colours; without repeats every colour is used at most once.
-	private final void generate( int [] guess, boolean p_allowRepeats ) {
+	private final void generate( int [] guess, boolean allowRepeats ) {
 		int usedColors = 0;
 		int prev = 0;
 		int index = 0;
@@ -98,7 +98,7 @@ public final class Guesser {
 			prev += Screens.randomInt( colors );
 			if( prev >= colors )
 				prev -= colors;
-			if( p_allowRepeats || ( ( 1 << prev ) & usedColors ) == 0 ) {
+			if( allowRepeats || ( ( 1 << prev ) & usedColors ) == 0 ) {
 				guess[index++] = prev;
 				usedColors |= 1 << prev;
 			}

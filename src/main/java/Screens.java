@@ -17,12 +17,12 @@ public final class Screens implements GameConstants  {
 	/** Whether the code of a level may repeat colors. */
 	public static final boolean[] levelRepeats = { false, false, true, true, true, true };
 	
-	private static final int lineHeight = GameCanvas.fontHeight + 0;
+	private static final int lineHeight = GameCanvas.fontHeight;
 	public static final int panelTop = 52 + lineHeight;
 	
 	/** Digits of the timer: "0", minutes, ":", seconds. */
 	private static final int[] timeDigits = { 10, 0, 0, 11, 0, 0 };
-	private static final int timeWidth = digitWidths[0] * 4 + digitWidths[11] + digitWidths[10] + 0;
+	private static final int timeWidth = digitWidths[0] * 4 + digitWidths[11] + digitWidths[10];
 	/**
 	 * The timer label is centered on x 66, the middle of the 132 px screen.
 	 */
@@ -30,14 +30,14 @@ public final class Screens implements GameConstants  {
 	/**
 	 * The shift binds after the subtraction, so this is (13 - (6 + digitWidths[1])) >> 1.
 	 */
-	private static final int rowTenX = 13 - (6 + digitWidths[1] + 0) >> 1;
+	private static final int rowTenX = 13 - (6 + digitWidths[1]) >> 1;
 	/**
 	 * The panel runs from panelTop to the bottom of the 176 px screen.
 	 */
 	public static final int panelHeight = 176 - panelTop;
 	private static final int centerY = 176 - (panelHeight >> 1);
 	private static final int rowStep = GameCanvas.fontHeight + 9;
-	private static final int lineSpacing = GameCanvas.fontHeight + 0;
+	private static final int lineSpacing = GameCanvas.fontHeight;
 	private static final int fourLineHeight = lineSpacing * 4;
 	private static final int dialogHeight = 8 + fourLineHeight;
 	private static final int textTop = centerY - (fourLineHeight >> 1);
@@ -560,10 +560,6 @@ public final class Screens implements GameConstants  {
 					options[j] = GameMidlet.texts[menuItemIds[i][j]];
 				}
 				
-				if (i == 5) {
-					menus[i] = new MenuItem(name, options, menuKinds[i]);
-					continue;
-				}
 				menus[i] = new MenuItem(name, options, menuKinds[i]);
 			}
 			
@@ -3011,7 +3007,7 @@ public final class Screens implements GameConstants  {
 			switch (itemId) {
 			case 3:
 				setPhase(33);
-				host.submitScore((String) null, 0);
+				host.submitScore(null, 0);
 				return;
 				
 			case 4:
@@ -3286,7 +3282,6 @@ public final class Screens implements GameConstants  {
 					pauseTimer = 1500;
 					tallyTime = 0;
 					tallyStep = 0;
-					pauseTimer = 1500;
 					// A guess row that was never used earns board bonus points.
 					unusedRows = 10 - board.historyCount;
 					remainingTime = 600000 - elapsedTime;
@@ -3297,7 +3292,7 @@ public final class Screens implements GameConstants  {
 
 					// One point per remaining second out of the 10-minute allowance. Solving after
 					// 4:30 leaves 330000 ms, which gives 330 points.
-					timeBonus = remainingTime / 1000 * 1;
+					timeBonus = remainingTime / 1000;
 					// Twenty points per unused row. Solving on the 6th guess gives 4 * 20 = 80.
 					rowBonus = unusedRows * 20;
 					timeBonusShown = 0;
@@ -3779,7 +3774,7 @@ public final class Screens implements GameConstants  {
 
 	public final void showScoreTable(int mode) {
 		activeList = scoreMenu;
-		String title = new String();
+		String title = "";
 
 		switch (mode) {
 		case 30:

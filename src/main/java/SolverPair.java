@@ -31,11 +31,11 @@ public final class SolverPair {
 		active = false;
 	}
 
-	public final void reset( boolean p_allowRepeats ) {
+	public final void reset( boolean allowRepeats ) {
 		// Only the first solverCount solvers are reset, so solverCount must not exceed 2. A kind 1
 		// solver draws a new code here.
 		for( int i = solverCount; --i >= 0; ) {
-			solvers[i].reset( null, pegs, colors, historyLimit, p_allowRepeats );
+			solvers[i].reset( null, pegs, colors, historyLimit, allowRepeats );
 		}
 		current = 0;
 	}

@@ -5,7 +5,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.World;
 
 /**
@@ -36,14 +35,14 @@ public final class SplashScene {
      * world root.
      */
     private final Camera setupCamera(World world, int cameraId) {
-        Camera camera = (Camera) ((Object3D) world).find(cameraId);
+        Camera camera = (Camera) world.find(cameraId);
         Node parent = camera.getParent();
 
         if (parent != null) {
             ((Group) parent).removeChild(camera);
         }
 
-        ((Group) world).addChild(camera);
+        world.addChild(camera);
         world.setActiveCamera(camera);
         return camera;
     }
@@ -58,7 +57,7 @@ public final class SplashScene {
         w.setBackground(bg);
     }
 
-    public final void renderSafely(javax.microedition.lcdui.Graphics g) {
+    public final void renderSafely(Graphics g) {
         try {
             renderScene(g);
         } catch (Exception ex) {
@@ -80,6 +79,6 @@ public final class SplashScene {
         animTime += 50;
         // past the end of the animation, loop back to time 5585
         if (animTime > 13660) animTime = 5585;
-        ((Object3D) world).animate(animTime);
+        world.animate(animTime);
     }
 }

@@ -90,7 +90,7 @@ public final class Sprite
 			// own clip.
 			g.setClip( offsetX, offsetY, width, height );
 			// Draws the whole sheet shifted so only this frame shows inside the clip.
-			g.drawImage( image, (int)offsetX - this.offsetX, (int)offsetY - this.offsetY, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, offsetX - this.offsetX, offsetY - this.offsetY, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 }

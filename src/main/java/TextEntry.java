@@ -49,9 +49,9 @@ public final class TextEntry
 		}
 	}
 
-	public final void tick( int fdt ) {
+	public final void tick( int dt ) {
 
-		if( ( timeoutCounter -= fdt ) < 0 ) {
+		if( ( timeoutCounter -= dt ) < 0 ) {
 			if( cursor < length )
 				cursor = length;
 			timeoutCounter = 0;
