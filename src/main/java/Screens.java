@@ -163,8 +163,8 @@ public final class Screens implements GameConstants  {
 	private static final int[][] levelTexts;
 	// the texts shown when a board theme has been unlocked
 	private static final int[] unlockTextIds;
-	// the texts of the ending screens
-	private static final int[] endingIds;
+	// the tip texts
+	private static final int[] tipIds;
 	// the texts of the tutorial pages
 	private static final int[] tutorialPageIds;
 	// the letters available for each key
@@ -208,8 +208,8 @@ public final class Screens implements GameConstants  {
 	
 	/** The selected board theme. */
 	private int currentTheme;
-	/** The current ending text */
-	private int endingIndex;
+	/** The current tip */
+	private int tipIndex;
 	/** Whether the online scores have been received */
 	private boolean hasScores;
 	/** The best bonus score so far */
@@ -335,8 +335,8 @@ public final class Screens implements GameConstants  {
 	private MenuItem scoreMenu;
 	/** The language menu. */
 	private MenuItem languageMenu;
-	/** The ending texts */
-	private MenuItem endingMenu;
+	/** The tip pages */
+	private MenuItem tipMenu;
 	/** The list currently displayed. */
 	private MenuItem activeList;
 	/** Whether the list is shown for the first time. */
@@ -433,7 +433,7 @@ public final class Screens implements GameConstants  {
 			{ 87, 88, 89, 90, 91, 92 }
 		};
 		unlockTextIds = new int[] { 121, 122, 123, 124 };
-		endingIds = new int[] { 136, 137, 138, 139, 140, 141 };
+		tipIds = new int[] { 136, 137, 138, 139, 140, 141 };
 		tutorialPageIds = new int[] { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 };
 		letterIds = new int[] { 187, 188, 189, 190, 191, 192, 193, 194 };
 		letters = new char[8][];
@@ -564,7 +564,7 @@ public final class Screens implements GameConstants  {
 			}
 			
 			dialogMenu = new MenuItem(null, new String[0], 2);
-			endingMenu = new MenuItem(null, new String[0], 2);
+			tipMenu = new MenuItem(null, new String[0], 2);
 			
 			mainGame = new SolverPair(this);
 			tutorialGame = new SolverPair(this);
@@ -2386,7 +2386,7 @@ public final class Screens implements GameConstants  {
 				drawInt(g, values[i], 116, dy, Graphics.TOP | Graphics.RIGHT, col);
 			}
 			listHeight = dialogHeight;
-		} else if (menu != dialogMenu && menu != endingMenu) {
+		} else if (menu != dialogMenu && menu != tipMenu) {
 			if (menu == languageMenu) {
 				y = 88;
 			}
@@ -2511,7 +2511,7 @@ public final class Screens implements GameConstants  {
 				softKeys |= 2;
 			}
 			
-			if (menu == endingMenu) {
+			if (menu == tipMenu) {
 				softKeys |= 2;
 			}
 			
@@ -2744,11 +2744,11 @@ public final class Screens implements GameConstants  {
 	}
 
 	public final void menuSelected(MenuItem menu, int menuIndex) {
-		// An index of -1 means back. Kind 2 lists other than the endings go back through phase 60,
+		// An index of -1 means back. Kind 2 lists other than the tips go back through phase 60,
 		// so their box closes first.
 		if (menu.next != null && menuIndex == -1) {
 			// going back
-			if (menu.kind == 2 && menu != endingMenu) {
+			if (menu.kind == 2 && menu != tipMenu) {
 				activeList = menu.next;
 
 				queueTransition(1, 1, 0);
@@ -2764,11 +2764,11 @@ public final class Screens implements GameConstants  {
 			return;
 		}
 		
-		if (menu == endingMenu) {
-			endingIndex++;
+		if (menu == tipMenu) {
+			tipIndex++;
 			
-			if (endingIndex >= 6) {
-				endingIndex = 0;
+			if (tipIndex >= 6) {
+				tipIndex = 0;
 			}
 			
 			openDialog(4);
@@ -2908,7 +2908,7 @@ public final class Screens implements GameConstants  {
 				break;
 				
 			case 11:
-				endingIndex = 0;
+				tipIndex = 0;
 				openDialog(4);
 				break;
 				
@@ -3736,9 +3736,9 @@ public final class Screens implements GameConstants  {
 			break;
 
 		case 4:
-			menu = endingMenu;
-			menu.name = GameMidlet.texts[33] + " " + (endingIndex + 1) + "/" + 6;
-			text = GameMidlet.texts[endingIds[endingIndex]];
+			menu = tipMenu;
+			menu.name = GameMidlet.texts[33] + " " + (tipIndex + 1) + "/" + 6;
+			text = GameMidlet.texts[tipIds[tipIndex]];
 			width = 108;
 
 			newList = true;

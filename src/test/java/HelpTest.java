@@ -33,7 +33,7 @@ public class HelpTest {
         }
 
         Phone.choose(4);
-        MenuItem tips = list("endingMenu");
+        MenuItem tips = list("tipMenu");
         Phone.waitFor("the tips", () -> Phone.menu() == tips);
         for (int tip = 1; tip <= 7; tip++) {
             final String name = Phone.text(33) + " " + (tip == 7 ? 1 : tip) + "/6";
