@@ -1,32 +1,32 @@
 /**
- * Per-slot frame animation. modes: 0 idle, 1 counting up, 2 counting down. A savedFrames value of
- * -1 means there is no frame to restore.
+ * Per-slot frame animation. modes: 0 idle, 1 counting up, 2 counting down. A savedValues value of
+ * -1 means there is no value to restore.
  */
 public final class Animator
 {
 
-	public int[] frames;
+	public int[] values;
 	public int[] counters;
 	public int phase;
 	private int slotCount;
 	private int[] timers;
 	public int[] modes;
-	private int[] savedFrames;
+	private int[] savedValues;
 
 	public Animator( int slotCount ) {
 
 		this.slotCount = slotCount;
-		frames = new int[slotCount];
+		values = new int[slotCount];
 		counters = new int[slotCount];
 		timers = new int[slotCount];
 		modes = new int[slotCount];
-		savedFrames = new int[slotCount];
+		savedValues = new int[slotCount];
 	}
 
 	public final void advance( int slot, int mode, int max ) {
 
-		int w = frames[slot];
-		// Other modes leave the frame unchanged. With max 4, mode 0 takes 0 to 3 and mode 1 takes
+		int w = values[slot];
+		// Other modes leave the value unchanged. With max 4, mode 0 takes 0 to 3 and mode 1 takes
 		// 3 to 0.
 		switch( mode ) {
 		case 0:
@@ -41,15 +41,15 @@ public final class Animator
 				w = 0;
 			break;
 		}
-		frames[slot] = w;
+		values[slot] = w;
 	}
 
 	public final void reset() {
 
 		for( int i = slotCount; --i >= 0; ) {
 
-			frames[i] = 0;
-			savedFrames[i] = -1;
+			values[i] = 0;
+			savedValues[i] = -1;
 			counters[i] = 0;
 			modes[i] = 0;
 		}
@@ -61,14 +61,14 @@ public final class Animator
 	}
 	
 
-	public final void start( int[] newFrames, int initialDelay ) {
+	public final void start( int[] newValues, int initialDelay ) {
 
 		// Slots start 250 apart: with initialDelay 100, slot 0 fires at 150 and slot 1 at 400.
 		for( int i = 0, offset = 0; i < slotCount; i++, offset += 250 ) {
 
 			counters[i] = 4;
 			timers[i] = initialDelay + offset + 50;
-			frames[i] = newFrames[i];
+			values[i] = newValues[i];
 			modes[i] = 2;
 		}
 		phase = 1;
@@ -78,7 +78,7 @@ public final class Animator
 
 		// counters are not reset, so each slot counts up from wherever it stands.
 		for( int i = 0, offset = 0; i < slotCount; i++, offset += 150 ) {
-			savedFrames[i] = frames[i];
+			savedValues[i] = values[i];
 			timers[i] = offset + 50;
 			modes[i] = 1;
 		}
@@ -103,7 +103,7 @@ public final class Animator
 
 				int c = ++counters[i];
 				if( c >= 4 ) {
-					if( savedFrames[i] >= 0 )
+					if( savedValues[i] >= 0 )
 						modes[i] = 2;
 					else
 						modes[i] = 0;
@@ -112,8 +112,8 @@ public final class Animator
 					if( phase == 2 ) {
 						timers[i] += 500;
 					} else {
-						frames[i] = savedFrames[i];
-						savedFrames[i] = -1;
+						values[i] = savedValues[i];
+						savedValues[i] = -1;
 					}
 				}
 				continue;

@@ -81,8 +81,8 @@ public final class Guesser {
 	}
 
 	
-	public final boolean canStop( int totalWhites ){
-		return full && scores[historyCount - 1] != totalWhites;
+	public final boolean isLost( int solvedScore ){
+		return full && scores[historyCount - 1] != solvedScore;
 	}
 	
 	

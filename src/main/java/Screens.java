@@ -712,12 +712,12 @@ public final class Screens implements GameConstants  {
 
 	private final void submitGuess() {
 		guessReplay.reset();
-		guessReplay.start(currentGuess.frames, 600);
+		guessReplay.start(currentGuess.values, 600);
 		
 		int[] secret = board.partner.guess;
 		
-		int code = countMatches(currentGuess.frames, secret, 4);
-		board.addHistory(currentGuess.frames, code);
+		int code = countMatches(currentGuess.values, secret, 4);
+		board.addHistory(currentGuess.values, code);
 		scrollToSlot(board.historyCount - 1);
 		
 		// The total number of feedback pegs to animate. For example, code 0x21 gives 2 + 1 = 3.
@@ -837,7 +837,7 @@ public final class Screens implements GameConstants  {
 				// index 7.
 				int i = levelIndex * 3 + variant;
 				
-				if (board.canStop(64)) {
+				if (board.isLost(64)) {
 					String header = GameMidlet.texts[levelTexts[0][lostLevel]];
 					headerText = GameMidlet.texts[165] + " " + (lostLevel + 1) + "/" + 6 + " : " + header;
 					promptText = "\"" + GameMidlet.texts[levelTexts[3][lostLevel * 3 + variant]] + "\"";
@@ -1253,7 +1253,7 @@ public final class Screens implements GameConstants  {
 					return;
 				}
 				
-				if (board.canStop(64)) {
+				if (board.isLost(64)) {
 					openMenu(0);
 					return;
 				}
@@ -1812,7 +1812,7 @@ public final class Screens implements GameConstants  {
 			if (game.kind == 1) {
 				int levelIdx = levelIndex;
 
-				if (board.canStop(64)) {
+				if (board.isLost(64)) {
 					levelIdx = lostLevel;
 				}
 				
@@ -1991,7 +1991,7 @@ public final class Screens implements GameConstants  {
 		g.fillRect(0, 11, 13, 111);
 		
 		int[][] history = board.history;
-		int[] preview = guessReplay.frames;
+		int[] preview = guessReplay.values;
 		int row = 10;
 		// Row r is drawn at 11 - scrollPos + 22 * (9 - r). Row 9 comes first and row 0 is lowest.
 		int y = 11 - scrollPos;
@@ -2100,7 +2100,7 @@ public final class Screens implements GameConstants  {
 		
 		// draw the current guess
 		for (int i = 0; i < 4; i++, x += 22) {
-			int color = currentGuess.frames[i];
+			int color = currentGuess.values[i];
 			int frame = currentGuess.counters[i];
 
 			int showNumbers = 1;
@@ -2142,11 +2142,11 @@ public final class Screens implements GameConstants  {
 		
 		// The four button states depend on whether the cursor is on the button and whether the
 		// guess may be submitted. During feedback the button is always drawn in state 3.
-		if (cursor == 4 && board.isUnique(currentGuess.frames) || phase == 1) {
+		if (cursor == 4 && board.isUnique(currentGuess.values) || phase == 1) {
 			buttonState = 3;
 		} else if (cursor == 4) {
 			buttonState = 1;
-		} else if (board.isUnique(currentGuess.frames)) {
+		} else if (board.isUnique(currentGuess.values)) {
 			buttonState = 2;
 		}
 		
@@ -3079,7 +3079,7 @@ public final class Screens implements GameConstants  {
 
 						int j = 4;
 						while (--j >= 0) {
-							currentGuess.frames[j] = code[j];
+							currentGuess.values[j] = code[j];
 						}
 						// The revealed code is entered and submitted like a guess. This flag
 						// removes the time and board bonus for the round.
@@ -3210,12 +3210,12 @@ public final class Screens implements GameConstants  {
 					if (!tutorialMode && !demoRunning) {
 						// Player edits are mirrored into savedGuess, so restoreGame can bring the
 						// guess back after the tutorial.
-						savedGuess.frames[cursor] = currentGuess.frames[cursor];
+						savedGuess.values[cursor] = currentGuess.values[cursor];
 					}
 				} else if (down && cursor < 4) {
 					currentGuess.advance(cursor, 1, game.colors);
 					if (!tutorialMode && !demoRunning) {
-						savedGuess.frames[cursor] = currentGuess.frames[cursor];
+						savedGuess.values[cursor] = currentGuess.values[cursor];
 					}
 				} else if (pendingCursor != -1) {
 					// pendingCursor carries a change for the current column. cursor + 20 steps the
@@ -3223,20 +3223,20 @@ public final class Screens implements GameConstants  {
 					if (pendingCursor - cursor == 20) {
 						currentGuess.advance(cursor, 0, game.colors);
 						if (!tutorialMode && !demoRunning) {
-							savedGuess.frames[cursor] = currentGuess.frames[cursor];
+							savedGuess.values[cursor] = currentGuess.values[cursor];
 						}
 					} else if (pendingCursor - cursor == 10) {
 						currentGuess.advance(cursor, 1, game.colors);
 						if (!tutorialMode && !demoRunning) {
-							savedGuess.frames[cursor] = currentGuess.frames[cursor];
+							savedGuess.values[cursor] = currentGuess.values[cursor];
 						}
 					}
 					pendingCursor = -1;
 				} else if (enter) {
 					if (cursor == 4) {
-						if (board.isUnique(currentGuess.frames)) {
+						if (board.isUnique(currentGuess.values)) {
 							submitGuess();
-						} else if (board.inHistory(currentGuess.frames)) {
+						} else if (board.inHistory(currentGuess.values)) {
 							// the code has already been played
 							if (game.kind == 1) {
 								promptText = "\"" + GameMidlet.texts[levelTexts[4][levelIndex]] + "\"";
@@ -3527,11 +3527,11 @@ public final class Screens implements GameConstants  {
 			guessReplay.reset();
 			int codeLength = 4;
 			while (--codeLength >= 0) {
-				guessReplay.frames[codeLength] = board.history[lastRow][codeLength];
-				currentGuess.frames[codeLength] = savedGuess.frames[codeLength];
+				guessReplay.values[codeLength] = board.history[lastRow][codeLength];
+				currentGuess.values[codeLength] = savedGuess.values[codeLength];
 			}
 		} else {
-			System.arraycopy(savedGuess.frames, 0, currentGuess.frames, 0, 4);
+			System.arraycopy(savedGuess.values, 0, currentGuess.values, 0, 4);
 		}
 	}
 	

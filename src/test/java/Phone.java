@@ -104,7 +104,7 @@ final class Phone {
 
     /** Sets the four pegs of the guess row with the cursor keys and sends it with fire. */
     static void guess(int... code) throws Exception {
-        int[] pegs = ((Animator) get(screens(), "currentGuess")).frames;
+        int[] pegs = ((Animator) get(screens(), "currentGuess")).values;
         int colors = ((SolverPair) get(screens(), "game")).colors;
         for (int j = 0; j < 4; j++) {
             while ((Integer) get(screens(), "cursor") != j) press(RIGHT);

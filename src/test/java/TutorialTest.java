@@ -41,7 +41,7 @@ public class TutorialTest {
                 Phone.press(Phone.FIRE);
             }
             // The script of pages 4 to 6 sets peg 1 to colour 1 and sends the row.
-            if (p == 4) assertEquals(1, lesson.frames[0]);
+            if (p == 4) assertEquals(1, lesson.values[0]);
             if (p == 6) assertEquals(1, Phone.board().historyCount);
         }
         Phone.waitFor("the main menu", () -> Phone.showing(0));
