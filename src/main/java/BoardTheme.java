@@ -87,7 +87,7 @@ public final class BoardTheme
 		return palettes[index][columnOrder[themeIndex]];
 	}
 
-	public final void drawPeg( Graphics g, int x, int y, int color, int burstIndex, int size ) {
+	public final void drawPeg( Graphics g, int x, int y, int color, int burstIndex, int pegSet ) {
 
 		// burstIndex 0 draws the peg alone, 1 and 2 draw the peg with burst frames 0 and 1, and 3
 		// draws burst frame 2 alone. Any other value draws nothing.
@@ -96,9 +96,9 @@ public final class BoardTheme
 
 		if( burstIndex <= 2 ) {
 			Picture pic;
-			// size 1 picks the pegs1 sheet and any other size picks pegs0. Both are centred on x,
-			// y.
-			if( size == 1 )
+			// pegSet 1 picks the pegs1 sheet and any other value picks pegs0. Both are centred on x
+			// and y.
+			if( pegSet == 1 )
 				pic = pegs1[color];
 			else
 				pic = pegs0[color];
@@ -126,9 +126,9 @@ public final class BoardTheme
 		scoreHoles.draw( g, x, y );
 	}
 
-	public final void drawGradient( Graphics g, int count, int y ) {
-		// Tiles from x = 0 while i < count, so the last tile can extend past count.
-		for( int i = 0; i < count; i += gradient.width ) {
+	public final void drawGradient( Graphics g, int width, int y ) {
+		// Tiles from x = 0 while i < width, so the last tile can extend past width.
+		for( int i = 0; i < width; i += gradient.width ) {
 			gradient.draw( g, i, y );
 		}
 	}
