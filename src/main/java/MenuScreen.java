@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
  * advances timers and input, and paint draws the current screenState.
  */
 public final class MenuScreen implements Layout {
-    private static boolean firstLaunch = true;
+    private static boolean cheatsEnabled = true;
     /**
-     * This is the per-level value for mode 1, indexed by menuIndex and passed to configure as its
+     * This is the per-level value for mode 1, indexed by levelIndex and passed to configure as its
      * fourth argument. It also sets how many of the ten preview pegs on screen 20 are drawn lit.
      */
     public static final int[] maxTurns = { 6, 7, 8, 8, 9, 10 };
@@ -30,7 +30,7 @@ public final class MenuScreen implements Layout {
      * The four digits are measured with the width of digit 0, plus the two separator frames.
      */
     private static final int clockWidth =
-      digitWidths[0] * 4 + digitWidths[11] + digitWidths[10] + 0;
+      digitWidths[0] * 4 + digitWidths[11] + digitWidths[10];
     /**
      * clockX centres the clock on the 128 px screen.
      */
@@ -39,75 +39,76 @@ public final class MenuScreen implements Layout {
      * The shift binds looser than the subtraction, so the whole difference is halved. The result
      * places the two-digit row number 10.
      */
-    private static final int leftOffset = 9 - (6 + digitWidths[1] + 0) >> 1;
+    private static final int rowTenX = 9 - (6 + digitWidths[1]) >> 1;
 
     /**
-     * These are fixed colours for the overlay list, taken from row 0 of the palette, so the
-     * overlay does not follow the selected panel.
+     * These are fixed colours for the language list, taken from row 0 of the palette, so the
+     * language list does not follow the selected theme.
      */
-    private static final int colorDefault =
+    private static final int langTextColor =
         BoardRenderer.palette[8][0];
-    private static final int colorTop =
+    private static final int langBarColor =
         BoardRenderer.palette[3][0];
-    private static final int colorMid =
+    private static final int langEdgeColor =
         BoardRenderer.palette[5][0];
-    private static final int colorAccent =
+    private static final int langTextColorSelected =
         BoardRenderer.palette[7][0];
-    private static final int colorSelected =
+    private static final int langBarColorSelected =
         BoardRenderer.palette[2][0];
-    private static final int colorBorder =
+    private static final int langEdgeColorSelected =
         BoardRenderer.palette[5][0];
-    private static final int colorFrame =
+    private static final int langLineColor =
         BoardRenderer.palette[6][0];
 
     /**
      * These ARGB colours tint the previous and next arrows, indexed by peg colour, so colorCount
      * must not exceed 10.
      */
-    private static final int[] pegColors = {
+    private static final int[] arrowColors = {
         -16735977, -13931572, -1769472, -5054, -13551266,
         -6974059, -1973791, -62323, -551908, -6396628
     };
     /**
-     * slotKinds, iconIds and textIndexGroups are indexed by menu number 0 to 10.
+     * menuKinds, menuTitleIds and menuItemIds are indexed by menu number 0 to 10.
      */
-    private static final int[] slotKinds = {
+    private static final int[] menuKinds = {
         0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0
     };
-    private static final int[] iconIds = {
+    private static final int[] menuTitleIds = {
         19, 7, 9, 12, 13, 14, 2, 5,
         32 , 17, 18
     };
     /**
-     * These are the names of the six panels. Menu 5 rebuilds its items from them in selectItem.
+     * These are the names of the six board themes. Menu 5 rebuilds its items from them in
+     * selectItem.
      */
-    private static final int[] iconRange = {
+    private static final int[] themeNameIds = {
         125, 126, 127, 128, 129, 130
     };
     /**
      * onItemAction turns a chosen row back into the text id listed here, and switches on that id.
      * Changing an id changes which case handles it. Menus 7 to 10 share {3, 4}, a two-choice pair.
      */
-    private static final int[][] textIndexGroups = {
+    private static final int[][] menuItemIds = {
         { 6, 7, 8, 12, 14, 25, 9, 15, 16 },
         { 23, 24 }, { 20, 21, 22, 10, 11 }, { 27, 28 }, { 29, 30, 31 },
-        iconRange, { 0, 1 }, { 3, 4 }, { 3, 4 }, { 3, 4 }, { 3, 4 }
+        themeNameIds, { 0, 1 }, { 3, 4 }, { 3, 4 }, { 3, 4 }, { 3, 4 }
     };
     /**
-     * This maps each unlocked panel row of menu 5 to its icon frame.
+     * This maps each unlocked theme row of menu 5 to its icon frame.
      */
-    private static final int[] shuffleOrder = { 0, 2, 1, 3, 4, 5 };
+    private static final int[] themeIcons = { 0, 2, 1, 3, 4, 5 };
     /**
-     * This code is linked into the tutorial board and also drawn as sample pegs during hint steps
-     * 10 to 12.
+     * This code is linked into the tutorial board and also drawn as sample pegs during tutorial
+     * pages 10 to 12.
      */
-    private static final int[] arrowOrder = { 2, 1, 0, 2 };
+    private static final int[] tutorialCode = { 2, 1, 0, 2 };
     /**
-     * Indexed by the tutorial stepIndex (16 entries). A non-null row makes the step replay key
-     * masks: each entry is OR'd into flashMask, which handleInput reads in place of real keys (1
-     * up, 2 down, 4 left, 8 right, 0x10 fire, 0x200 page up, 0x800 page down).
+     * Indexed by tutorialPage (16 entries). A non-null row makes the page replay key masks: each
+     * entry is OR'd into buttonsPressed, which handleInput reads in place of real keys (1 up, 2
+     * down, 4 left, 8 right, 0x10 fire, 0x200 page up, 0x800 page down).
      */
-    private static final int[][] flashSequences = {
+    private static final int[][] stepKeys = {
         null,
         null,
         null, {
@@ -129,10 +130,10 @@ public final class MenuScreen implements Layout {
     };
 
     /**
-     * These are the milliseconds to wait after each mask of the matching flashSequences row. Each
-     * row must be at least as long as its flashSequences row.
+     * These are the milliseconds to wait after each mask of the matching stepKeys row. Each
+     * row must be at least as long as its stepKeys row.
      */
-    private static final int[][] flashDelays = {
+    private static final int[][] stepDurations = {
         null,
         null,
         null, {
@@ -162,57 +163,57 @@ public final class MenuScreen implements Layout {
     public static final int[] textIds = {
         166, 167, 168, 169, 170, 171, 172, 173, 174, 175
     };
-    private static final int[] questionIds = {
+    private static final int[] playerTurnIds = {
         99, 100, 101, 102, 103
     };
-    private static final int[] answerIds = {
+    private static final int[] playerWinsIds = {
         107, 108, 109, 110, 111
     };
     /**
-     * The rows are level names (6), level intro quotes (6), quotes after a lost and a won level
-     * (18 each, three per level, read at menuIndex * 3 + pick), and a quote per level for a
+     * The rows are level names (6), level intro quotes (6), quotes after a won and a lost level
+     * (18 each, three per level, read at levelIndex * 3 + pick), and a quote per level for a
      * repeated guess.
      */
-    private static final int[][] hintIds = {
+    private static final int[][] levelTexts = {
         { 39, 40, 41, 42, 43, 44 }, { 45, 46, 47, 48, 49, 50 },
         { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68 },
         { 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86 },
         { 87, 88, 89, 90, 91, 92 }
     };
     /**
-     * These are read at unlockedLevel - 2 on the unlock screen 22.
+     * These are read at unlockedThemes - 2 on the unlock screen 22.
      */
-    private static final int[] questionCodeIds = {
+    private static final int[] unlockTextIds = {
         121, 122, 123, 124
     };
-    private static final int[] levelItems = {
+    private static final int[] tipIds = {
         136, 137, 138, 139, 140, 141
     };
     /**
-     * Tutorial text per step. Steps 3, 4, 5, 13 and 14 format the same id (142 + stepIndex) with
+     * Tutorial text per page. Pages 3, 4, 5, 13 and 14 format the same id (142 + tutorialPage) with
      * key names.
      */
-    private static final int[] menuItemIds = {
+    private static final int[] tutorialPageIds = {
         142, 143, 144, 145, 146, 147, 148, 149,
         150, 151, 152, 153, 154, 155, 156, 157
     };
 
-    private static final int[] titleIds = {
+    private static final int[] letterIds = {
         187, 188, 189, 190, 191, 192, 193, 194
     };
 
     /**
-     * This is filled from titleIds in load phase 11.
+     * This is filled from letterIds in load phase 11.
      */
-    private static char[][] scrollText = new char[8][];
+    private static char[][] letters = new char[8][];
 
-    private static final int[] rowTextIds = {
+    private static final int[] letterKeys = {
         50, 51, 52, 53, 54, 55, 56, 57
     };
     /**
-     * This gives the setDifficulty value per currentPanel when returning to the board.
+     * This gives the setDifficulty value per currentTheme when returning to the board.
      */
-    private static final int[] orderRemap = {
+    private static final int[] themeMusic = {
         4, 1, 0, 2, 5, 3
     };
     private static final int[][] keySequences = GameBase.keySequences;
@@ -221,11 +222,11 @@ public final class MenuScreen implements Layout {
     /**
      * 0 is board input, 1 scores a guess, 10 and 11 are the won and lost banners, and 12 is the
      * score tally. 13 and 14 are message boxes over the board, 15 is the guess history, 20 to 22
-     * are level texts, 23 is name entry and 24 picks the question count. 30 to 32 and 60 are
+     * are level texts, 23 is name entry and 24 picks the player count. 30 to 32 and 60 are
      * lists, 33 and 69 follow a score submission and 34 shows the online rank.
      */
     public int screenState;
-    private int lastChoice;
+    private int resumePhase;
     private static Random random;
     private long lastFrameTime;
     private int frameDelta;
@@ -233,69 +234,69 @@ public final class MenuScreen implements Layout {
     private int pauseTimer;
     private StringBuffer timeBuffer = new StringBuffer();
     public int phase = 0;
-    private BoardRenderer[] panels = new BoardRenderer[6];
-    private int currentPanel;
-    private int puzzleIndex;
-    private boolean hasWon;
-    private int bestPuzzle;
+    private BoardRenderer[] themes = new BoardRenderer[6];
+    private int currentTheme;
+    private int tipIndex;
+    private boolean hasScores;
+    private int highScore;
     private boolean newRecord = false;
-    private boolean bonusUnlocked;
-    private RowPair currentMode;
-    private RowPair normalMode;
-    private RowPair reviewMode;
+    private boolean themeUnlocked;
+    private RowPair game;
+    private RowPair mainGame;
+    private RowPair tutorialGame;
     private Row board;
-    private AnimationSet pegSelection;
-    private AnimationSet savedSelection;
-    private AnimationSet feedback;
+    private AnimationSet currentGuess;
+    private AnimationSet savedGuess;
+    private AnimationSet guessReplay;
     /**
      * Positions 0 to 3 are the peg slots, and 4 is the submit button.
      */
     private int cursor;
-    private int blackPegCount;
+    private int feedbackCount;
     /**
-     * -1 means no choice is pending. 0 is set after a table entry, so the next confirm returns to
+     * -1 means no menu is pending. 0 is set after a table entry, so the next confirm returns to
      * the main menu, and 4 is set after online scores arrive.
      */
-    private int pendingChoice = -1;
-    private int lastRound;
+    private int pendingMenu = -1;
+    private int lostLevel;
     private int onlineRank;
     private int roundScore;
-    private int bonusCount;
+    private int bonusValue;
     /**
      * The round time in milliseconds, capped at 3599000.
      */
     private int elapsedMs;
 
-    private boolean timeoutHit;
-    private int roundsLeft;
+    private boolean infoShown;
+    private int unusedRows;
+    private int remainingTime;
     private int timeBonus;
-    private int timeBonusPoints;
-    private int attemptBonus;
-    private int scoreCounter;
-    private int scoreTarget;
-    private int scoreCap;
+    private int rowBonus;
+    private int timeBonusShown;
+    private int rowBonusShown;
+    private int targetBonus;
     private int scrollOffset;
     private int scrollStart;
     private int scrollTarget;
     private int scrollRemaining;
     private int scrollDuration;
     private boolean scrolling;
-    private int[] pegTimers = new int[4];
-    private int[] pegStates = new int[4];
-    private int menuIndex;
+    private int[] feedbackTimers = new int[4];
+    private int[] feedbackStates = new int[4];
+    private int levelIndex;
     /**
-     * This is the highest panel index that can be picked in menu 5.
+     * This is the highest theme index that can be picked in menu 5.
      */
-    private int unlockedLevel = 1;
-    private int difficultyChoice;
-    private boolean showingHint;
+    private int unlockedThemes = 1;
+    private int pendingMode;
+    private boolean tutorialMode;
+    private int tutorialPage;
+    private int pageOffset;
+    private int pageLineCount;
+    private int buttonsPressed;
+    private boolean demoRunning;
     private int stepIndex;
-    private int lineCount;
-    private int hintCursor;
-    private int flashMask;
-    private boolean flashing;
-    private int flashStep;
-    private int flashTimer;
+    private int stepTimer;
     /**
      * This holds the index of the next expected key for each of the two key sequences.
      */
@@ -303,44 +304,44 @@ public final class MenuScreen implements Layout {
     private boolean busy;
     private int busyTimer;
     private int blinkTimer;
-    private String titleText;
-    private String bodyText;
+    private String promptText;
+    private String headerText;
     private String[] wrappedLines;
-    private MenuList[] menuItems;
-    private MenuList infoItem;
+    private MenuList[] menus;
+    private MenuList dialogMenu;
     private MenuList scoreList;
-    private MenuList overlayItem;
-    private MenuList levelItem;
-    private MenuList focusItem;
-    private boolean pendingFocus;
-    private int inputTimer;
-    private int phaseStep;
-    private int cooldownTimer;
-    private int hintTimer;
-    private int hintIndex;
-    private int hintPeg;
+    private MenuList languageMenu;
+    private MenuList tipMenu;
+    private MenuList activeList;
+    private boolean newList;
+    private int tallyTime;
+    private int tallyStep;
+    private int highlightTimer;
+    private int highlightTime;
+    private int highlightColumn;
+    private int highlightRow;
     private int barHeight;
-    private TextEntry scroller;
+    private TextEntry nameEntry;
     /**
-     * cursorX and cursorY are the animated width and height of the pop-up box drawn by paintAt,
-     * not a text cursor. update returns early while a move runs, so a state that tests for 1x1
-     * only sees the box at rest, which means it was closed with startMove(1, 1, 0).
+     * boxWidth and boxHeight are the animated width and height of the pop-up box drawn by drawBox.
+     * update returns early while a transition runs, so a state that tests for 1x1 only sees the box
+     * at rest, which means it was closed with queueTransition(1, 1, 0).
      */
-    private int cursorX;
-    private int cursorY;
-    private int prevCursorX;
-    private int prevCursorY;
-    private int targetX;
-    private int targetY;
-    private boolean moving;
-    private int moveTimer;
-    private int textX;
-    private int questionIndex = 0;
+    private int boxWidth;
+    private int boxHeight;
+    private int startWidth;
+    private int startHeight;
+    private int targetWidth;
+    private int targetHeight;
+    private boolean transitioning;
+    private int transitionTime;
+    private int textY;
+    private int playerIndex = 0;
     /**
-     * The number of questions in mode 2, cycled between 2 and 5 on screen 24.
+     * The number of players in mode 2, cycled between 2 and 5 on screen 24.
      */
-    private int questionCount = 2;
-    private boolean revealed;
+    private int playerCount = 2;
+    private boolean barOpen;
     private boolean fastForward;
     private boolean blinkOn;
     private boolean cheatUsed;
@@ -348,15 +349,15 @@ public final class MenuScreen implements Layout {
     private int barY;
     private int[] scoreValues = new int[10];
     private int[] levelScores = new int[10];
-    private int[] guessCounts = new int[10];
-    private String[] names = new String[10];
+    private int[] onlineScores = new int[10];
+    private String[] scoreNames = new String[10];
     private String[] levelNames = new String[10];
-    private String[] notes = new String[10];
+    private String[] onlineNames = new String[10];
     private String lastScoreName = "";
     /**
      * The table row drawn highlighted, or -1.
      */
-    private int highlightIndex = -1;
+    private int newRank = -1;
     public static Sprite[] arrowImages;
     private Sprite titleImage;
     private Sprite menuImage;
@@ -419,8 +420,8 @@ public final class MenuScreen implements Layout {
 
     // Loads one resource step per call; returns true once the last step is done.
     public final boolean loadResources() {
-        // Phase 0 loads the shared images and panels, phases 1 to 6 each run one loadStep on
-        // panels[phase - 1], and phases 7 to 11 load the rest. The call for phase 11 returns true.
+        // Phase 0 loads the shared images and themes, phases 1 to 6 each run one loadStep on
+        // themes[phase - 1], and phases 7 to 11 load the rest. The call for phase 11 returns true.
         boolean done = false;
         switch (this.phase) {
         case 0:
@@ -428,7 +429,7 @@ public final class MenuScreen implements Layout {
             BoardRenderer.loadStatic();
 
             for (int i = 6; --i >= 0; ) {
-                this.panels[i] = new BoardRenderer(i);
+                this.themes[i] = new BoardRenderer(i);
             }
 
             this.menuImage = new Sprite("menuScreen.png");
@@ -454,64 +455,64 @@ public final class MenuScreen implements Layout {
             this.tutorialImages = (new Sprite("tutorialIcons.png")).splitHorizontal(2);
             break;
         case 11: {
-            this.menuItems = new MenuList[11];
+            this.menus = new MenuList[11];
             int j = 11;
 
             while (--j >= 0) {
                 String title = null;
-                if (iconIds[j] >= 0) {
-                    title = GameMidlet.texts[iconIds[j]];
+                if (menuTitleIds[j] >= 0) {
+                    title = GameMidlet.texts[menuTitleIds[j]];
                 }
 
-                // Each menu's items are the texts of its textIndexGroups row, in the same order,
+                // Each menu's items are the texts of its menuItemIds row, in the same order,
                 // so a row index maps back to a text id.
-                String[] items = new String[textIndexGroups[j].length];
+                String[] items = new String[menuItemIds[j].length];
 
                 for (int k = items.length; --k >= 0; ) {
-                    items[k] = GameMidlet.texts[textIndexGroups[j][k]];
+                    items[k] = GameMidlet.texts[menuItemIds[j][k]];
                 }
 
                 if (j == 5) {
-                    this.menuItems[j] = new MenuList(title, items, slotKinds[j]);
+                    this.menus[j] = new MenuList(title, items, menuKinds[j]);
                     continue;
                 }
-                this.menuItems[j] = new MenuList(title, items, slotKinds[j]);
+                this.menus[j] = new MenuList(title, items, menuKinds[j]);
             }
 
             // These lists start empty and showInfo fills them with wrapped text.
-            this.infoItem = new MenuList((String) null, new String[0], 2);
-            this.levelItem = new MenuList((String) null, new String[0], 2);
-            this.normalMode = new RowPair(this);
-            this.reviewMode = new RowPair(this);
-            this.pegSelection = new AnimationSet(4);
-            this.savedSelection = new AnimationSet(4);
-            this.feedback = new AnimationSet(4);
+            this.dialogMenu = new MenuList((String) null, new String[0], 2);
+            this.tipMenu = new MenuList((String) null, new String[0], 2);
+            this.mainGame = new RowPair(this);
+            this.tutorialGame = new RowPair(this);
+            this.currentGuess = new AnimationSet(4);
+            this.savedGuess = new AnimationSet(4);
+            this.guessReplay = new AnimationSet(4);
 
             j = 10;
             while (--j >= 0) {
                 this.scoreValues[j] = pegCounts[j];
                 this.levelScores[j] = pegCounts[j];
-                this.guessCounts[j] = 0;
-                this.names[j] = GameMidlet.texts[textIds[j]];
+                this.onlineScores[j] = 0;
+                this.scoreNames[j] = GameMidlet.texts[textIds[j]];
                 this.levelNames[j] = GameMidlet.texts[textIds[j]];
-                this.notes[j] = "";
+                this.onlineNames[j] = "";
             }
 
             // The ten rows stay empty because paintMenu draws the score tables directly.
             this.scoreList = new MenuList((String) null, new String[10], 2);
-            this.scroller = new TextEntry(scrollText, rowTextIds, 1000, 8);
+            this.nameEntry = new TextEntry(letters, letterKeys, 1000, 8);
             this.host.finishLoading(1);
 
             j = 8;
             while (--j >= 0) {
-                scrollText[j] = GameMidlet.texts[titleIds[j]].toCharArray();
+                letters[j] = GameMidlet.texts[letterIds[j]].toCharArray();
             }
             done = true;
             break;
         }
         default:
             GameMain.loadResourcePak(0);
-            this.panels[this.phase - 1].loadStep();
+            this.themes[this.phase - 1].loadStep();
             break;
         }
 
@@ -524,52 +525,52 @@ public final class MenuScreen implements Layout {
     }
 
     /**
-     * Mode 0 is a free game, 1 the level series, 2 the question game and 3 the tutorial on
-     * reviewMode. fromStart false keeps menuIndex and bonusCount so the series continues.
+     * Mode 0 is a free game, 1 the level series, 2 the multiplayer game and 3 the tutorial on
+     * tutorialGame. fromStart false keeps levelIndex and bonusValue so the series continues.
      */
     private void startGame(int mode, boolean fromStart) {
-        this.prevCursorX = 1;
-        this.prevCursorY = 1;
+        this.startWidth = 1;
+        this.startHeight = 1;
         switch (mode) {
         case 0:
-            this.flashing = false;
-            this.showingHint = false;
-            this.currentMode = this.normalMode;
-            this.currentMode.configure(mode, 2, 4, 8, 10);
+            this.demoRunning = false;
+            this.tutorialMode = false;
+            this.game = this.mainGame;
+            this.game.configure(mode, 2, 4, 8, 10);
             this.resetBoard(true);
             this.setScreenState(0);
             break;
         case 1:
-            this.flashing = false;
-            this.showingHint = false;
+            this.demoRunning = false;
+            this.tutorialMode = false;
             if (fromStart) {
-                this.menuIndex = 0;
-                this.bonusCount = 0;
+                this.levelIndex = 0;
+                this.bonusValue = 0;
             }
 
-            this.currentMode = this.normalMode;
-            this.currentMode.configure(mode, 2, 4, maxTurns[this.menuIndex], 10);
-            this.resetBoard(bonusRounds[this.menuIndex]);
-            this.startMove(118, 60, 3);
+            this.game = this.mainGame;
+            this.game.configure(mode, 2, 4, maxTurns[this.levelIndex], 10);
+            this.resetBoard(bonusRounds[this.levelIndex]);
+            this.queueTransition(118, 60, 3);
             this.setScreenState(20);
             break;
         case 2:
-            this.flashing = false;
-            this.showingHint = false;
-            this.currentMode = this.normalMode;
-            this.currentMode.configure(mode, 2, 4, 8, 10);
-            this.questionIndex = 0;
+            this.demoRunning = false;
+            this.tutorialMode = false;
+            this.game = this.mainGame;
+            this.game.configure(mode, 2, 4, 8, 10);
+            this.playerIndex = 0;
             this.resetBoard(true);
-            this.startMove(104, 40, 3);
+            this.queueTransition(104, 40, 3);
             this.setScreenState(24);
             break;
         case 3:
-            this.currentMode = this.reviewMode;
-            this.currentMode.configure(mode, 2, 4, 8, 10);
+            this.game = this.tutorialGame;
+            this.game.configure(mode, 2, 4, 8, 10);
             this.resetBoard(true);
-            // stepIndex starts at -1 so advanceHint opens step 0.
-            this.stepIndex = -1;
-            this.advanceHint();
+            // tutorialPage starts at -1 so nextTutorialPage opens page 0.
+            this.tutorialPage = -1;
+            this.nextTutorialPage();
             this.setScreenState(0);
             break;
         default:
@@ -581,42 +582,42 @@ public final class MenuScreen implements Layout {
         }
     }
 
-    private void resetBoard(boolean fresh) {
-        this.currentMode.resetRows(fresh);
-        this.board = this.currentMode.getActiveRow();
+    private void resetBoard(boolean allowRepeats) {
+        this.game.resetRows(allowRepeats);
+        this.board = this.game.getActiveRow();
         this.cursor = 0;
-        this.pegSelection.reset();
-        this.feedback.reset();
+        this.currentGuess.reset();
+        this.guessReplay.reset();
         // A new game's colours start over in the copy too; the tutorial leaves the copy alone.
-        if (this.currentMode.mode != 3) {
-            this.savedSelection.reset();
+        if (this.game.mode != 3) {
+            this.savedGuess.reset();
         }
         // The first peg highlight comes after 3000 to 5999 ms.
-        this.cooldownTimer = 3000 + randomInt(3000);
+        this.highlightTimer = 3000 + randomInt(3000);
         // The board opens scrolled to the bottom, where row 1 is.
         this.scrollOffset = 141;
         this.roundScore = 0;
-        if (this.currentMode.mode == 1) {
-            this.roundScore = roundScores[this.menuIndex];
+        if (this.game.mode == 1) {
+            this.roundScore = roundScores[this.levelIndex];
         }
 
-        if (this.currentMode.mode == 3) {
-            this.board.partner.link(arrowOrder);
+        if (this.game.mode == 3) {
+            this.board.partner.link(tutorialCode);
         }
 
         this.elapsedMs = 0;
     }
 
     private void submitGuess() {
-        this.feedback.reset();
-        this.feedback.start(this.pegSelection.positions, 600);
+        this.guessReplay.reset();
+        this.guessReplay.start(this.currentGuess.positions, 600);
         int[] code = this.board.partner.code;
-        int result = countMatches(this.pegSelection.positions, code, 4);
-        this.board.addGuess(this.pegSelection.positions, result);
+        int result = countMatches(this.currentGuess.positions, code, 4);
+        this.board.addGuess(this.currentGuess.positions, result);
         this.scrollToSlot(this.board.guessCount - 1);
-        // Despite its name, this is the total number of feedback pegs, exact plus colour-only, and
-        // it decides how many pegs get a reveal animation.
-        this.blackPegCount = (result & 0xf) + (result >> 4);
+        // This is the total number of feedback pegs, exact plus colour-only, and it decides how
+        // many pegs get a reveal animation.
+        this.feedbackCount = (result & 0xf) + (result >> 4);
         int i = 0;
         int delay = 200;
 
@@ -624,8 +625,8 @@ public final class MenuScreen implements Layout {
         // ms. Pegs with no feedback start at state 3, which is already resolved and is never
         // animated.
         while (i < 4) {
-            this.pegTimers[i] = i < this.blackPegCount ? delay : 0;
-            this.pegStates[i] = i < this.blackPegCount ? -1 : 3;
+            this.feedbackTimers[i] = i < this.feedbackCount ? delay : 0;
+            this.feedbackStates[i] = i < this.feedbackCount ? -1 : 3;
             ++i;
             delay += 200;
         }
@@ -634,15 +635,15 @@ public final class MenuScreen implements Layout {
     }
 
     private void endRound() {
-        this.currentMode.deactivate();
+        this.game.deactivate();
         // Four exact pegs win. A lost level of mode 1 resets the series to level 0 after
-        // remembering it in lastRound.
+        // remembering it in lostLevel.
         if (this.board.lastScore() == 64) {
             this.setScreenState(10);
         } else {
-            if (this.currentMode.mode == 1) {
-                this.lastRound = this.menuIndex;
-                this.menuIndex = 0;
+            if (this.game.mode == 1) {
+                this.lostLevel = this.levelIndex;
+                this.levelIndex = 0;
                 this.host.saveProgress(1);
             }
 
@@ -652,13 +653,13 @@ public final class MenuScreen implements Layout {
         this.barHeight = 0;
         this.barSpeed = 1;
         this.barY = 39;
-        this.revealed = false;
+        this.barOpen = false;
         this.pauseTimer = 500;
     }
 
-    private void showQuestion() {
-        this.titleText = GameMidlet.texts[questionIds[this.questionIndex]];
-        this.wrappedLines = wrapText(GameBase.font, this.titleText, 122);
+    private void showPlayerTurn() {
+        this.promptText = GameMidlet.texts[playerTurnIds[this.playerIndex]];
+        this.wrappedLines = wrapText(GameBase.font, this.promptText, 122);
         this.setScreenState(13);
     }
 
@@ -666,77 +667,77 @@ public final class MenuScreen implements Layout {
         this.screenState = state;
         switch (state) {
         case 0:
-            setDifficulty(this.showingHint ? 2 : orderRemap[this.currentPanel]);
+            setDifficulty(this.tutorialMode ? 2 : themeMusic[this.currentTheme]);
             break;
         case 10:
         case 11:
             setDifficulty(state == 10 ? 8 : 7);
-            this.titleText = GameMidlet.texts[106];
-            this.wrappedLines = wrapText(GameBase.font, this.titleText, 104);
-            this.textX = 64 - (this.wrappedLines.length * 10 - 0 >> 1);
-            // textX is used as the vertical start of the wrapped text, not as an x position. Lines
-            // are 10 px apart, so two lines give 64 - 10 = 54.
+            this.promptText = GameMidlet.texts[106];
+            this.wrappedLines = wrapText(GameBase.font, this.promptText, 104);
+            this.textY = 64 - (this.wrappedLines.length * 10 >> 1);
+            // textY is the vertical start of the wrapped text. Lines are 10 px apart, so two lines
+            // give 64 - 10 = 54.
             break;
         case 12:
-            if (this.currentMode.mode == 2) {
-                this.bodyText = GameMidlet.texts[answerIds[this.questionIndex]];
+            if (this.game.mode == 2) {
+                this.headerText = GameMidlet.texts[playerWinsIds[this.playerIndex]];
             } else {
-                this.bodyText = GameMidlet.texts[104];
+                this.headerText = GameMidlet.texts[104];
             }
             break;
         case 13: {
-            int textHeight = this.wrappedLines.length * 10 - 0;
-            int boxHeight = 46;
-            this.textX = 40 - ((textHeight >> 1) + 1);
+            int textHeight = this.wrappedLines.length * 10;
+            int boxSize = 46;
+            this.textY = 40 - ((textHeight >> 1) + 1);
             if (textHeight > 40) {
-                boxHeight = textHeight + 6;
+                boxSize = textHeight + 6;
             }
 
-            this.startMove(128, boxHeight, 3);
+            this.queueTransition(128, boxSize, 3);
             break;
         }
         case 20: {
-            String levelName = GameMidlet.texts[hintIds[0][this.menuIndex]];
-            this.bodyText = GameMidlet.texts[165] + " " + (this.menuIndex + 1) + "/" + 6 + " : " + levelName;
-            this.titleText = "\"" + GameMidlet.texts[hintIds[1][this.menuIndex]] + "\"";
-            this.wrappedLines = wrapText(GameBase.font, this.titleText, 94);
-            this.textX = 76 - (this.wrappedLines.length * 10 - 0 >> 1);
+            String levelName = GameMidlet.texts[levelTexts[0][this.levelIndex]];
+            this.headerText = GameMidlet.texts[165] + " " + (this.levelIndex + 1) + "/" + 6 + " : " + levelName;
+            this.promptText = "\"" + GameMidlet.texts[levelTexts[1][this.levelIndex]] + "\"";
+            this.wrappedLines = wrapText(GameBase.font, this.promptText, 94);
+            this.textY = 76 - (this.wrappedLines.length * 10 >> 1);
             break;
         }
         case 21: {
-            if (this.currentMode.mode == 2) {
-                this.titleText = GameMidlet.texts[113];
+            if (this.game.mode == 2) {
+                this.promptText = GameMidlet.texts[113];
             } else {
                 int pick = randomInt(3);
-                int quoteIdx = this.menuIndex * 3 + pick;
+                int quoteIdx = this.levelIndex * 3 + pick;
                 String levelName;
                 if (this.board.hasScore(64)) {
-                    levelName = GameMidlet.texts[hintIds[0][this.lastRound]];
-                    this.bodyText = GameMidlet.texts[165] + " " + (this.lastRound + 1) + "/" + 6 + " : " + levelName;
-                    this.titleText = "\"" + GameMidlet.texts[hintIds[3][this.lastRound * 3 + pick]] + "\"";
+                    levelName = GameMidlet.texts[levelTexts[0][this.lostLevel]];
+                    this.headerText = GameMidlet.texts[165] + " " + (this.lostLevel + 1) + "/" + 6 + " : " + levelName;
+                    this.promptText = "\"" + GameMidlet.texts[levelTexts[3][this.lostLevel * 3 + pick]] + "\"";
                 } else {
-                    levelName = GameMidlet.texts[hintIds[0][this.menuIndex]];
-                    this.bodyText = GameMidlet.texts[165] + " " + (this.menuIndex + 1) + "/" + 6 + " : " + levelName;
-                    this.titleText = "\"" + GameMidlet.texts[hintIds[2][quoteIdx]] + "\"";
+                    levelName = GameMidlet.texts[levelTexts[0][this.levelIndex]];
+                    this.headerText = GameMidlet.texts[165] + " " + (this.levelIndex + 1) + "/" + 6 + " : " + levelName;
+                    this.promptText = "\"" + GameMidlet.texts[levelTexts[2][quoteIdx]] + "\"";
                 }
             }
 
-            this.wrappedLines = wrapText(GameBase.font, this.titleText, 94);
-            int textHeight = this.wrappedLines.length * 10 - 0;
-            this.textX = 80 - (textHeight >> 1);
-            if (this.currentMode.mode == 2) {
-                this.textX = 89 - (textHeight >> 1);
+            this.wrappedLines = wrapText(GameBase.font, this.promptText, 94);
+            int textHeight = this.wrappedLines.length * 10;
+            this.textY = 80 - (textHeight >> 1);
+            if (this.game.mode == 2) {
+                this.textY = 89 - (textHeight >> 1);
             }
             break;
         }
         case 22:
-            this.titleText = GameMidlet.texts[questionCodeIds[this.unlockedLevel - 2]];
-            this.wrappedLines = wrapText(GameBase.font, this.titleText, 104);
-            this.textX = 90 - (this.wrappedLines.length * 10 - 0 >> 1);
+            this.promptText = GameMidlet.texts[unlockTextIds[this.unlockedThemes - 2]];
+            this.wrappedLines = wrapText(GameBase.font, this.promptText, 104);
+            this.textY = 90 - (this.wrappedLines.length * 10 >> 1);
             break;
         case 23:
-            this.titleText = GameMidlet.texts[115];
-            this.wrappedLines = wrapText(GameBase.font, this.titleText, 104);
+            this.promptText = GameMidlet.texts[115];
+            this.wrappedLines = wrapText(GameBase.font, this.promptText, 104);
             setDifficulty(6);
             break;
         default:
@@ -746,26 +747,26 @@ public final class MenuScreen implements Layout {
         this.host.setState(20);
     }
 
-    private void advanceHint() {
-        ++this.stepIndex;
-        // After the last of 16 steps, the player's board returns and the main menu opens.
-        if (this.stepIndex >= 16) {
+    private void nextTutorialPage() {
+        ++this.tutorialPage;
+        // After the last of 16 pages, the player's board returns and the main menu opens.
+        if (this.tutorialPage >= 16) {
             this.restoreBoard();
             this.selectItem(0);
             return;
         }
 
-        this.lineCount = 0;
-        this.showingHint = true;
-        this.flashing = false;
-        String hintText;
-        if (this.stepIndex != 3 && this.stepIndex != 4 && this.stepIndex != 5 && this.stepIndex != 13 && this.stepIndex != 14) {
-            hintText = GameMidlet.texts[menuItemIds[this.stepIndex]];
+        this.pageOffset = 0;
+        this.tutorialMode = true;
+        this.demoRunning = false;
+        String pageText;
+        if (this.tutorialPage != 3 && this.tutorialPage != 4 && this.tutorialPage != 5 && this.tutorialPage != 13 && this.tutorialPage != 14) {
+            pageText = GameMidlet.texts[tutorialPageIds[this.tutorialPage]];
         } else {
             String[] formatArgs = new String[] {
                 ""
             };
-            switch (this.stepIndex) {
+            switch (this.tutorialPage) {
             case 3:
                 formatArgs = new String[] {
                     GameMain.keyNames[0],
@@ -799,35 +800,35 @@ public final class MenuScreen implements Layout {
                 break;
             }
 
-            hintText = GameMidlet.formatText(142 + this.stepIndex, formatArgs);
+            pageText = GameMidlet.formatText(142 + this.tutorialPage, formatArgs);
         }
 
-        this.titleText = hintText;
-        this.wrappedLines = wrapText(GameBase.font, this.titleText, 103);
-        // hintCursor holds the number of wrapped lines, which are shown two at a time.
-        this.hintCursor = this.wrappedLines.length;
-        this.startMove(113, 33, 3);
+        this.promptText = pageText;
+        this.wrappedLines = wrapText(GameBase.font, this.promptText, 103);
+        // pageLineCount holds the number of wrapped lines, which are shown two at a time.
+        this.pageLineCount = this.wrappedLines.length;
+        this.queueTransition(113, 33, 3);
     }
 
-    private void nextHintLine() {
-        // Text is paged two lines at a time before any demonstration or the next step.
-        boolean hasMore = this.lineCount + 2 < this.hintCursor;
+    private void advanceTutorialPage() {
+        // Text is paged two lines at a time before any demonstration or the next page.
+        boolean hasMore = this.pageOffset + 2 < this.pageLineCount;
         if (hasMore) {
-            this.lineCount += 2;
+            this.pageOffset += 2;
             return;
         }
 
-        int[] flashSeq = flashSequences[this.stepIndex];
-        if (flashSeq != null) {
-            this.flashing = true;
-            this.flashTimer = 0;
-            // flashStep starts at -1 and flashTimer at 0, so the first mask is applied on the next
+        int[] steps = stepKeys[this.tutorialPage];
+        if (steps != null) {
+            this.demoRunning = true;
+            this.stepTimer = 0;
+            // stepIndex starts at -1 and stepTimer at 0, so the first mask is applied on the next
             // update without a delay.
-            this.flashStep = -1;
+            this.stepIndex = -1;
             return;
         }
 
-        this.advanceHint();
+        this.nextTutorialPage();
     }
 
     public final void update() {
@@ -836,9 +837,9 @@ public final class MenuScreen implements Layout {
         // frame.
         this.frameDelta = this.lastFrameTime == 0L ? 0 : (int) (now - this.lastFrameTime);
         this.lastFrameTime = now;
-        this.updateScroll(this.frameDelta);
+        this.tick(this.frameDelta);
         // While a box animates or the board scrolls, no timers or input advance.
-        if (this.moving || this.scrolling) {
+        if (this.transitioning || this.scrolling) {
             return;
         }
 
@@ -852,18 +853,18 @@ public final class MenuScreen implements Layout {
         }
 
         this.handleInput();
-        // handleInput has already read and cleared flashMask this frame, so a mask added here
+        // handleInput has already read and cleared buttonsPressed this frame, so a mask added here
         // takes effect on the next frame.
-        if (this.flashing) {
-            this.flashTimer -= this.frameDelta;
-            if (this.flashTimer <= 0) {
-                ++this.flashStep;
-                int[] flashSeq = flashSequences[this.stepIndex];
-                if (this.flashStep < flashSeq.length) {
-                    this.flashMask |= flashSeq[this.flashStep];
-                    this.flashTimer = flashDelays[this.stepIndex][this.flashStep];
+        if (this.demoRunning) {
+            this.stepTimer -= this.frameDelta;
+            if (this.stepTimer <= 0) {
+                ++this.stepIndex;
+                int[] steps = stepKeys[this.tutorialPage];
+                if (this.stepIndex < steps.length) {
+                    this.buttonsPressed |= steps[this.stepIndex];
+                    this.stepTimer = stepDurations[this.tutorialPage][this.stepIndex];
                 } else {
-                    this.advanceHint();
+                    this.nextTutorialPage();
                 }
             }
         }
@@ -876,32 +877,32 @@ public final class MenuScreen implements Layout {
 
         switch (this.screenState) {
         case 0:
-            // timeoutHit is set by the back key while guesses exist, so guessCount - 1 is a valid
+            // infoShown is set by the back key while guesses exist, so guessCount - 1 is a valid
             // row. The result is shown as text in box 14.
-            if (this.timeoutHit) {
-                this.lineCount = 0;
+            if (this.infoShown) {
+                this.pageOffset = 0;
                 int result = this.board.board[this.board.guessCount - 1];
                 int blackCount = result >> 4;
                 int whiteCount = result & 0xf;
-                this.titleText = "";
+                this.promptText = "";
                 if (result > 0) {
                     if (blackCount > 0) {
-                        this.titleText = GameMidlet.replaceToken(GameMidlet.texts[131], "%num%", "" + blackCount);
+                        this.promptText = GameMidlet.replaceToken(GameMidlet.texts[131], "%num%", "" + blackCount);
                         if (whiteCount > 0) {
-                            this.titleText = this.titleText + "\n";
+                            this.promptText = this.promptText + "\n";
                         }
                     }
 
                     if (whiteCount > 0) {
-                        this.titleText = this.titleText + GameMidlet.replaceToken(GameMidlet.texts[132], "%num%", "" + whiteCount);
+                        this.promptText = this.promptText + GameMidlet.replaceToken(GameMidlet.texts[132], "%num%", "" + whiteCount);
                     }
                 } else {
-                    this.titleText = GameMidlet.texts[133];
+                    this.promptText = GameMidlet.texts[133];
                 }
 
-                this.wrappedLines = wrapText(GameBase.font, this.titleText, 103);
-                this.textX = 30 - (this.wrappedLines.length * 10 - 0 >> 1);
-                this.startMove(113, 34, 3);
+                this.wrappedLines = wrapText(GameBase.font, this.promptText, 103);
+                this.textY = 30 - (this.wrappedLines.length * 10 >> 1);
+                this.queueTransition(113, 34, 3);
                 this.setScreenState(14);
             }
 
@@ -912,16 +913,16 @@ public final class MenuScreen implements Layout {
             }
             return;
         case 1: {
-            if (this.pegSelection.isActive()) {
+            if (this.currentGuess.isActive()) {
                 return;
             }
 
-            if (this.feedback.isActive()) {
+            if (this.guessReplay.isActive()) {
                 return;
             }
 
-            // During tutorial steps before 8, scoring pauses until the text is paged through.
-            if (this.showingHint && this.stepIndex < 8) {
+            // During tutorial pages before 8, scoring pauses until the text is paged through.
+            if (this.tutorialMode && this.tutorialPage < 8) {
                 return;
             }
 
@@ -931,11 +932,11 @@ public final class MenuScreen implements Layout {
             // first and then 50 ms per step. paintBoard draws it once its state is 0 or more, and
             // the guess is only finished when every peg has reached 2.
             for (int i = 0; i < 4; ++i) {
-                if (this.pegStates[i] < 2) {
-                    this.pegTimers[i] -= this.frameDelta;
-                    if (this.pegTimers[i] <= 0) {
-                        ++this.pegStates[i];
-                        this.pegTimers[i] += 50;
+                if (this.feedbackStates[i] < 2) {
+                    this.feedbackTimers[i] -= this.frameDelta;
+                    if (this.feedbackTimers[i] <= 0) {
+                        ++this.feedbackStates[i];
+                        this.feedbackTimers[i] += 50;
                     }
 
                     allResolved = false;
@@ -947,15 +948,15 @@ public final class MenuScreen implements Layout {
             }
 
             if (this.board.lastScore() != 64 && !this.board.full) {
-                // In mode 2 a question follows every guess, cycling through questionCount
-                // questions.
-                if (this.currentMode.mode == 2) {
-                    ++this.questionIndex;
-                    if (this.questionIndex == this.questionCount) {
-                        this.questionIndex = 0;
+                // In mode 2 the next player's turn follows every guess, cycling through
+                // playerCount players.
+                if (this.game.mode == 2) {
+                    ++this.playerIndex;
+                    if (this.playerIndex == this.playerCount) {
+                        this.playerIndex = 0;
                     }
 
-                    this.showQuestion();
+                    this.showPlayerTurn();
                 } else {
                     this.setScreenState(0);
                 }
@@ -968,9 +969,9 @@ public final class MenuScreen implements Layout {
         }
         case 10:
         case 11:
-            if (this.revealed) {
-                if (!this.pegSelection.isActive()) {
-                    this.pegSelection.beginDrop();
+            if (this.barOpen) {
+                if (!this.currentGuess.isActive()) {
+                    this.currentGuess.beginDrop();
                 }
                 return;
             }
@@ -978,7 +979,7 @@ public final class MenuScreen implements Layout {
             // The speed grows 1, 3, 5, 7, so the height runs 1, 4, 9, 16 and the bar stops after
             // four frames. barY keeps it centred on y 39.
             if (this.barHeight >= 14) {
-                this.revealed = true;
+                this.barOpen = true;
                 return;
             }
 
@@ -987,60 +988,60 @@ public final class MenuScreen implements Layout {
             this.barSpeed += 2;
             return;
         case 12:
-            this.inputTimer += this.frameDelta;
-            switch (this.phaseStep) {
+            this.tallyTime += this.frameDelta;
+            switch (this.tallyStep) {
             case 0:
                 // One point is counted per 3 ms. With fastForward the loop ignores the timer and
                 // adds everything in one frame.
-                while (this.scoreCounter < this.timeBonusPoints && (this.inputTimer >= 3 || this.fastForward)) {
-                    ++this.scoreCounter;
+                while (this.timeBonusShown < this.timeBonus && (this.tallyTime >= 3 || this.fastForward)) {
+                    ++this.timeBonusShown;
                     ++this.roundScore;
-                    this.inputTimer -= 3;
+                    this.tallyTime -= 3;
                 }
 
-                if (this.scoreCounter >= this.timeBonusPoints) {
-                    this.scoreCounter = this.timeBonusPoints;
+                if (this.timeBonusShown >= this.timeBonus) {
+                    this.timeBonusShown = this.timeBonus;
                     this.pauseTimer = 1000;
                     if (this.fastForward) {
                         this.pauseTimer = 0;
                     }
 
-                    ++this.phaseStep;
+                    ++this.tallyStep;
                 }
                 break;
             case 1:
                 // The attempt bonus counts up 20 at a time, one step every 80 ms.
-                while (this.scoreTarget < this.attemptBonus && (this.inputTimer >= 80 || this.fastForward)) {
-                    this.scoreTarget += 20;
+                while (this.rowBonusShown < this.rowBonus && (this.tallyTime >= 80 || this.fastForward)) {
+                    this.rowBonusShown += 20;
                     this.roundScore += 20;
-                    this.inputTimer -= 80;
+                    this.tallyTime -= 80;
                 }
 
-                if (this.scoreTarget >= this.attemptBonus) {
-                    this.scoreTarget = this.attemptBonus;
-                    if (this.currentMode.mode == 1) {
+                if (this.rowBonusShown >= this.rowBonus) {
+                    this.rowBonusShown = this.rowBonus;
+                    if (this.game.mode == 1) {
                         this.pauseTimer = 1000;
                         if (this.fastForward) {
                             this.pauseTimer = 0;
                         }
 
-                        ++this.phaseStep;
+                        ++this.tallyStep;
                     } else {
                         // Modes other than 1 skip the level-total step 2 and go straight to the
                         // finished step 3.
-                        this.phaseStep += 2;
+                        this.tallyStep += 2;
                     }
                 }
                 break;
             case 2:
-                while (this.bonusCount < this.scoreCap && (this.inputTimer >= 3 || this.fastForward)) {
-                    ++this.bonusCount;
-                    this.inputTimer -= 3;
+                while (this.bonusValue < this.targetBonus && (this.tallyTime >= 3 || this.fastForward)) {
+                    ++this.bonusValue;
+                    this.tallyTime -= 3;
                 }
 
-                if (this.bonusCount >= this.scoreCap) {
-                    this.bonusCount = this.scoreCap;
-                    ++this.phaseStep;
+                if (this.bonusValue >= this.targetBonus) {
+                    this.bonusValue = this.targetBonus;
+                    ++this.tallyStep;
                 }
                 break;
             default:
@@ -1048,20 +1049,20 @@ public final class MenuScreen implements Layout {
             }
 
             // A closed box here means select was pressed on step 3.
-            if (this.cursorX == 1 && this.cursorY == 1) {
-                switch (this.currentMode.mode) {
+            if (this.boxWidth == 1 && this.boxHeight == 1) {
+                switch (this.game.mode) {
                 case 0:
-                    this.highlightIndex = findSlot(this.scoreValues, this.roundScore);
-                    if (this.highlightIndex >= 0) {
+                    this.newRank = findSlot(this.scoreValues, this.roundScore);
+                    if (this.newRank >= 0) {
                         this.setScreenState(23);
-                        this.startMove(118, 26, 3);
+                        this.queueTransition(118, 26, 3);
                         return;
                     }
                     this.selectItem(0);
                     return;
                 case 1:
                     this.setScreenState(21);
-                    this.startMove(118, 46, 3);
+                    this.queueTransition(118, 46, 3);
                     return;
                 case 2:
                     this.selectItem(0);
@@ -1073,7 +1074,7 @@ public final class MenuScreen implements Layout {
             return;
         case 13:
         case 20:
-            if (!this.moving && this.cursorX == 1 && this.cursorY == 1) {
+            if (!this.transitioning && this.boxWidth == 1 && this.boxHeight == 1) {
                 this.setScreenState(0);
             }
             return;
@@ -1085,9 +1086,9 @@ public final class MenuScreen implements Layout {
             return;
         case 21:
             // The targets are tested rather than the size: a requested close of the outro box has
-            // finished by the time update gets past the moving check.
-            if (this.targetX == 1) {
-                if (this.targetY != 1) {
+            // finished by the time update gets past the transitioning check.
+            if (this.targetWidth == 1) {
+                if (this.targetHeight != 1) {
                     return;
                 }
 
@@ -1096,21 +1097,21 @@ public final class MenuScreen implements Layout {
                     return;
                 }
 
-                ++this.menuIndex;
-                // After the sixth level the series ends: bonusCount is checked against the level
+                ++this.levelIndex;
+                // After the sixth level the series ends: bonusValue is checked against the level
                 // table, and an unlock or table entry may follow.
-                if (this.menuIndex >= 6) {
-                    this.menuIndex = 0;
-                    this.highlightIndex = findSlot(this.levelScores, this.bonusCount);
-                    if (this.bonusUnlocked) {
+                if (this.levelIndex >= 6) {
+                    this.levelIndex = 0;
+                    this.newRank = findSlot(this.levelScores, this.bonusValue);
+                    if (this.themeUnlocked) {
                         this.setScreenState(22);
-                        this.startMove(118, 46, 3);
+                        this.queueTransition(118, 46, 3);
                         return;
                     }
 
-                    if (this.highlightIndex >= 0) {
+                    if (this.newRank >= 0) {
                         this.setScreenState(23);
-                        this.startMove(118, 26, 3);
+                        this.queueTransition(118, 26, 3);
                         return;
                     }
 
@@ -1122,54 +1123,54 @@ public final class MenuScreen implements Layout {
             }
             return;
         case 22:
-            if (this.cursorX == 1 && this.cursorY == 1) {
-                if (this.highlightIndex >= 0) {
+            if (this.boxWidth == 1 && this.boxHeight == 1) {
+                if (this.newRank >= 0) {
                     this.setScreenState(23);
-                    this.startMove(118, 26, 3);
+                    this.queueTransition(118, 26, 3);
                     return;
                 }
                 this.selectItem(0);
             }
             return;
         case 23:
-            this.scroller.tick(this.frameDelta);
-            if (this.cursorX == 1 && this.cursorY == 1) {
-                if (this.currentMode.mode == 1) {
-                    this.showConfirm(31);
+            this.nameEntry.tick(this.frameDelta);
+            if (this.boxWidth == 1 && this.boxHeight == 1) {
+                if (this.game.mode == 1) {
+                    this.showScoreTable(31);
                 } else {
-                    this.showConfirm(30);
+                    this.showScoreTable(30);
                 }
 
-                this.pendingChoice = 0;
+                this.pendingMenu = 0;
             }
             return;
         case 24:
-            if (!this.moving && this.cursorX == 1 && this.cursorY == 1) {
-                this.showQuestion();
+            if (!this.transitioning && this.boxWidth == 1 && this.boxHeight == 1) {
+                this.showPlayerTurn();
             }
             return;
         case 30:
         case 31:
         case 32:
         case 60:
-            this.host.showList(this.focusItem, this.pendingFocus);
-            this.pendingFocus = false;
-            // When a choice is pending, the list is linked to the next list to show, or unlinked.
-            if (this.pendingChoice > -1) {
-                if (this.pendingChoice == 4) {
-                    this.focusItem.next = this.menuItems[this.pendingChoice];
-                    this.focusItem.next.next = this.menuItems[0];
-                    this.focusItem.selected = 0;
+            this.host.showList(this.activeList, this.newList);
+            this.newList = false;
+            // When a menu is pending, the list is linked to the next list to show, or unlinked.
+            if (this.pendingMenu > -1) {
+                if (this.pendingMenu == 4) {
+                    this.activeList.next = this.menus[this.pendingMenu];
+                    this.activeList.next.next = this.menus[0];
+                    this.activeList.selected = 0;
                     return;
                 }
 
-                this.focusItem.next = null;
-                this.focusItem.selected = 0;
+                this.activeList.next = null;
+                this.activeList.selected = 0;
             }
             return;
         case 34:
-            if (this.cursorX == 1 && this.cursorY == 1) {
-                this.showConfirm(32);
+            if (this.boxWidth == 1 && this.boxHeight == 1) {
+                this.showScoreTable(32);
             }
             return;
         default:
@@ -1177,30 +1178,30 @@ public final class MenuScreen implements Layout {
         }
     }
 
-    private void startMove(int x, int y, int flags) {
+    private void queueTransition(int width, int height, int flags) {
         // Flag bit 1 collapses the width and bit 2 the height to 1 before animating, so the box
         // grows out of a line or a point. Flags 0 animate from the current size, which is how a
         // box is closed.
         if ((flags & 1) > 0) {
-            this.cursorX = 1;
+            this.boxWidth = 1;
         }
 
         if ((flags & 2) > 0) {
-            this.cursorY = 1;
+            this.boxHeight = 1;
         }
 
-        this.prevCursorX = this.cursorX;
-        this.prevCursorY = this.cursorY;
-        this.targetX = x;
-        this.targetY = y;
-        // The box reaches its target size after 300 ms. updateScroll interpolates linearly from
-        // prevCursorX/Y.
-        this.moveTimer = 300;
-        this.moving = true;
+        this.startWidth = this.boxWidth;
+        this.startHeight = this.boxHeight;
+        this.targetWidth = width;
+        this.targetHeight = height;
+        // The box reaches its target size after 300 ms. tick interpolates linearly from
+        // startWidth and startHeight.
+        this.transitionTime = 300;
+        this.transitioning = true;
         this.host.setState(20);
     }
 
-    private void updateScroll(int delta) {
+    private void tick(int delta) {
         if (this.scrolling) {
             this.scrollRemaining -= delta;
             if (this.scrollRemaining <= 0) {
@@ -1222,36 +1223,36 @@ public final class MenuScreen implements Layout {
             return;
         }
 
-        if (this.moving) {
-            this.moveTimer -= delta;
-            if (this.moveTimer <= 0) {
-                this.cursorX = this.prevCursorX = this.targetX;
-                this.cursorY = this.prevCursorY = this.targetY;
-                this.moving = false;
+        if (this.transitioning) {
+            this.transitionTime -= delta;
+            if (this.transitionTime <= 0) {
+                this.boxWidth = this.startWidth = this.targetWidth;
+                this.boxHeight = this.startHeight = this.targetHeight;
+                this.transitioning = false;
             }
         }
 
-        int elapsed = 300 - this.moveTimer;
-        int dx = this.targetX - this.prevCursorX;
-        int dy = this.targetY - this.prevCursorY;
+        int elapsed = 300 - this.transitionTime;
+        int dx = this.targetWidth - this.startWidth;
+        int dy = this.targetHeight - this.startHeight;
         if (dx != 0) {
-            this.cursorX = this.prevCursorX + dx * elapsed / 300;
+            this.boxWidth = this.startWidth + dx * elapsed / 300;
         }
 
         if (dy != 0) {
-            this.cursorY = this.prevCursorY + dy * elapsed / 300;
+            this.boxHeight = this.startHeight + dy * elapsed / 300;
         }
 
-        this.pegSelection.tick(delta);
-        this.feedback.tick(delta);
+        this.currentGuess.tick(delta);
+        this.guessReplay.tick(delta);
         if (this.screenState == 0) {
-            this.cooldownTimer -= delta;
-            if (this.hintTimer > 0) {
-                this.hintTimer -= delta;
-            } else if (this.cooldownTimer < 0) {
-                this.cooldownTimer = 3000 + randomInt(3000);
-                this.hintTimer = 500;
-                // When the hint timer fires, it highlights a random peg of a filled row that is on
+            this.highlightTimer -= delta;
+            if (this.highlightTime > 0) {
+                this.highlightTime -= delta;
+            } else if (this.highlightTimer < 0) {
+                this.highlightTimer = 3000 + randomInt(3000);
+                this.highlightTime = 500;
+                // When the highlight timer fires, it highlights a random peg of a filled row on
                 // screen. With scrollOffset 141, rows 0 up to min(3, guessCount) - 1 are eligible.
                 int firstRow = (220 - (this.scrollOffset + 79)) / 22;
                 int lastRow;
@@ -1259,8 +1260,8 @@ public final class MenuScreen implements Layout {
                     lastRow = this.board.guessCount;
                 }
 
-                this.hintPeg = firstRow + randomInt(lastRow - firstRow);
-                this.hintIndex = randomInt(4);
+                this.highlightRow = firstRow + randomInt(lastRow - firstRow);
+                this.highlightColumn = randomInt(4);
             }
 
             this.blinkTimer -= delta;
@@ -1282,38 +1283,38 @@ public final class MenuScreen implements Layout {
         case 0:
         case 1:
             this.paintBoard(g);
-            if (this.showingHint) {
+            if (this.tutorialMode) {
                 g.setClip(0, 0, 128, 128);
-                this.paintAt(g, 59, 30, 3);
-                if (this.stepIndex >= 10 && this.stepIndex < 13) {
-                    paintBox(g, 43, 52, 33, 12, 20);
-                    int iconOffset = 0;
-                    int iconX = 46;
+                this.drawBox(g, 59, 30, 3);
+                if (this.tutorialPage >= 10 && this.tutorialPage < 13) {
+                    drawFrame(g, 43, 52, 33, 12, 20);
+                    int pegIdx = 0;
+                    int pegX = 46;
 
-                    while (iconOffset < 4) {
-                        int colorIdx = arrowOrder[iconOffset];
-                        this.pegImages[colorIdx].draw(g, iconX, 55);
-                        ++iconOffset;
-                        iconX += 7;
+                    while (pegIdx < 4) {
+                        int pegColor = tutorialCode[pegIdx];
+                        this.pegImages[pegColor].draw(g, pegX, 55);
+                        ++pegIdx;
+                        pegX += 7;
                     }
                 }
 
-                if (!this.moving) {
-                    int textY = 16;
+                if (!this.transitioning) {
+                    int y = 16;
                     int remaining;
                     // When fewer than two lines remain, the text moves down to stay centred: one
                     // line starts at 21.
-                    if ((remaining = this.hintCursor - this.lineCount) < 2) {
-                        textY = 16 + ((2 - remaining) * 10 >> 1);
+                    if ((remaining = this.pageLineCount - this.pageOffset) < 2) {
+                        y = 16 + ((2 - remaining) * 10 >> 1);
                     }
 
                     g.setClip(0, 0, 128, 128);
-                    this.paintWrapped(g, 59, textY, 17, this.lineCount, 2);
-                    boolean hiddenMore = this.lineCount + 2 < this.hintCursor;
+                    this.paintWrapped(g, 59, y, 17, this.pageOffset, 2);
+                    boolean hiddenMore = this.pageOffset + 2 < this.pageLineCount;
                     // Icon 0 means more text follows, and icon 1 means a demonstration is coming.
                     if (hiddenMore) {
                         this.tutorialImages[0].draw(g, 56, 38);
-                    } else if (this.flashing) {
+                    } else if (this.demoRunning) {
                         this.tutorialImages[1].draw(g, 56, 38);
                     }
                 }
@@ -1339,13 +1340,13 @@ public final class MenuScreen implements Layout {
                 g.fillRect(0, this.barY + this.barHeight, 128, 1);
             }
 
-            if (this.revealed) {
+            if (this.barOpen) {
                 if (this.screenState == 10) {
                     drawText(g, GameMidlet.texts[104], 64, 34, 17, -1);
                 } else {
                     drawText(g, GameMidlet.texts[105], 64, 34, 17, -1);
-                    paintBox(g, 64, 54, 118, 29, 17);
-                    this.paintWrapped(g, 64, this.textX, 17, 0, 0);
+                    drawFrame(g, 64, 54, 118, 29, 17);
+                    this.paintWrapped(g, 64, this.textY, 17, 0, 0);
                     int[] codePositions = this.board.partner.code;
                     int pegIdx = 0;
                     int pegX = 50;
@@ -1361,24 +1362,24 @@ public final class MenuScreen implements Layout {
             break;
         }
         case 12: {
-            this.paintTitle(g, this.bodyText, false);
-            this.paintAt(g, 64, 90, 3);
-            if (this.currentMode.mode == 1) {
-                this.facialImages[this.menuIndex].draw(g, -2, 81);
+            this.paintTitle(g, this.headerText, false);
+            this.drawBox(g, 64, 90, 3);
+            if (this.game.mode == 1) {
+                this.facialImages[this.levelIndex].draw(g, -2, 81);
             }
 
-            if (this.moving) {
+            if (this.transitioning) {
                 break;
             }
 
             g.setClip(0, 0, 128, 128);
             int rows = 4;
-            if (this.currentMode.mode == 0 || this.currentMode.mode == 2) {
+            if (this.game.mode == 0 || this.game.mode == 2) {
                 rows = 3;
             }
 
             int rowY = 72;
-            if (this.currentMode.mode == 1) {
+            if (this.game.mode == 1) {
                 rowY = 64;
             }
 
@@ -1396,20 +1397,20 @@ public final class MenuScreen implements Layout {
                     break;
                 }
 
-                drawText(g, rowText, this.currentMode.mode == 1 && rowIdx >= 1 ? 34 : 10, rowY, 20, -16769731);
+                drawText(g, rowText, this.game.mode == 1 && rowIdx >= 1 ? 34 : 10, rowY, 20, -16769731);
                 int rowValue = -1;
                 switch (labelId) {
                 case 34:
                     rowValue = this.roundScore;
                     break;
                 case 36:
-                    rowValue = this.scoreTarget;
+                    rowValue = this.rowBonusShown;
                     break;
                 case 37:
-                    rowValue = this.bonusCount;
+                    rowValue = this.bonusValue;
                     break;
                 case 185:
-                    rowValue = this.scoreCounter;
+                    rowValue = this.timeBonusShown;
                     break;
                 default:
                     break;
@@ -1419,7 +1420,7 @@ public final class MenuScreen implements Layout {
                     drawNumber(g, rowValue, 120, rowY, 24, -16769731);
                 }
 
-                rowY += this.currentMode.mode == 1 ? campaignRowGaps[rowIdx] : scoreRowGaps[rowIdx];
+                rowY += this.game.mode == 1 ? campaignRowGaps[rowIdx] : scoreRowGaps[rowIdx];
                 rowY += 10;
             }
             break;
@@ -1427,12 +1428,12 @@ public final class MenuScreen implements Layout {
         case 13:
             this.paintBoard(g);
             g.setClip(0, 0, 128, 128);
-            this.paintAt(g, 64, 40, 3);
-            if (this.moving) {
+            this.drawBox(g, 64, 40, 3);
+            if (this.transitioning) {
                 return;
             }
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 64, this.textX, 17, 0, 0);
+            this.paintWrapped(g, 64, this.textY, 17, 0, 0);
             break;
         case 14:
             this.paintBoard(g);
@@ -1440,23 +1441,23 @@ public final class MenuScreen implements Layout {
                 break;
             }
             g.setClip(0, 0, 128, 128);
-            this.paintAt(g, 59, 30, 3);
-            if (this.moving) {
+            this.drawBox(g, 59, 30, 3);
+            if (this.transitioning) {
                 break;
             }
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 59, this.textX, 17, 0, 0);
+            this.paintWrapped(g, 59, this.textY, 17, 0, 0);
             break;
         case 15: {
             this.paintBoard(g);
-            if (!this.moving) {
+            if (!this.transitioning) {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(-13279070);
                 g.fillRect(39, 13, 52, 113);
             }
 
-            this.paintAt(g, 64, 69, 3);
-            if (this.moving) {
+            this.drawBox(g, 64, 69, 3);
+            if (this.transitioning) {
                 break;
             }
 
@@ -1519,24 +1520,24 @@ public final class MenuScreen implements Layout {
             break;
         }
         case 20: {
-            this.paintTitle(g, this.bodyText, false);
-            this.paintAt(g, 64, 85, 3);
-            this.facialImages[this.menuIndex].draw(g, -2, 81);
-            if (this.moving) {
+            this.paintTitle(g, this.headerText, false);
+            this.drawBox(g, 64, 85, 3);
+            this.facialImages[this.levelIndex].draw(g, -2, 81);
+            if (this.transitioning) {
                 break;
             }
 
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 70, this.textX, 17, 0, 0);
+            this.paintWrapped(g, 70, this.textY, 17, 0, 0);
             drawText(g, GameMidlet.texts[119], 85, 96, 17, -16769731);
-            int turnCount = maxTurns[this.menuIndex];
+            int colorCount = maxTurns[this.levelIndex];
             int previewX = 51;
 
             // Pegs past the level's maxTurns are drawn with the empty frame 10.
             for (int pegIdx = 0; pegIdx < 10; ++pegIdx) {
                 Sprite[] pegSprites;
                 int pegFrame;
-                if (pegIdx < turnCount) {
+                if (pegIdx < colorCount) {
                     pegSprites = this.pegImages;
                     pegFrame = pegIdx;
                 } else {
@@ -1550,55 +1551,55 @@ public final class MenuScreen implements Layout {
             break;
         }
         case 21: {
-            int titleY;
-            if (this.currentMode.mode == 2) {
+            int boxTop;
+            if (this.game.mode == 2) {
                 this.paintTitle(g, GameMidlet.texts[112], false);
-                titleY = 66;
+                boxTop = 66;
             } else {
-                this.paintTitle(g, this.bodyText, false);
-                titleY = 57;
+                this.paintTitle(g, this.headerText, false);
+                boxTop = 57;
             }
 
-            this.paintAt(g, 64, titleY + (this.targetY >> 1), 3);
-            if (this.currentMode.mode == 1) {
-                int faceIdx = this.menuIndex;
+            this.drawBox(g, 64, boxTop + (this.targetHeight >> 1), 3);
+            if (this.game.mode == 1) {
+                int faceIdx = this.levelIndex;
                 if (this.board.hasScore(64)) {
-                    faceIdx = this.lastRound;
+                    faceIdx = this.lostLevel;
                 }
 
                 this.facialImages[faceIdx].draw(g, -2, 81);
             }
 
-            if (this.moving) {
+            if (this.transitioning) {
                 break;
             }
 
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 70, this.textX, 17, 0, 0);
+            this.paintWrapped(g, 70, this.textY, 17, 0, 0);
             break;
         }
         case 22:
             this.paintTitle(g, GameMidlet.texts[158], false);
-            this.paintAt(g, 64, 90, 3);
-            if (this.moving) {
+            this.drawBox(g, 64, 90, 3);
+            if (this.transitioning) {
                 break;
             }
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 64, this.textX, 17, 0, 0);
+            this.paintWrapped(g, 64, this.textY, 17, 0, 0);
             break;
         case 23: {
             this.paintTitle(g, GameMidlet.texts[116], false);
-            this.paintAt(g, 64, 71, 3);
-            this.paintAt(g, 64, 102, 3);
-            if (this.moving) {
+            this.drawBox(g, 64, 71, 3);
+            this.drawBox(g, 64, 102, 3);
+            if (this.transitioning) {
                 break;
             }
 
             g.setClip(0, 0, 128, 128);
             int score = this.roundScore;
             int[] targetScores = this.scoreValues;
-            if (this.currentMode.mode == 1) {
-                score = this.bonusCount;
+            if (this.game.mode == 1) {
+                score = this.bonusValue;
                 targetScores = this.levelScores;
             }
 
@@ -1608,17 +1609,17 @@ public final class MenuScreen implements Layout {
             drawText(g, GameMidlet.texts[162], 15, 71, 20, -16769731);
             drawNumber(g, rank + 1, 113, 71, 24, -16769731);
             drawText(g, GameMidlet.texts[163], 64, 92, 17, -16769731);
-            this.paintScrollerText(g, GameBase.font, 102);
+            this.drawTextCursor(g, GameBase.font, 102);
             break;
         }
         case 24:
             this.paintTitle(g, GameMidlet.texts[8], false);
-            this.paintAt(g, 64, 90, 3);
-            if (this.moving) {
+            this.drawBox(g, 64, 90, 3);
+            if (this.transitioning) {
                 break;
             }
             drawText(g, GameMidlet.texts[114], 64, 80, 17, -16769731);
-            drawNumber(g, this.questionCount, 64, 90, 17, -16769731);
+            drawNumber(g, this.playerCount, 64, 90, 17, -16769731);
             paintArrowButton(g, 64, 56, 0, -65536);
             paintArrowButton(g, 64, 117, 1, -65536);
             break;
@@ -1626,26 +1627,26 @@ public final class MenuScreen implements Layout {
         case 31:
         case 32:
         case 60:
-            this.paintTitle(g, this.focusItem.title, false);
-            this.paintAt(g, 64, 90, 3);
+            this.paintTitle(g, this.activeList.title, false);
+            this.drawBox(g, 64, 90, 3);
             break;
         case 33:
             this.paintTitle(g, GameMidlet.texts[118], true);
             break;
         case 34:
             this.paintTitle(g, GameMidlet.texts[116], false);
-            this.paintAt(g, 64, 71, 3);
-            this.paintAt(g, 64, 102, 3);
-            if (this.moving) {
+            this.drawBox(g, 64, 71, 3);
+            this.drawBox(g, 64, 102, 3);
+            if (this.transitioning) {
                 break;
             }
             g.setClip(0, 0, 128, 128);
             drawText(g, GameMidlet.texts[161], 15, 61, 20, -16769731);
-            drawNumber(g, this.guessCounts[this.onlineRank - 1], 113, 61, 24, -16769731);
+            drawNumber(g, this.onlineScores[this.onlineRank - 1], 113, 61, 24, -16769731);
             drawText(g, GameMidlet.texts[162], 15, 71, 20, -16769731);
             drawNumber(g, this.onlineRank, 113, 71, 24, -16769731);
             drawText(g, GameMidlet.texts[164], 64, 92, 17, -16769731);
-            drawText(g, this.notes[this.onlineRank - 1], 64, 102, 17, -16769731);
+            drawText(g, this.onlineNames[this.onlineRank - 1], 64, 102, 17, -16769731);
             break;
         case 69:
             this.paintTitle(g, GameMidlet.texts[120], true);
@@ -1657,7 +1658,7 @@ public final class MenuScreen implements Layout {
         int hints = 0;
         switch (this.screenState) {
         case 0:
-            if (this.showingHint) {
+            if (this.tutorialMode) {
                 hints = 3;
                 break;
             }
@@ -1667,13 +1668,13 @@ public final class MenuScreen implements Layout {
             }
             break;
         case 1:
-            if (this.showingHint) {
+            if (this.tutorialMode) {
                 hints = 3;
             }
             break;
         case 10:
         case 11:
-            if (this.revealed) {
+            if (this.barOpen) {
                 hints = 2;
             }
             break;
@@ -1688,7 +1689,7 @@ public final class MenuScreen implements Layout {
             hints = 2;
             break;
         case 23:
-            if (this.scroller.length > 0) {
+            if (this.nameEntry.length > 0) {
                 hints = 18;
             }
             break;
@@ -1701,18 +1702,18 @@ public final class MenuScreen implements Layout {
         }
 
         // Key hints are hidden while input is blocked or a demonstration plays.
-        if (!this.isBusy() && !this.flashing) {
+        if (!this.isBusy() && !this.demoRunning) {
             this.host.drawKeyHints(g, hints);
         }
     }
 
     private void paintBoard(Graphics g) {
-        BoardRenderer renderer = this.panels[this.currentPanel];
+        BoardRenderer renderer = this.themes[this.currentTheme];
         g.setColor(-16777216);
         g.setClip(0, 11, 9, 79);
         g.fillRect(0, 11, 9, 79);
         int[][] guesses = this.board.guesses;
-        int[] current = this.feedback.positions;
+        int[] replay = this.guessReplay.positions;
         int row = 10;
         // Rows are drawn from row 9 at the top down to row 0, 22 px apart, and rows outside y
         // 11..90 are skipped.
@@ -1735,26 +1736,26 @@ public final class MenuScreen implements Layout {
                     tileX += 22;
                 }
 
-                this.drawRowNumber(g, row < 9 ? 1 : leftOffset, rowY + 7, row + 1, 10, false);
+                this.drawRowNumber(g, row < 9 ? 1 : rowTenX, rowY + 7, row + 1, 10, false);
                 int[] rowPegs = guesses[row];
-                // The row just guessed is drawn from feedback.positions so its pegs follow the
+                // The row just guessed is drawn from guessReplay.positions so its pegs follow the
                 // drop offsets of the animation.
                 if (row == this.board.guessCount - 1) {
-                    rowPegs = current;
+                    rowPegs = replay;
                 }
 
                 int pegX = 20;
                 for (int i = 0; i < 4; ++i) {
                     int pegColor = rowPegs[i];
-                    int pegOffset = rowPegs == current ? this.feedback.timers[i] : 0;
+                    int pegOffset = rowPegs == replay ? this.guessReplay.timers[i] : 0;
                     if (row < this.board.guessCount) {
                         int highlight = 0;
-                        switch (this.currentPanel) {
+                        switch (this.currentTheme) {
                         case 2:
                         case 3:
                         case 4:
                         case 5:
-                            if (this.hintTimer > 0 && this.hintPeg == row && this.hintIndex == i) {
+                            if (this.highlightTime > 0 && this.highlightRow == row && this.highlightColumn == i) {
                                 highlight = 1;
                             }
                             break;
@@ -1787,8 +1788,8 @@ public final class MenuScreen implements Layout {
                     }
 
                     int scoreState = 2;
-                    if (rowPegs == current) {
-                        scoreState = this.pegStates[i];
+                    if (rowPegs == replay) {
+                        scoreState = this.feedbackStates[i];
                     }
 
                     if (scoreState >= 0 && scoreType >= 0) {
@@ -1804,13 +1805,13 @@ public final class MenuScreen implements Layout {
         g.setClip(0, 112, 128, 16);
         g.setColor(renderer.getColor(0));
         g.fillRect(0, 112, 128, 16);
-        int colorCount = this.currentMode.colorCount;
+        int colorCount = this.game.colorCount;
         int pegX = 20;
         for (int i = 0; i < 4; ++i) {
-            int pegColor = this.pegSelection.positions[i];
-            int pegOffset = this.pegSelection.timers[i];
+            int pegColor = this.currentGuess.positions[i];
+            int pegOffset = this.currentGuess.timers[i];
             int style = 1;
-            switch (this.currentPanel) {
+            switch (this.currentTheme) {
             case 2:
             case 3:
             case 4:
@@ -1830,13 +1831,13 @@ public final class MenuScreen implements Layout {
                     prevColor = colorCount - 1;
                 }
 
-                paintArrowButton(g, pegX, 91, 0, pegColors[prevColor]);
+                paintArrowButton(g, pegX, 91, 0, arrowColors[prevColor]);
                 int nextColor = pegColor;
                 if (pegColor < 0 || ++nextColor >= colorCount) {
                     nextColor = 0;
                 }
 
-                paintArrowButton(g, pegX, 119, 1, pegColors[nextColor]);
+                paintArrowButton(g, pegX, 119, 1, arrowColors[nextColor]);
             }
 
             pegX += 22;
@@ -1845,11 +1846,11 @@ public final class MenuScreen implements Layout {
         int buttonFrame = 0;
         // Frame 3 shows the button on and submittable, 1 shows the cursor on it, and 2 shows a
         // valid code. The blink shifts the frame down by one.
-        if (this.cursor == 4 && this.board.isValidCode(this.pegSelection.positions) || this.screenState == 1) {
+        if (this.cursor == 4 && this.board.isValidCode(this.currentGuess.positions) || this.screenState == 1) {
             buttonFrame = 3;
         } else if (this.cursor == 4) {
             buttonFrame = 1;
-        } else if (this.board.isValidCode(this.pegSelection.positions)) {
+        } else if (this.board.isValidCode(this.currentGuess.positions)) {
             buttonFrame = 2;
         }
 
@@ -1918,7 +1919,7 @@ public final class MenuScreen implements Layout {
                 }
 
                 this.digitImages[digit].draw(g, x, y);
-                x += digitWidths[digit] + 0 - 1;
+                x += digitWidths[digit] - 1;
                 ++drawn;
             }
 
@@ -1931,7 +1932,7 @@ public final class MenuScreen implements Layout {
         for (int i = 0; i < digits.length; ++i) {
             int digit = digits[i];
             this.digitImages[digit].draw(g, x, y);
-            x += digitWidths[digit] + 0;
+            x += digitWidths[digit];
         }
     }
 
@@ -1951,12 +1952,12 @@ public final class MenuScreen implements Layout {
         arrowImages[direction].draw(g, x, y);
     }
 
-    private void paintScrollerText(Graphics g, Font font, int y) {
-        String text = this.scroller.getText();
+    private void drawTextCursor(Graphics g, Font font, int y) {
+        String text = this.nameEntry.getText();
         int textWidth = font.stringWidth(text);
         drawText(g, text, 64, y, 17, -16769731);
         g.setColor(-16769731);
-        int caret = this.scroller.caretPos;
+        int caret = this.nameEntry.caretPos;
         int length = text.length();
         int caretX = 64 + (textWidth >> 1);
         int caretWidth = 10;
@@ -1970,16 +1971,16 @@ public final class MenuScreen implements Layout {
         }
 
         // No caret is drawn once the entry is full.
-        if (caret < this.scroller.maxLength) {
+        if (caret < this.nameEntry.maxLength) {
             g.fillRect(caretX, y + 10 + 1, caretWidth, 1);
         }
     }
 
-    private void paintAt(Graphics g, int x, int y, int anchor) {
-        paintBox(g, x, y, this.cursorX, this.cursorY, anchor);
+    private void drawBox(Graphics g, int x, int y, int anchor) {
+        drawFrame(g, x, y, this.boxWidth, this.boxHeight, anchor);
     }
 
-    private static void paintBox(Graphics g, int x, int y, int width, int height, int anchor) {
+    private static void drawFrame(Graphics g, int x, int y, int width, int height, int anchor) {
         // The anchor bits follow the Graphics constants: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2
         // VCENTER. Anchor 3 centres the box on x, y.
         if ((anchor & 8) > 0) {
@@ -2019,7 +2020,7 @@ public final class MenuScreen implements Layout {
 
     public final void paintMenu(Graphics g, MenuList list, int first, int last) {
         this.paintTitle(g, list.title, false);
-        BoardRenderer renderer = this.panels[this.currentPanel];
+        BoardRenderer renderer = this.themes[this.currentTheme];
         int centerY = 90;
         int listHeight;
         if (list == this.scoreList) {
@@ -2027,7 +2028,7 @@ public final class MenuScreen implements Layout {
             int[] rowScores = new int[10];
             switch (this.screenState) {
             case 30:
-                rowNames = this.names;
+                rowNames = this.scoreNames;
                 rowScores = this.scoreValues;
                 break;
             case 31:
@@ -2035,18 +2036,18 @@ public final class MenuScreen implements Layout {
                 rowScores = this.levelScores;
                 break;
             case 32:
-                rowNames = this.notes;
-                rowScores = this.guessCounts;
+                rowNames = this.onlineNames;
+                rowScores = this.onlineScores;
                 break;
             default:
                 break;
             }
 
-            paintBox(g, 64, 90, this.cursorX, this.cursorY, 3);
+            drawFrame(g, 64, 90, this.boxWidth, this.boxHeight, 3);
             int rowY = 70;
 
             for (int i = first; i < last; ++i) {
-                int rowColor = i == this.highlightIndex ? -1237980 : -16769731;
+                int rowColor = i == this.newRank ? -1237980 : -16769731;
                 drawNumber(g, i + 1, 15, rowY, 17, rowColor);
                 drawText(g, rowNames[i], 25, rowY, 20, rowColor);
                 drawNumber(g, rowScores[i], 116, rowY, 24, rowColor);
@@ -2054,8 +2055,8 @@ public final class MenuScreen implements Layout {
             }
 
             listHeight = 46;
-        } else if (list != this.infoItem && list != this.levelItem) {
-            if (list == this.overlayItem) {
+        } else if (list != this.dialogMenu && list != this.tipMenu) {
+            if (list == this.languageMenu) {
                 centerY = 64;
             }
 
@@ -2071,7 +2072,7 @@ public final class MenuScreen implements Layout {
                 int outer;
                 int inner;
                 int lineColor;
-                if (list != this.overlayItem) {
+                if (list != this.languageMenu) {
                     textColor = renderer.getColor(8);
                     fillColor = renderer.getColor(3);
                     outerColor = renderer.getColor(5);
@@ -2086,16 +2087,16 @@ public final class MenuScreen implements Layout {
                         inner = 2;
                     }
                 } else {
-                    textColor = colorDefault;
-                    fillColor = colorTop;
-                    outerColor = colorMid;
+                    textColor = langTextColor;
+                    fillColor = langBarColor;
+                    outerColor = langEdgeColor;
                     outer = 1;
                     inner = 0;
-                    lineColor = colorFrame;
+                    lineColor = langLineColor;
                     if (i == list.selected) {
-                        textColor = colorAccent;
-                        fillColor = colorSelected;
-                        outerColor = colorBorder;
+                        textColor = langTextColorSelected;
+                        fillColor = langBarColorSelected;
+                        outerColor = langEdgeColorSelected;
                         outer = 3;
                         inner = 2;
                     }
@@ -2108,17 +2109,17 @@ public final class MenuScreen implements Layout {
                 g.setColor(lineColor);
                 g.fillRect(0, rowY + 10 + outer, 128, 1);
                 int textOffset = 0;
-                if (this.menuItems != null && list == this.menuItems[5]) {
+                if (this.menus != null && list == this.menus[5]) {
                     textOffset = -9;
                     Sprite[] icons;
                     int iconFrame;
-                    // Panels above unlockedLevel show the lock frame 6 instead of their icon.
-                    if (i > this.unlockedLevel) {
+                    // Themes above unlockedThemes show the lock frame 6 instead of their icon.
+                    if (i > this.unlockedThemes) {
                         icons = this.iconImages;
                         iconFrame = 6;
                     } else {
                         icons = this.iconImages;
-                        iconFrame = shuffleOrder[i];
+                        iconFrame = themeIcons[i];
                     }
 
                     icons[iconFrame].draw(g, 92, rowY - 5);
@@ -2129,8 +2130,8 @@ public final class MenuScreen implements Layout {
                 rowY += 19;
             }
         } else {
-            paintBox(g, 64, 90, this.cursorX, this.cursorY, 3);
-            int rowY = 70 + this.textX;
+            drawFrame(g, 64, 90, this.boxWidth, this.boxHeight, 3);
+            int rowY = 70 + this.textY;
 
             for (int i = first; i < last; ++i) {
                 drawText(g, list.items[i], 64, rowY, 17, -16769731);
@@ -2153,34 +2154,34 @@ public final class MenuScreen implements Layout {
         int downY = centerY + (listHeight >> 1) + 3 + 2;
         int arrowColor = -65536;
         if (list.selected > 0) {
-            paintArrowButton(g, 64, upY + 0, 0, arrowColor);
+            paintArrowButton(g, 64, upY, 0, arrowColor);
         }
 
         if (list.selected < lastIndex) {
-            paintArrowButton(g, 64, downY - 0, 1, arrowColor);
+            paintArrowButton(g, 64, downY, 1, arrowColor);
         }
 
         int hints = 0;
-        if (list == this.overlayItem) {
+        if (list == this.languageMenu) {
             hints = 2;
         } else {
-            if (list == this.menuItems[5] && this.unlockedLevel > 0) {
+            if (list == this.menus[5] && this.unlockedThemes > 0) {
                 hints = 2;
             }
 
-            if (list == this.scoreList && this.pendingChoice == 0) {
+            if (list == this.scoreList && this.pendingMenu == 0) {
                 hints |= 2;
             }
 
-            if (list == this.levelItem) {
+            if (list == this.tipMenu) {
                 hints |= 2;
             }
 
-            if ((list.next != null || this.normalMode.active) && list != this.menuItems[10]) {
+            if ((list.next != null || this.mainGame.active) && list != this.menus[10]) {
                 hints |= 1;
             }
 
-            if ((list.subtitle != null || list.kind != 2) && list != this.menuItems[5]) {
+            if ((list.subtitle != null || list.kind != 2) && list != this.menus[5]) {
                 hints |= 2;
             }
         }
@@ -2265,12 +2266,12 @@ public final class MenuScreen implements Layout {
 
     public final void selectItem(int id) {
         if (id == -1) {
-            this.overlayItem = new MenuList((String) null, GameMain.languageNames, 0);
-            this.host.showList(this.overlayItem, false);
+            this.languageMenu = new MenuList((String) null, GameMain.languageNames, 0);
+            this.host.showList(this.languageMenu, false);
             return;
         }
 
-        MenuList list = this.menuItems[id];
+        MenuList list = this.menus[id];
         switch (id) {
         case 0:
             if (GameMain.showTips) {
@@ -2280,16 +2281,16 @@ public final class MenuScreen implements Layout {
             list.items[5] = GameMidlet.texts[26];
             break;
         case 5: {
-            // The current panel is preselected, and rows above unlockedLevel show the locked text.
-            list.selected = this.currentPanel;
+            // The current theme is preselected, and rows above unlockedThemes show the locked text.
+            list.selected = this.currentTheme;
             int i = 6;
 
             while (--i >= 0) {
-                if (i > this.unlockedLevel) {
+                if (i > this.unlockedThemes) {
                     list.items[i] = GameMidlet.texts[93];
                     continue;
                 }
-                list.items[i] = GameMidlet.texts[iconRange[i]];
+                list.items[i] = GameMidlet.texts[themeNameIds[i]];
             }
             break;
         }
@@ -2299,7 +2300,7 @@ public final class MenuScreen implements Layout {
             list.selected = 1;
             break;
         case 10:
-            this.showingHint = false;
+            this.tutorialMode = false;
             break;
         default:
             break;
@@ -2318,9 +2319,9 @@ public final class MenuScreen implements Layout {
         // index -1 moves to the linked list. Paged text lists close their box first and open the
         // next list through state 60.
         if (list.next != null && index == -1) {
-            if (list.kind == 2 && list != this.levelItem) {
-                this.focusItem = list.next;
-                this.startMove(1, 1, 0);
+            if (list.kind == 2 && list != this.tipMenu) {
+                this.activeList = list.next;
+                this.queueTransition(1, 1, 0);
                 this.setScreenState(60);
                 return;
             }
@@ -2330,38 +2331,38 @@ public final class MenuScreen implements Layout {
             return;
         }
 
-        if (list == this.infoItem) {
+        if (list == this.dialogMenu) {
             return;
         }
 
-        if (list == this.levelItem) {
-            ++this.puzzleIndex;
-            if (this.puzzleIndex >= 6) {
-                this.puzzleIndex = 0;
+        if (list == this.tipMenu) {
+            ++this.tipIndex;
+            if (this.tipIndex >= 6) {
+                this.tipIndex = 0;
             }
 
             this.showInfo(4);
             return;
         }
 
-        if (list == this.scoreList && this.pendingChoice == 0 && index != -1) {
-            this.pendingChoice = -1;
-            this.highlightIndex = -1;
+        if (list == this.scoreList && this.pendingMenu == 0 && index != -1) {
+            this.pendingMenu = -1;
+            this.newRank = -1;
             this.selectItem(0);
             return;
         }
 
         int menu;
         int action;
-        if (list == this.overlayItem) {
+        if (list == this.languageMenu) {
             menu = -1;
             action = index;
         } else {
             // The menu number is found by identity among the eleven menus.
             menu = 11;
-            while (--menu >= 0 && list != this.menuItems[menu]) {
+            while (--menu >= 0 && list != this.menus[menu]) {
             }
-            action = index >= 0 ? textIndexGroups[menu][index] : -1;
+            action = index >= 0 ? menuItemIds[menu][index] : -1;
         }
 
         switch (menu) {
@@ -2371,36 +2372,36 @@ public final class MenuScreen implements Layout {
         case 0:
             switch (action) {
             case -1:
-                if (this.normalMode.active) {
+                if (this.mainGame.active) {
                     this.setScreenState(0);
                 }
                 return;
             case 6:
                 // With a game in progress, a new mode goes through the confirm menu 7, and
-                // difficultyChoice remembers the mode.
-                if (this.normalMode.active) {
-                    this.difficultyChoice = 0;
+                // pendingMode remembers the mode.
+                if (this.mainGame.active) {
+                    this.pendingMode = 0;
                     this.selectItem(7);
                     return;
                 }
                 this.startGame(0);
                 return;
             case 7:
-                if (this.normalMode.active) {
-                    this.difficultyChoice = 1;
+                if (this.mainGame.active) {
+                    this.pendingMode = 1;
                     this.selectItem(7);
                     return;
                 }
                 // A series already under way offers menu 1 to continue or restart.
-                if (this.menuIndex > 0) {
+                if (this.levelIndex > 0) {
                     this.selectItem(1);
                     return;
                 }
                 this.startGame(1);
                 return;
             case 8:
-                if (this.normalMode.active) {
-                    this.difficultyChoice = 2;
+                if (this.mainGame.active) {
+                    this.pendingMode = 2;
                     this.selectItem(7);
                     return;
                 }
@@ -2428,7 +2429,7 @@ public final class MenuScreen implements Layout {
                 switch (action) {
                 case 25:
                     GameMain.showTips = !GameMain.showTips;
-                    resetDifficulty();
+                    stopMusic();
                     break;
                 case 26:
                     GameMain.showTips = !GameMain.showTips;
@@ -2462,7 +2463,7 @@ public final class MenuScreen implements Layout {
                 this.startGame(3);
                 break;
             case 11:
-                this.puzzleIndex = 0;
+                this.tipIndex = 0;
                 this.showInfo(4);
                 break;
             case 20:
@@ -2481,14 +2482,14 @@ public final class MenuScreen implements Layout {
         case 3:
             switch (action) {
             case 27:
-                this.showConfirm(30);
+                this.showScoreTable(30);
                 break;
             case 28:
                 if (this.host.highscoreEnabled) {
                     this.selectItem(4);
                     break;
                 }
-                this.showConfirm(31);
+                this.showScoreTable(31);
                 break;
             default:
                 break;
@@ -2497,11 +2498,11 @@ public final class MenuScreen implements Layout {
         case 4:
             switch (action) {
             case 29:
-                this.showConfirm(31);
+                this.showScoreTable(31);
                 break;
             case 30:
-                if (this.hasWon) {
-                    this.showConfirm(32);
+                if (this.hasScores) {
+                    this.showScoreTable(32);
                     break;
                 }
                 this.selectItem(8);
@@ -2520,9 +2521,9 @@ public final class MenuScreen implements Layout {
             }
             return;
         case 5:
-            // Only panels up to unlockedLevel can be chosen.
-            if (index <= this.unlockedLevel) {
-                this.currentPanel = index;
+            // Only themes up to unlockedThemes can be chosen.
+            if (index <= this.unlockedThemes) {
+                this.currentTheme = index;
                 this.host.saveProgress(0);
             }
             return;
@@ -2543,7 +2544,7 @@ public final class MenuScreen implements Layout {
         case 7:
             switch (action) {
             case 3:
-                this.startGame(this.difficultyChoice);
+                this.startGame(this.pendingMode);
                 break;
             case 4:
                 this.selectItem(0);
@@ -2580,16 +2581,16 @@ public final class MenuScreen implements Layout {
         case 10:
             switch (action) {
             case 3:
-                if (this.normalMode != null && this.normalMode.active) {
+                if (this.mainGame != null && this.mainGame.active) {
                     this.restoreBoard();
                 }
 
                 this.selectItem(0);
                 break;
             case 4:
-                this.showingHint = true;
+                this.tutorialMode = true;
                 // Resuming returns to the state the tutorial was paused in.
-                this.setScreenState(this.lastChoice);
+                this.setScreenState(this.resumePhase);
                 break;
             default:
                 break;
@@ -2603,13 +2604,13 @@ public final class MenuScreen implements Layout {
     public final void handleKey(int key) {
         // On the name entry screen every key goes to the text entry.
         if (this.screenState == 23) {
-            this.scroller.pressKey(key);
+            this.nameEntry.pressKey(key);
             return;
         }
 
         // The key sequences are only watched on the board outside the tutorial, and only while
-        // firstLaunch is set.
-        if (this.screenState == 0 && !this.flashing && !this.showingHint && firstLaunch) {
+        // cheatsEnabled is set.
+        if (this.screenState == 0 && !this.demoRunning && !this.tutorialMode && cheatsEnabled) {
             int seq = 2;
 
             while (--seq >= 0) {
@@ -2624,7 +2625,7 @@ public final class MenuScreen implements Layout {
                             int[] code = this.board.partner.code;
 
                             for (int i = 4; --i >= 0; ) {
-                                this.pegSelection.positions[i] = code[i];
+                                this.currentGuess.positions[i] = code[i];
                             }
 
                             this.cheatUsed = true;
@@ -2632,7 +2633,7 @@ public final class MenuScreen implements Layout {
                             break;
                         }
                         case 1:
-                            this.unlockedLevel = 6;
+                            this.unlockedThemes = 6;
                             break;
                         default:
                             break;
@@ -2668,23 +2669,23 @@ public final class MenuScreen implements Layout {
         boolean history;
         boolean back;
         boolean select;
-        // While a demonstration plays, only flashMask drives movement and fire. History, back and
-        // select are never reported, so the player cannot interrupt it.
-        if (this.flashing) {
-            left = (this.flashMask & 4) > 0;
-            right = (this.flashMask & 8) > 0;
-            up = (this.flashMask & 1) > 0;
-            down = (this.flashMask & 2) > 0;
-            pageUp = (this.flashMask & 0x200) > 0;
-            pageDown = (this.flashMask & 0x800) > 0;
-            fire = (this.flashMask & 0x10) > 0;
+        // While a demonstration plays, only buttonsPressed drives movement and fire. History, back
+        // and select are never reported, so the player cannot interrupt it.
+        if (this.demoRunning) {
+            left = (this.buttonsPressed & 4) > 0;
+            right = (this.buttonsPressed & 8) > 0;
+            up = (this.buttonsPressed & 1) > 0;
+            down = (this.buttonsPressed & 2) > 0;
+            pageUp = (this.buttonsPressed & 0x200) > 0;
+            pageDown = (this.buttonsPressed & 0x800) > 0;
+            fire = (this.buttonsPressed & 0x10) > 0;
             history = false;
             back = false;
             select = false;
         } else {
             // During tutorial text, direction keys are not read, and clearKeys at the end of this
             // method drops them.
-            if (this.showingHint) {
+            if (this.tutorialMode) {
                 history = false;
                 pageDown = false;
                 pageUp = false;
@@ -2709,30 +2710,30 @@ public final class MenuScreen implements Layout {
 
         switch (this.screenState) {
         case 0:
-            if ((select || fire) && this.showingHint && !this.flashing) {
-                this.nextHintLine();
+            if ((select || fire) && this.tutorialMode && !this.demoRunning) {
+                this.advanceTutorialPage();
             }
 
-            if (back && this.showingHint) {
+            if (back && this.tutorialMode) {
                 this.selectItem(10);
-                this.lastChoice = 0;
+                this.resumePhase = 0;
                 break;
             }
 
             // Back scrolls to the last guess and asks for its feedback text, once per request.
-            if (back && !this.showingHint && this.board.guessCount > 0 && !this.timeoutHit) {
+            if (back && !this.tutorialMode && this.board.guessCount > 0 && !this.infoShown) {
                 this.scrollToSlot(this.board.guessCount > 8 ? 8 : this.board.guessCount + 1);
-                this.timeoutHit = true;
+                this.infoShown = true;
             }
 
-            if (select && !this.showingHint) {
+            if (select && !this.tutorialMode) {
                 this.selectItem(0);
                 break;
             }
 
             if (history) {
                 this.setScreenState(15);
-                this.startMove(49, 110, 3);
+                this.queueTransition(49, 110, 3);
                 break;
             }
 
@@ -2745,34 +2746,34 @@ public final class MenuScreen implements Layout {
                     this.cursor = 0;
                 }
             } else if (up && this.cursor < 4) {
-                this.pegSelection.advance(this.cursor, 0, this.currentMode.colorCount);
-                if (!this.showingHint && !this.flashing) {
-                    // Outside the tutorial the player's colour is kept in savedSelection, so
+                this.currentGuess.advance(this.cursor, 0, this.game.colorCount);
+                if (!this.tutorialMode && !this.demoRunning) {
+                    // Outside the tutorial the player's colour is kept in savedGuess, so
                     // restoreBoard can bring it back after the tutorial.
-                    this.savedSelection.positions[this.cursor] = this.pegSelection.positions[this.cursor];
+                    this.savedGuess.positions[this.cursor] = this.currentGuess.positions[this.cursor];
                 }
             } else if (down && this.cursor < 4) {
-                this.pegSelection.advance(this.cursor, 1, this.currentMode.colorCount);
-                if (!this.showingHint && !this.flashing) {
-                    this.savedSelection.positions[this.cursor] = this.pegSelection.positions[this.cursor];
+                this.currentGuess.advance(this.cursor, 1, this.game.colorCount);
+                if (!this.tutorialMode && !this.demoRunning) {
+                    this.savedGuess.positions[this.cursor] = this.currentGuess.positions[this.cursor];
                 }
             } else if (fire) {
                 if (this.cursor == 4) {
-                    if (this.board.isValidCode(this.pegSelection.positions)) {
+                    if (this.board.isValidCode(this.currentGuess.positions)) {
                         this.submitGuess();
-                    } else if (this.board.isDuplicate(this.pegSelection.positions)) {
-                        if (this.currentMode.mode == 1) {
-                            this.titleText = "\"" + GameMidlet.texts[hintIds[4][this.menuIndex]] + "\"";
-                        } else if (this.currentMode.mode == 0) {
-                            this.titleText = GameMidlet.texts[159];
+                    } else if (this.board.isDuplicate(this.currentGuess.positions)) {
+                        if (this.game.mode == 1) {
+                            this.promptText = "\"" + GameMidlet.texts[levelTexts[4][this.levelIndex]] + "\"";
+                        } else if (this.game.mode == 0) {
+                            this.promptText = GameMidlet.texts[159];
                         } else {
-                            this.titleText = GameMidlet.texts[160];
+                            this.promptText = GameMidlet.texts[160];
                         }
 
-                        this.wrappedLines = wrapText(GameBase.font, this.titleText, 122);
+                        this.wrappedLines = wrapText(GameBase.font, this.promptText, 122);
                         this.setScreenState(13);
                     }
-                } else if (!this.showingHint) {
+                } else if (!this.tutorialMode) {
                     // Fire on a peg moves the cursor to the submit button.
                     this.cursor = 4;
                 }
@@ -2788,72 +2789,72 @@ public final class MenuScreen implements Layout {
             }
             break;
         case 1:
-            if (!this.pegSelection.isActive() && !this.feedback.isActive()) {
-                if ((select || fire) && this.showingHint && this.stepIndex < 8) {
-                    this.nextHintLine();
+            if (!this.currentGuess.isActive() && !this.guessReplay.isActive()) {
+                if ((select || fire) && this.tutorialMode && this.tutorialPage < 8) {
+                    this.advanceTutorialPage();
                 }
 
-                if (back && this.showingHint) {
+                if (back && this.tutorialMode) {
                     this.selectItem(10);
-                    this.lastChoice = 1;
+                    this.resumePhase = 1;
                 }
             }
             break;
         case 10:
-            if (this.revealed && select) {
+            if (this.barOpen && select) {
                 this.pauseTimer = 1500;
-                this.inputTimer = 0;
-                this.phaseStep = 0;
+                this.tallyTime = 0;
+                this.tallyStep = 0;
                 this.pauseTimer = 1500;
-                this.roundsLeft = 10 - this.board.guessCount;
-                this.timeBonus = 600000 - this.elapsedMs;
-                if (this.timeBonus < 0) {
-                    this.timeBonus = 0;
+                this.unusedRows = 10 - this.board.guessCount;
+                this.remainingTime = 600000 - this.elapsedMs;
+                if (this.remainingTime < 0) {
+                    this.remainingTime = 0;
                 }
 
                 // The time bonus is one point per second left of ten minutes, and the attempt
                 // bonus is 20 per unused row. Example: 125000 ms elapsed and 6 guesses give 475 +
                 // 4 * 20 = 555.
-                this.timeBonusPoints = this.timeBonus / 1000 * 1;
-                this.attemptBonus = this.roundsLeft * 20;
-                this.scoreCounter = 0;
-                this.scoreTarget = 0;
-                if (this.currentMode.mode == 1) {
-                    this.scoreCap = this.bonusCount + this.timeBonusPoints + this.attemptBonus;
+                this.timeBonus = this.remainingTime / 1000 * 1;
+                this.rowBonus = this.unusedRows * 20;
+                this.timeBonusShown = 0;
+                this.rowBonusShown = 0;
+                if (this.game.mode == 1) {
+                    this.targetBonus = this.bonusValue + this.timeBonus + this.rowBonus;
                 }
 
                 // After the revealing key sequence is used, the round earns no time or attempt
-                // bonus and scoreCap stays at the series bonus so far.
+                // bonus and targetBonus stays at the series bonus so far.
                 if (this.cheatUsed) {
-                    this.timeBonusPoints = 0;
-                    this.attemptBonus = 0;
-                    this.scoreCap = this.bonusCount;
+                    this.timeBonus = 0;
+                    this.rowBonus = 0;
+                    this.targetBonus = this.bonusValue;
                     this.cheatUsed = false;
                 }
 
                 this.setScreenState(12);
-                if (this.currentMode.mode == 1) {
-                    this.startMove(118, 58, 3);
+                if (this.game.mode == 1) {
+                    this.queueTransition(118, 58, 3);
                 } else {
-                    this.startMove(118, 48, 3);
+                    this.queueTransition(118, 48, 3);
                 }
 
                 setDifficulty(1);
             }
             break;
         case 11:
-            if (this.revealed && select) {
-                switch (this.currentMode.mode) {
+            if (this.barOpen && select) {
+                switch (this.game.mode) {
                 case 0:
                     this.selectItem(0);
                     break;
                 case 1:
                     this.setScreenState(21);
-                    this.startMove(118, 46, 3);
+                    this.queueTransition(118, 46, 3);
                     break;
                 case 2:
                     this.setScreenState(21);
-                    this.startMove(118, 46, 3);
+                    this.queueTransition(118, 46, 3);
                     break;
                 default:
                     break;
@@ -2864,22 +2865,22 @@ public final class MenuScreen implements Layout {
             break;
         case 12:
             if (select) {
-                if (this.phaseStep == 3) {
-                    this.currentMode.active = false;
-                    // Finishing the last level of mode 1 unlocks one more panel; panels are 0 to
+                if (this.tallyStep == 3) {
+                    this.game.active = false;
+                    // Finishing the last level of mode 1 unlocks one more theme; themes are 0 to
                     // 5. Past that, the increment is undone and no unlock screen is shown.
-                    if (this.currentMode.mode == 1 && this.menuIndex == 5) {
-                        ++this.unlockedLevel;
-                        this.bonusUnlocked = true;
-                        if (this.unlockedLevel > 5) {
-                            --this.unlockedLevel;
-                            this.bonusUnlocked = false;
+                    if (this.game.mode == 1 && this.levelIndex == 5) {
+                        ++this.unlockedThemes;
+                        this.themeUnlocked = true;
+                        if (this.unlockedThemes > 5) {
+                            --this.unlockedThemes;
+                            this.themeUnlocked = false;
                         }
                     }
 
                     this.fastForward = false;
                     this.host.saveProgress(1);
-                    this.startMove(1, 1, 0);
+                    this.queueTransition(1, 1, 0);
                 } else {
                     // Select before the tally ends only speeds it up.
                     this.fastForward = true;
@@ -2888,12 +2889,12 @@ public final class MenuScreen implements Layout {
             break;
         case 13:
             if (select || fire) {
-                this.startMove(1, 1, 0);
+                this.queueTransition(1, 1, 0);
             }
             break;
         case 14:
             if (select || fire) {
-                this.timeoutHit = false;
+                this.infoShown = false;
                 this.setScreenState(0);
             }
             break;
@@ -2907,47 +2908,47 @@ public final class MenuScreen implements Layout {
         case 22:
         case 34:
             if (select) {
-                this.startMove(1, 1, 0);
+                this.queueTransition(1, 1, 0);
             }
             break;
         case 23:
-            if (select && this.scroller.length > 0) {
-                String entryName = this.scroller.getText();
-                if (this.currentMode.mode == 1) {
-                    this.insertScore(this.levelScores, this.levelNames, this.bonusCount, entryName);
-                    if (this.bonusCount > this.bestPuzzle) {
+            if (select && this.nameEntry.length > 0) {
+                String entryName = this.nameEntry.getText();
+                if (this.game.mode == 1) {
+                    this.insertScore(this.levelScores, this.levelNames, this.bonusValue, entryName);
+                    if (this.bonusValue > this.highScore) {
                         this.newRecord = true;
-                        this.bestPuzzle = this.bonusCount;
+                        this.highScore = this.bonusValue;
                     }
                 } else {
-                    this.insertScore(this.scoreValues, this.names, this.roundScore, entryName);
+                    this.insertScore(this.scoreValues, this.scoreNames, this.roundScore, entryName);
                 }
 
                 this.lastScoreName = entryName;
                 this.host.saveProgress(1);
-                this.startMove(1, 1, 0);
+                this.queueTransition(1, 1, 0);
                 break;
             }
 
             if (back) {
-                this.scroller.deleteLast();
+                this.nameEntry.deleteLast();
             }
             break;
         case 24:
             if (select) {
-                this.startMove(1, 1, 0);
+                this.queueTransition(1, 1, 0);
             } else if (down) {
-                --this.questionCount;
-                if (this.questionCount < 2) {
-                    this.questionCount = 5;
+                --this.playerCount;
+                if (this.playerCount < 2) {
+                    this.playerCount = 5;
                 }
             } else if (up) {
-                ++this.questionCount;
-                if (this.questionCount > 5) {
-                    this.questionCount = 2;
+                ++this.playerCount;
+                if (this.playerCount > 5) {
+                    this.playerCount = 2;
                 }
             } else if (back) {
-                this.currentMode.active = false;
+                this.game.active = false;
                 this.selectItem(0);
             }
             break;
@@ -2963,13 +2964,13 @@ public final class MenuScreen implements Layout {
 
         // The mask and every pending key are cleared each frame, so input that no state handles
         // does not carry over to the next frame.
-        this.flashMask = 0;
+        this.buttonsPressed = 0;
         GameMain.clearKeys();
     }
 
     private boolean isBusy() {
         boolean blocked;
-        if (blocked = this.moving || this.scrolling || this.busy || this.busyTimer > 0) {
+        if (blocked = this.transitioning || this.scrolling || this.busy || this.busyTimer > 0) {
             // Clearing keys here drops any presses made while a box, scroll or busy timer is
             // running.
             GameMain.clearKeys();
@@ -2979,23 +2980,23 @@ public final class MenuScreen implements Layout {
     }
 
     private void restoreBoard() {
-        this.showingHint = false;
-        this.flashing = false;
-        this.currentMode = this.normalMode;
-        this.board = this.currentMode.getActiveRow();
+        this.tutorialMode = false;
+        this.demoRunning = false;
+        this.game = this.mainGame;
+        this.board = this.game.getActiveRow();
         int lastRow;
-        // The feedback row is refilled with the last guess so the board looks as it did before the
-        // tutorial.
+        // The guessReplay row is refilled with the last guess so the board looks as it did before
+        // the tutorial.
         if ((lastRow = this.board.guessCount - 1) >= 0) {
-            this.feedback.reset();
+            this.guessReplay.reset();
             int i = 4;
 
             while (--i >= 0) {
-                this.feedback.positions[i] = this.board.guesses[lastRow][i];
-                this.pegSelection.positions[i] = this.savedSelection.positions[i];
+                this.guessReplay.positions[i] = this.board.guesses[lastRow][i];
+                this.currentGuess.positions[i] = this.savedGuess.positions[i];
             }
         } else {
-            System.arraycopy(this.savedSelection.positions, 0, this.pegSelection.positions, 0, 4);
+            System.arraycopy(this.savedGuess.positions, 0, this.currentGuess.positions, 0, 4);
         }
     }
 
@@ -3067,7 +3068,7 @@ public final class MenuScreen implements Layout {
             }
 
             GameMain.showTips = stream.readBoolean();
-            this.currentPanel = stream.readInt();
+            this.currentTheme = stream.readInt();
         }
 
         if (section == 1) {
@@ -3076,25 +3077,25 @@ public final class MenuScreen implements Layout {
             while (--i >= 0) {
                 this.scoreValues[i] = stream.readInt();
                 this.levelScores[i] = stream.readInt();
-                this.guessCounts[i] = stream.readInt();
-                // newRecord and bestPuzzle are stored once per table row. Every row carries the
+                this.onlineScores[i] = stream.readInt();
+                // newRecord and highScore are stored once per table row. Every row carries the
                 // same value, so the last read matches.
                 this.newRecord = stream.readBoolean();
-                this.bestPuzzle = stream.readInt();
-                this.names[i] = stream.readUTF();
+                this.highScore = stream.readInt();
+                this.scoreNames[i] = stream.readUTF();
                 this.levelNames[i] = stream.readUTF();
-                this.notes[i] = stream.readUTF();
+                this.onlineNames[i] = stream.readUTF();
             }
 
             this.lastScoreName = stream.readUTF();
-            this.scroller.setText(this.lastScoreName);
-            this.unlockedLevel = stream.readInt();
-            this.menuIndex = stream.readInt();
-            this.bonusCount = stream.readInt();
-            // save stores menuIndex + 1 during the score tally, so a finished level resumes at the
+            this.nameEntry.setText(this.lastScoreName);
+            this.unlockedThemes = stream.readInt();
+            this.levelIndex = stream.readInt();
+            this.bonusValue = stream.readInt();
+            // save stores levelIndex + 1 during the score tally, so a finished level resumes at the
             // next one. Past the sixth level, it wraps back to 0 here.
-            if (this.menuIndex >= 6) {
-                this.menuIndex = 0;
+            if (this.levelIndex >= 6) {
+                this.levelIndex = 0;
             }
         }
     }
@@ -3103,7 +3104,7 @@ public final class MenuScreen implements Layout {
         if (section == 0) {
             stream.writeInt(GameMain.sessionCount);
             stream.writeBoolean(GameMain.showTips);
-            stream.writeInt(this.currentPanel);
+            stream.writeInt(this.currentTheme);
         }
 
         if (section == 1) {
@@ -3112,25 +3113,25 @@ public final class MenuScreen implements Layout {
             while (--i >= 0) {
                 stream.writeInt(this.scoreValues[i]);
                 stream.writeInt(this.levelScores[i]);
-                stream.writeInt(this.guessCounts[i]);
+                stream.writeInt(this.onlineScores[i]);
                 stream.writeBoolean(this.newRecord);
-                stream.writeInt(this.bestPuzzle);
-                stream.writeUTF(this.names[i]);
+                stream.writeInt(this.highScore);
+                stream.writeUTF(this.scoreNames[i]);
                 stream.writeUTF(this.levelNames[i]);
-                stream.writeUTF(this.notes[i]);
+                stream.writeUTF(this.onlineNames[i]);
             }
 
             stream.writeUTF(this.lastScoreName);
-            stream.writeInt(this.unlockedLevel);
-            int savedLevel = this.menuIndex;
+            stream.writeInt(this.unlockedThemes);
+            int savedLevel = this.levelIndex;
             // State 12 is only reached after a won round, so in mode 1 the saved level is the one
             // after it.
-            if (this.screenState == 12 && this.currentMode.mode == 1) {
+            if (this.screenState == 12 && this.game.mode == 1) {
                 ++savedLevel;
             }
 
             stream.writeInt(savedLevel);
-            stream.writeInt(this.bonusCount);
+            stream.writeInt(this.bonusValue);
         }
     }
 
@@ -3156,8 +3157,8 @@ public final class MenuScreen implements Layout {
     private void showInfo(int page) {
         String text = null;
         int width = 0;
-        this.textX = 0;
-        MenuList list = this.infoItem;
+        this.textY = 0;
+        MenuList list = this.dialogMenu;
         switch (page) {
         case 0:
             list.title = GameMidlet.texts[15];
@@ -3180,11 +3181,11 @@ public final class MenuScreen implements Layout {
             width = 104;
             break;
         case 4:
-            list = this.levelItem;
-            list.title = GameMidlet.texts[33] + " " + (this.puzzleIndex + 1) + "/" + 6;
-            text = GameMidlet.texts[levelItems[this.puzzleIndex]];
+            list = this.tipMenu;
+            list.title = GameMidlet.texts[33] + " " + (this.tipIndex + 1) + "/" + 6;
+            text = GameMidlet.texts[tipIds[this.tipIndex]];
             width = 104;
-            this.pendingFocus = true;
+            this.newList = true;
             break;
         case 5:
             list.title = GameMidlet.texts[176];
@@ -3197,24 +3198,24 @@ public final class MenuScreen implements Layout {
 
         this.wrappedLines = wrapText(GameBase.font, text, width);
         if (page == 4 || page == 5) {
-            int textHeight = this.wrappedLines.length * 10 - 0;
+            int textHeight = this.wrappedLines.length * 10;
             // Short pages of fewer than four lines are centred vertically: two lines give 90 - (10
             // + 70) = 10.
             if (this.wrappedLines.length < 4) {
-                this.textX = 90 - ((textHeight >> 1) + 70);
+                this.textY = 90 - ((textHeight >> 1) + 70);
             }
         }
 
         // The wrapped lines become the list items, so a kind-2 list pages through the text.
         list.items = this.wrappedLines;
         list.selected = 0;
-        this.focusItem = list;
-        this.startMove(118, 46, 3);
+        this.activeList = list;
+        this.queueTransition(118, 46, 3);
         this.setScreenState(60);
     }
 
-    private void showConfirm(int state) {
-        this.focusItem = this.scoreList;
+    private void showScoreTable(int state) {
+        this.activeList = this.scoreList;
         String title = new String();
         switch (state) {
         case 30:
@@ -3235,9 +3236,9 @@ public final class MenuScreen implements Layout {
         }
 
         this.scoreList.selected = 0;
-        this.focusItem.title = title;
+        this.activeList.title = title;
         setDifficulty(1);
-        this.startMove(118, 46, 3);
+        this.queueTransition(118, 46, 3);
         this.setScreenState(state);
     }
 
@@ -3374,21 +3375,21 @@ public final class MenuScreen implements Layout {
     public final void receiveScores(int status, String[] entryNames, int[] scores, int rank) {
         if (status == 0) {
             // The online name and score arrays must have at most ten entries.
-            System.arraycopy(entryNames, 0, this.notes, 0, entryNames.length);
-            System.arraycopy(scores, 0, this.guessCounts, 0, scores.length);
-            this.hasWon = true;
+            System.arraycopy(entryNames, 0, this.onlineNames, 0, entryNames.length);
+            System.arraycopy(scores, 0, this.onlineScores, 0, scores.length);
+            this.hasScores = true;
             this.newRecord = false;
             this.onlineRank = rank;
-            this.pendingChoice = 4;
+            this.pendingMenu = 4;
             // Without a rank, the online list is shown directly. Otherwise the rank screen 34
-            // comes first, and pendingChoice 4 later chains menus 4 and 0 behind the list.
+            // comes first, and pendingMenu 4 later chains menus 4 and 0 behind the list.
             if (this.onlineRank == -1) {
-                this.showConfirm(32);
+                this.showScoreTable(32);
                 return;
             }
 
             this.setScreenState(34);
-            this.startMove(118, 26, 3);
+            this.queueTransition(118, 26, 3);
             return;
         }
 
@@ -3404,7 +3405,7 @@ public final class MenuScreen implements Layout {
         GameBase.setSetting(3, id);
     }
 
-    private static void resetDifficulty() {
+    private static void stopMusic() {
         GameMain.initialState = -1;
         GameBase.getSetting(1);
     }
