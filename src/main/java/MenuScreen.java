@@ -1285,9 +1285,9 @@ public final class MenuScreen implements Layout {
             this.paintBoard(g);
             if (this.tutorialMode) {
                 g.setClip(0, 0, 128, 128);
-                this.drawBox(g, 59, 30, 3);
+                this.drawBox(g, 59, 30, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.tutorialPage >= 10 && this.tutorialPage < 13) {
-                    drawFrame(g, 43, 52, 33, 12, 20);
+                    drawFrame(g, 43, 52, 33, 12, Graphics.TOP | Graphics.LEFT);
                     int pegIdx = 0;
                     int pegX = 46;
 
@@ -1309,7 +1309,7 @@ public final class MenuScreen implements Layout {
                     }
 
                     g.setClip(0, 0, 128, 128);
-                    this.paintWrapped(g, 59, y, 17, this.pageOffset, 2);
+                    this.paintWrapped(g, 59, y, Graphics.TOP | Graphics.HCENTER, this.pageOffset, 2);
                     boolean hiddenMore = this.pageOffset + 2 < this.pageLineCount;
                     // Icon 0 means more text follows, and icon 1 means a demonstration is coming.
                     if (hiddenMore) {
@@ -1342,11 +1342,11 @@ public final class MenuScreen implements Layout {
 
             if (this.barOpen) {
                 if (this.screenState == 10) {
-                    drawText(g, GameMidlet.texts[104], 64, 34, 17, -1);
+                    drawText(g, GameMidlet.texts[104], 64, 34, Graphics.TOP | Graphics.HCENTER, -1);
                 } else {
-                    drawText(g, GameMidlet.texts[105], 64, 34, 17, -1);
-                    drawFrame(g, 64, 54, 118, 29, 17);
-                    this.paintWrapped(g, 64, this.textY, 17, 0, 0);
+                    drawText(g, GameMidlet.texts[105], 64, 34, Graphics.TOP | Graphics.HCENTER, -1);
+                    drawFrame(g, 64, 54, 118, 29, Graphics.TOP | Graphics.HCENTER);
+                    this.paintWrapped(g, 64, this.textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     int[] codePositions = this.board.partner.code;
                     int pegIdx = 0;
                     int pegX = 50;
@@ -1363,7 +1363,7 @@ public final class MenuScreen implements Layout {
         }
         case 12: {
             this.paintTitle(g, this.headerText, false);
-            this.drawBox(g, 64, 90, 3);
+            this.drawBox(g, 64, 90, Graphics.HCENTER | Graphics.VCENTER);
             if (this.game.mode == 1) {
                 this.facialImages[this.levelIndex].draw(g, -2, 81);
             }
@@ -1397,7 +1397,7 @@ public final class MenuScreen implements Layout {
                     break;
                 }
 
-                drawText(g, rowText, this.game.mode == 1 && rowIdx >= 1 ? 34 : 10, rowY, 20, -16769731);
+                drawText(g, rowText, this.game.mode == 1 && rowIdx >= 1 ? 34 : 10, rowY, Graphics.TOP | Graphics.LEFT, -16769731);
                 int rowValue = -1;
                 switch (labelId) {
                 case 34:
@@ -1417,7 +1417,7 @@ public final class MenuScreen implements Layout {
                 }
 
                 if (rowValue != -1) {
-                    drawNumber(g, rowValue, 120, rowY, 24, -16769731);
+                    drawNumber(g, rowValue, 120, rowY, Graphics.TOP | Graphics.RIGHT, -16769731);
                 }
 
                 rowY += this.game.mode == 1 ? campaignRowGaps[rowIdx] : scoreRowGaps[rowIdx];
@@ -1428,12 +1428,12 @@ public final class MenuScreen implements Layout {
         case 13:
             this.paintBoard(g);
             g.setClip(0, 0, 128, 128);
-            this.drawBox(g, 64, 40, 3);
+            this.drawBox(g, 64, 40, Graphics.HCENTER | Graphics.VCENTER);
             if (this.transitioning) {
                 return;
             }
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 64, this.textY, 17, 0, 0);
+            this.paintWrapped(g, 64, this.textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
             break;
         case 14:
             this.paintBoard(g);
@@ -1441,12 +1441,12 @@ public final class MenuScreen implements Layout {
                 break;
             }
             g.setClip(0, 0, 128, 128);
-            this.drawBox(g, 59, 30, 3);
+            this.drawBox(g, 59, 30, Graphics.HCENTER | Graphics.VCENTER);
             if (this.transitioning) {
                 break;
             }
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 59, this.textY, 17, 0, 0);
+            this.paintWrapped(g, 59, this.textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
             break;
         case 15: {
             this.paintBoard(g);
@@ -1456,7 +1456,7 @@ public final class MenuScreen implements Layout {
                 g.fillRect(39, 13, 52, 113);
             }
 
-            this.drawBox(g, 64, 69, 3);
+            this.drawBox(g, 64, 69, Graphics.HCENTER | Graphics.VCENTER);
             if (this.transitioning) {
                 break;
             }
@@ -1521,15 +1521,15 @@ public final class MenuScreen implements Layout {
         }
         case 20: {
             this.paintTitle(g, this.headerText, false);
-            this.drawBox(g, 64, 85, 3);
+            this.drawBox(g, 64, 85, Graphics.HCENTER | Graphics.VCENTER);
             this.facialImages[this.levelIndex].draw(g, -2, 81);
             if (this.transitioning) {
                 break;
             }
 
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 70, this.textY, 17, 0, 0);
-            drawText(g, GameMidlet.texts[119], 85, 96, 17, -16769731);
+            this.paintWrapped(g, 70, this.textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
+            drawText(g, GameMidlet.texts[119], 85, 96, Graphics.TOP | Graphics.HCENTER, -16769731);
             int colorCount = maxTurns[this.levelIndex];
             int previewX = 51;
 
@@ -1560,7 +1560,7 @@ public final class MenuScreen implements Layout {
                 boxTop = 57;
             }
 
-            this.drawBox(g, 64, boxTop + (this.targetHeight >> 1), 3);
+            this.drawBox(g, 64, boxTop + (this.targetHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             if (this.game.mode == 1) {
                 int faceIdx = this.levelIndex;
                 if (this.board.hasScore(64)) {
@@ -1575,22 +1575,22 @@ public final class MenuScreen implements Layout {
             }
 
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 70, this.textY, 17, 0, 0);
+            this.paintWrapped(g, 70, this.textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
             break;
         }
         case 22:
             this.paintTitle(g, GameMidlet.texts[158], false);
-            this.drawBox(g, 64, 90, 3);
+            this.drawBox(g, 64, 90, Graphics.HCENTER | Graphics.VCENTER);
             if (this.transitioning) {
                 break;
             }
             g.setClip(0, 0, 128, 128);
-            this.paintWrapped(g, 64, this.textY, 17, 0, 0);
+            this.paintWrapped(g, 64, this.textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
             break;
         case 23: {
             this.paintTitle(g, GameMidlet.texts[116], false);
-            this.drawBox(g, 64, 71, 3);
-            this.drawBox(g, 64, 102, 3);
+            this.drawBox(g, 64, 71, Graphics.HCENTER | Graphics.VCENTER);
+            this.drawBox(g, 64, 102, Graphics.HCENTER | Graphics.VCENTER);
             if (this.transitioning) {
                 break;
             }
@@ -1604,22 +1604,22 @@ public final class MenuScreen implements Layout {
             }
 
             int rank = findSlot(targetScores, score);
-            drawText(g, GameMidlet.texts[161], 15, 61, 20, -16769731);
-            drawNumber(g, score, 113, 61, 24, -16769731);
-            drawText(g, GameMidlet.texts[162], 15, 71, 20, -16769731);
-            drawNumber(g, rank + 1, 113, 71, 24, -16769731);
-            drawText(g, GameMidlet.texts[163], 64, 92, 17, -16769731);
+            drawText(g, GameMidlet.texts[161], 15, 61, Graphics.TOP | Graphics.LEFT, -16769731);
+            drawNumber(g, score, 113, 61, Graphics.TOP | Graphics.RIGHT, -16769731);
+            drawText(g, GameMidlet.texts[162], 15, 71, Graphics.TOP | Graphics.LEFT, -16769731);
+            drawNumber(g, rank + 1, 113, 71, Graphics.TOP | Graphics.RIGHT, -16769731);
+            drawText(g, GameMidlet.texts[163], 64, 92, Graphics.TOP | Graphics.HCENTER, -16769731);
             this.drawTextCursor(g, GameBase.font, 102);
             break;
         }
         case 24:
             this.paintTitle(g, GameMidlet.texts[8], false);
-            this.drawBox(g, 64, 90, 3);
+            this.drawBox(g, 64, 90, Graphics.HCENTER | Graphics.VCENTER);
             if (this.transitioning) {
                 break;
             }
-            drawText(g, GameMidlet.texts[114], 64, 80, 17, -16769731);
-            drawNumber(g, this.playerCount, 64, 90, 17, -16769731);
+            drawText(g, GameMidlet.texts[114], 64, 80, Graphics.TOP | Graphics.HCENTER, -16769731);
+            drawNumber(g, this.playerCount, 64, 90, Graphics.TOP | Graphics.HCENTER, -16769731);
             paintArrowButton(g, 64, 56, 0, -65536);
             paintArrowButton(g, 64, 117, 1, -65536);
             break;
@@ -1628,25 +1628,25 @@ public final class MenuScreen implements Layout {
         case 32:
         case 60:
             this.paintTitle(g, this.activeList.title, false);
-            this.drawBox(g, 64, 90, 3);
+            this.drawBox(g, 64, 90, Graphics.HCENTER | Graphics.VCENTER);
             break;
         case 33:
             this.paintTitle(g, GameMidlet.texts[118], true);
             break;
         case 34:
             this.paintTitle(g, GameMidlet.texts[116], false);
-            this.drawBox(g, 64, 71, 3);
-            this.drawBox(g, 64, 102, 3);
+            this.drawBox(g, 64, 71, Graphics.HCENTER | Graphics.VCENTER);
+            this.drawBox(g, 64, 102, Graphics.HCENTER | Graphics.VCENTER);
             if (this.transitioning) {
                 break;
             }
             g.setClip(0, 0, 128, 128);
-            drawText(g, GameMidlet.texts[161], 15, 61, 20, -16769731);
-            drawNumber(g, this.onlineScores[this.onlineRank - 1], 113, 61, 24, -16769731);
-            drawText(g, GameMidlet.texts[162], 15, 71, 20, -16769731);
-            drawNumber(g, this.onlineRank, 113, 71, 24, -16769731);
-            drawText(g, GameMidlet.texts[164], 64, 92, 17, -16769731);
-            drawText(g, this.onlineNames[this.onlineRank - 1], 64, 102, 17, -16769731);
+            drawText(g, GameMidlet.texts[161], 15, 61, Graphics.TOP | Graphics.LEFT, -16769731);
+            drawNumber(g, this.onlineScores[this.onlineRank - 1], 113, 61, Graphics.TOP | Graphics.RIGHT, -16769731);
+            drawText(g, GameMidlet.texts[162], 15, 71, Graphics.TOP | Graphics.LEFT, -16769731);
+            drawNumber(g, this.onlineRank, 113, 71, Graphics.TOP | Graphics.RIGHT, -16769731);
+            drawText(g, GameMidlet.texts[164], 64, 92, Graphics.TOP | Graphics.HCENTER, -16769731);
+            drawText(g, this.onlineNames[this.onlineRank - 1], 64, 102, Graphics.TOP | Graphics.HCENTER, -16769731);
             break;
         case 69:
             this.paintTitle(g, GameMidlet.texts[120], true);
@@ -1955,7 +1955,7 @@ public final class MenuScreen implements Layout {
     private void drawTextCursor(Graphics g, Font font, int y) {
         String text = this.nameEntry.getText();
         int textWidth = font.stringWidth(text);
-        drawText(g, text, 64, y, 17, -16769731);
+        drawText(g, text, 64, y, Graphics.TOP | Graphics.HCENTER, -16769731);
         g.setColor(-16769731);
         int caret = this.nameEntry.caretPos;
         int length = text.length();
@@ -1981,17 +1981,15 @@ public final class MenuScreen implements Layout {
     }
 
     private static void drawFrame(Graphics g, int x, int y, int width, int height, int anchor) {
-        // The anchor bits follow the Graphics constants: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2
-        // VCENTER. Anchor 3 centres the box on x, y.
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= width;
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x -= width >> 1;
         }
 
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
-        } else if ((anchor & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             y -= height >> 1;
         }
 
@@ -2043,14 +2041,14 @@ public final class MenuScreen implements Layout {
                 break;
             }
 
-            drawFrame(g, 64, 90, this.boxWidth, this.boxHeight, 3);
+            drawFrame(g, 64, 90, this.boxWidth, this.boxHeight, Graphics.HCENTER | Graphics.VCENTER);
             int rowY = 70;
 
             for (int i = first; i < last; ++i) {
                 int rowColor = i == this.newRank ? -1237980 : -16769731;
-                drawNumber(g, i + 1, 15, rowY, 17, rowColor);
-                drawText(g, rowNames[i], 25, rowY, 20, rowColor);
-                drawNumber(g, rowScores[i], 116, rowY, 24, rowColor);
+                drawNumber(g, i + 1, 15, rowY, Graphics.TOP | Graphics.HCENTER, rowColor);
+                drawText(g, rowNames[i], 25, rowY, Graphics.TOP | Graphics.LEFT, rowColor);
+                drawNumber(g, rowScores[i], 116, rowY, Graphics.TOP | Graphics.RIGHT, rowColor);
                 rowY += 10;
             }
 
@@ -2126,15 +2124,15 @@ public final class MenuScreen implements Layout {
                     g.setClip(0, 0, 128, 128);
                 }
 
-                drawText(g, list.items[i], 64 + textOffset, rowY, 17, textColor);
+                drawText(g, list.items[i], 64 + textOffset, rowY, Graphics.TOP | Graphics.HCENTER, textColor);
                 rowY += 19;
             }
         } else {
-            drawFrame(g, 64, 90, this.boxWidth, this.boxHeight, 3);
+            drawFrame(g, 64, 90, this.boxWidth, this.boxHeight, Graphics.HCENTER | Graphics.VCENTER);
             int rowY = 70 + this.textY;
 
             for (int i = first; i < last; ++i) {
-                drawText(g, list.items[i], 64, rowY, 17, -16769731);
+                drawText(g, list.items[i], 64, rowY, Graphics.TOP | Graphics.HCENTER, -16769731);
                 rowY += 10;
             }
 
@@ -2212,14 +2210,14 @@ public final class MenuScreen implements Layout {
             g.setColor(-16777216);
             if (centered) {
                 if (background == 0) {
-                    drawTextOutlined(g, text, 64, 72, 17);
+                    drawTextOutlined(g, text, 64, 72, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.fillRect(0, 70, 128, 14);
-                    drawText(g, text, 64, 72, 17, -1);
+                    drawText(g, text, 64, 72, Graphics.TOP | Graphics.HCENTER, -1);
                 }
             } else {
                 g.fillRect(0, 38, 128, 14);
-                drawText(g, text, 64, 40, 17, -1);
+                drawText(g, text, 64, 40, Graphics.TOP | Graphics.HCENTER, -1);
             }
         }
 
@@ -3252,7 +3250,7 @@ public final class MenuScreen implements Layout {
 
         do {
             pos = lineStart;
-            int newline = text.indexOf(10, pos);
+            int newline = text.indexOf('\n', pos);
 
             // A line grows one break at a time until it would pass maxWidth, hits an explicit
             // newline (char 10) or runs out of text.
@@ -3311,7 +3309,7 @@ public final class MenuScreen implements Layout {
         }
 
         int space;
-        for (; (space = text.indexOf(32, pos)) == 0; ++pos) {
+        for (; (space = text.indexOf(' ', pos)) == 0; ++pos) {
         }
 
         // The break falls just after the next space, which trim() then removes, or before the
