@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TutorialTest {
-    private static int factIndex() throws Exception {
+    private static int tutorialPage() throws Exception {
         return (Integer) Phone.get(Phone.screens(), "tutorialPage");
     }
 
@@ -15,18 +15,18 @@ public class TutorialTest {
         Phone.choose(6);
         Phone.waitFor("the help menu", () -> Phone.showing(2));
         Phone.choose(3);
-        Phone.waitFor("page 1", () -> Phone.phase() == 0 && !Phone.busy() && factIndex() == 0);
+        Phone.waitFor("page 1", () -> Phone.phase() == 0 && !Phone.busy() && tutorialPage() == 0);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the quit question", () -> Phone.showing(10));
         Phone.choose(1);
         Phone.waitFor("the tutorial again", () -> Phone.state() == Phone.GAME && Phone.phase() == 0);
-        assertEquals(0, factIndex());
+        assertEquals(0, tutorialPage());
 
         Animator lesson = (Animator) Phone.get(Phone.screens(), "currentGuess");
         for (int page = 0; page < 16; page++) {
             final int p = page;
-            Phone.waitFor("page " + (p + 1), () -> factIndex() == p && !Phone.busy()
+            Phone.waitFor("page " + (p + 1), () -> tutorialPage() == p && !Phone.busy()
                     && !(Boolean) Phone.get(Phone.screens(), "demoRunning")
                     && (Phone.phase() == 0 || p < 8 && !((Animator) Phone.get(Phone.screens(), "guessReplay")).isActive()));
             String text = (String) Phone.get(Phone.screens(), "promptText");
