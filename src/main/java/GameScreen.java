@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen implements Layout {
     // Enables the cheat key sequences.
-    private static boolean hintsEnabled = true;
+    private static boolean cheatsEnabled = true;
     // Colour count and setup flag for each campaign opponent.
     public static final int[] levelSizes = { 6, 7, 8, 8, 9, 10 };
     public static final boolean[] levelFlags = { false, false, true, true, true, true };
@@ -21,34 +21,34 @@ public final class GameScreen implements Layout {
     private static final int[] timeDigits = { 10, 0, 0, 11, 0, 0 };
 
     // Width of the timer glyphs.
-    private static final int pegSpacing = Layout.digitWidths[0] * 4 + Layout.digitWidths[11] + Layout.digitWidths[10];
+    private static final int timeWidth = Layout.digitWidths[0] * 4 + Layout.digitWidths[11] + Layout.digitWidths[10];
     // Left edge of the centred timer.
-    private static final int boardX = 104 - (pegSpacing >> 1);
+    private static final int timeX = 104 - (timeWidth >> 1);
     // X of two-digit row numbers.
-    private static final int rowLabelY = (48 - (8 + Layout.digitWidths[1])) >> 1;
+    private static final int rowTenX = (48 - (8 + Layout.digitWidths[1])) >> 1;
 
     // Fixed row colours of the popup menu.
-    private static final int pegBaseA = PegSprite.colors[8][0];
-    private static final int pegBaseB = PegSprite.colors[3][0];
-    private static final int pegBaseC = PegSprite.colors[5][0];
-    private static final int pegHighA = PegSprite.colors[7][0];
-    private static final int pegHighB = PegSprite.colors[2][0];
-    private static final int pegHighC = PegSprite.colors[5][0];
-    private static final int pegHighD = PegSprite.colors[6][0];
+    private static final int popupTextColor = PegSprite.colors[8][0];
+    private static final int popupBarColor = PegSprite.colors[3][0];
+    private static final int popupEdgeColor = PegSprite.colors[5][0];
+    private static final int popupTextColorSelected = PegSprite.colors[7][0];
+    private static final int popupBarColorSelected = PegSprite.colors[2][0];
+    private static final int popupEdgeColorSelected = PegSprite.colors[5][0];
+    private static final int popupLineColor = PegSprite.colors[6][0];
 
     // Peg colours used for the selector arrows (ARGB).
-    private static final int[] boardColors = { -16735977, -13931572, -1769472, -5054, -13551266, -6974059, -1973791, -62323, -551908, -6396628 };
+    private static final int[] arrowColors = { -16735977, -13931572, -1769472, -5054, -13551266, -6974059, -1973791, -62323, -551908, -6396628 };
     // Menu types, title text ids and option text ids of the eleven menus.
     private static final int[] menuKinds = { 0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0 };
     private static final int[] menuTextIds = { 19, 7, 9, 12, 13, 14, 2, 5, 32, 17, 18 };
-    private static final int[] roundTextIds = { 125, 126, 127, 128, 129, 130 };
-    private static final int[][] menuOptions = { { 6, 7, 8, 12, 14, 25, 9, 15, 16 }, { 23, 24 }, { 20, 21, 22, 10, 11 }, { 27, 28 }, { 29, 30, 31 }, roundTextIds, { 0, 1 }, { 3, 4 }, { 3, 4 }, { 3, 4 }, { 3, 4 } };
+    private static final int[] themeNameIds = { 125, 126, 127, 128, 129, 130 };
+    private static final int[][] menuOptions = { { 6, 7, 8, 12, 14, 25, 9, 15, 16 }, { 23, 24 }, { 20, 21, 22, 10, 11 }, { 27, 28 }, { 29, 30, 31 }, themeNameIds, { 0, 1 }, { 3, 4 }, { 3, 4 }, { 3, 4 }, { 3, 4 } };
     // Icon frame for each theme entry.
-    private static final int[] pageOrder = { 0, 2, 1, 3, 4, 5 };
+    private static final int[] themeIcons = { 0, 2, 1, 3, 4, 5 };
     // Sample code used by the tutorial.
-    private static final int[] scrollOrder = { 2, 1, 0, 2 };
+    private static final int[] tutorialCode = { 2, 1, 0, 2 };
     // Simulated key presses and their delays for each tutorial step.
-    private static final int[][] revealSteps = {
+    private static final int[][] stepKeys = {
             null, null, null,
             { 2, 2, 2, 1, 1 },
             { 8, 8, 4 }, { 8, 8, 8, 16}, null, null, null, null,
@@ -59,7 +59,7 @@ public final class GameScreen implements Layout {
      * Each stage's delays pair with its key steps by index; an entry past the last step is never
      * read. Stage 3 presses down three times and up twice, 800 ms apart.
      */
-    private static final int[][] revealDelays = {
+    private static final int[][] stepDurations = {
             null, null, null,
             { 800, 800, 800, 800, 800, 250 },
             { 800, 800, 250 }, { 250, 250, 1000, 250 }, null, null, null, null,
@@ -70,26 +70,26 @@ public final class GameScreen implements Layout {
     public static final int[] bestScores = { 0, 0, 0, 0, 0, 0 };
     public static final int[] zeroScores = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static final int[] scoreTextIds = { 166, 167, 168, 169, 170, 171, 172, 173, 174, 175 };
-    private static final int[] keyCodesB = { 99, 100, 101, 102, 103 };
-    private static final int[] optionTextIds = { 107, 108, 109, 110, 111 };
+    private static final int[] playerTurnIds = { 99, 100, 101, 102, 103 };
+    private static final int[] playerWinsIds = { 107, 108, 109, 110, 111 };
     // Opponent names, intros, win and loss lines, and repeat-guess remarks.
-    private static final int[][] replyTextIds = { { 39, 40, 41, 42, 43, 44 }, { 45, 46, 47, 48, 49, 50 }, { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68 }, { 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86 }, { 87, 88, 89, 90, 91, 92 } };
-    private static final int[] pageTextIds = { 121, 122, 123, 124 };
-    private static final int[] promptIds = { 136, 137, 138, 139, 140, 141 };
-    private static final int[] hintTextIds = { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 };
+    private static final int[][] levelTexts = { { 39, 40, 41, 42, 43, 44 }, { 45, 46, 47, 48, 49, 50 }, { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68 }, { 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86 }, { 87, 88, 89, 90, 91, 92 } };
+    private static final int[] unlockTextIds = { 121, 122, 123, 124 };
+    private static final int[] tipIds = { 136, 137, 138, 139, 140, 141 };
+    private static final int[] tutorialPageIds = { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 };
     // Character sets for name entry, one per key.
-    private static final int[] pageIndex = { 187, 188, 189, 190, 191, 192, 193, 194 };
-    private static char[][] scrollText = new char[8][];
-    private static final int[] scrollChars = { 50, 51, 52, 53, 54, 55, 56, 57 };
+    private static final int[] letterIds = { 187, 188, 189, 190, 191, 192, 193, 194 };
+    private static char[][] letters = new char[8][];
+    private static final int[] letterKeys = { 50, 51, 52, 53, 54, 55, 56, 57 };
     // Music track for each theme.
-    private static final int[] keyCombos = { 4, 1, 0, 2, 5, 3 };
+    private static final int[] themeMusic = { 4, 1, 0, 2, 5, 3 };
     // Key sequences of the cheat codes.
-    private static final int[][] detailPages = GameDisplay.cheatCodes;
+    private static final int[][] cheatCodes = GameDisplay.cheatCodes;
     private GameMain host;
     /**
      * Screen states: 0 playing, 1 feedback animating, 10 solved popup, 11 unsolved popup, 12 score
      * tally, 13 message, 14 hint, 15 history, 20 opponent intro, 21 opponent reply, 22 unlock
-     * message. Further states: 23 name entry, 24 question count, 30 to 32 score tables, 33 waiting
+     * message. Further states: 23 name entry, 24 player count, 30 to 32 score tables, 33 waiting
      * for scores, 34 received rank, 60 text page, 69 received result other than 0.
      */
     public int state;
@@ -101,33 +101,33 @@ public final class GameScreen implements Layout {
     private int pauseTime;
     private StringBuffer timeBuffer = new StringBuffer();
     public int step = 0;
-    private PegSprite[] pegPanels = new PegSprite[6];
-    private int levelNumber;
+    private PegSprite[] themes = new PegSprite[6];
+    private int currentTheme;
     private int helpPage;
     private boolean scoresReceived;
-    private int bestTimeBonus;
+    private int highScore;
     private boolean newBest = false;
-    private boolean unlockedLevels;
-    private MenuState currentMenu;
-    private MenuState mainMenu;
-    private MenuState helpMenu;
+    private boolean themeUnlocked;
+    private MenuState game;
+    private MenuState mainGame;
+    private MenuState tutorialGame;
     private Round currentRound;
-    private PegRow pegRow;
-    private PegRow savedRow;
-    private PegRow scrollRow;
+    private PegRow currentGuess;
+    private PegRow savedGuess;
+    private PegRow guessReplay;
     private int selector;
-    private int roundPegCount;
+    private int feedbackCount;
     /**
      * -1 means none, 0 a new score table after name entry, 4 a table of received scores.
      */
-    private int pendingMenuItem = -1;
-    private int savedIndex;
-    private int chosenIndex;
-    private int attemptScore;
-    private int bonusCount;
+    private int pendingMenu = -1;
+    private int lostLevel;
+    private int onlineRank;
+    private int scoreValue;
+    private int bonusValue;
     private int elapsedMs;
     private boolean hintPending;
-    private int unusedPegs;
+    private int unusedRows;
     private int timeLeft;
     private int timeBonus;
     private int rowBonus;
@@ -146,70 +146,70 @@ public final class GameScreen implements Layout {
     /**
      * Per feedback peg: a countdown in ms and a state (-1 hidden, 0 to 2 frames, 3 not lit).
      */
-    private int[] hintTimers = new int[4];
-    private int[] hintStates = new int[4];
-    private int playerIndex;
+    private int[] feedbackTimers = new int[4];
+    private int[] feedbackStates = new int[4];
+    private int levelIndex;
     /**
-     * Themes 0 through unlockedCount are open, so the initial 1 opens the first two.
+     * Themes 0 through unlockedThemes are open, so the initial 1 opens the first two.
      */
-    private int unlockedCount = 1;
-    private int choiceIndex;
-    private boolean revealing;
-    private int revealStage;
-    private int revealPos;
-    private int revealCount;
+    private int unlockedThemes = 1;
+    private int pendingMode;
+    private boolean tutorialMode;
+    private int tutorialPage;
+    private int pageOffset;
+    private int pageLineCount;
     private int keysPressed;
-    private boolean revealActive;
-    private int revealIndex;
-    private int revealTimer;
+    private boolean demoRunning;
+    private int stepIndex;
+    private int stepTimer;
     /**
      * Position reached in each of the two cheat sequences.
      */
-    private int[] comboProgress = new int[2];
-    private boolean transitionPending;
+    private int[] cheatProgress = new int[2];
+    private boolean busy;
     private int cooldown;
     private int blinkTimer;
-    private String menuText;
-    private String menuTitle;
-    private String[] menuLines;
+    private String promptText;
+    private String headerText;
+    private String[] lines;
     private MenuItem[] menuItems;
-    private MenuItem blankItem;
-    private MenuItem solutionMenu;
+    private MenuItem dialogMenu;
+    private MenuItem scoreMenu;
     private MenuItem popupMenu;
     private MenuItem pageMenu;
     private MenuItem activeMenu;
     private boolean menuReplaced;
-    private int revealCredit;
-    private int revealPhase;
-    private int hintCountdown;
-    private int hintLeft;
-    private int hintCol;
-    private int hintRow;
-    private int popupHeight;
-    private TextScroller textScroller;
-    private int cursorX;
-    private int cursorY;
-    private int lastX;
-    private int lastY;
-    private int targetX;
-    private int targetY;
-    private boolean moving;
-    private int moveTime;
-    private int menuY;
-    private int questionIndex;
-    private int questionCount = 2;
-    private boolean popupOpen;
+    private int tallyTime;
+    private int tallyStep;
+    private int highlightTimer;
+    private int highlightTime;
+    private int highlightColumn;
+    private int highlightRow;
+    private int barHeight;
+    private TextScroller nameEntry;
+    private int boxWidth;
+    private int boxHeight;
+    private int startWidth;
+    private int startHeight;
+    private int targetWidth;
+    private int targetHeight;
+    private boolean transitioning;
+    private int transitionTime;
+    private int textY;
+    private int playerIndex;
+    private int playerCount = 2;
+    private boolean barOpen;
     private boolean fastFill;
     private boolean blinkOn;
     private boolean assistUsed;
-    private int popupSpeed;
-    private int popupY;
-    private int[] attemptScores = new int[10];
+    private int barSpeed;
+    private int barY;
+    private int[] scores = new int[10];
     private int[] bonusScores = new int[10];
-    private int[] timeScores = new int[10];
-    private String[] attemptNames = new String[10];
+    private int[] onlineScores = new int[10];
+    private String[] scoreNames = new String[10];
     private String[] bonusNames = new String[10];
-    private String[] timeNames = new String[10];
+    private String[] onlineNames = new String[10];
     private String lastName = "";
     private int newRank = -1;
     public static SpriteImage[] menuArrows;
@@ -279,7 +279,7 @@ public final class GameScreen implements Layout {
                 GameMain.setLoadMode(0);
                 PegSprite.loadShared();
                 for (int i = 6; --i >= 0; ) {
-                    pegPanels[i] = new PegSprite(i);
+                    themes[i] = new PegSprite(i);
                 }
                 menuScreen = new SpriteImage("menuScreen.png");
                 titleFore = new SpriteImage("titlefore.png");
@@ -325,41 +325,41 @@ public final class GameScreen implements Layout {
                         menuItems[i] = new MenuItem(title, texts, menuKinds[i]);
                 }
 
-                blankItem = new MenuItem(null, new String[0], 2);
+                dialogMenu = new MenuItem(null, new String[0], 2);
 
                 pageMenu = new MenuItem(null, new String[0], 2);
 
-                mainMenu = new MenuState(this);
-                helpMenu = new MenuState(this);
-                pegRow = new PegRow(4);
-                savedRow = new PegRow(4);
-                scrollRow = new PegRow(4);
+                mainGame = new MenuState(this);
+                tutorialGame = new MenuState(this);
+                currentGuess = new PegRow(4);
+                savedGuess = new PegRow(4);
+                guessReplay = new PegRow(4);
 
-                // Score tables start at zero with the default names from scoreTextIds; the time
+                // Score tables start at zero with the default names from scoreTextIds; the online
                 // table starts empty.
                 for (int i = 10; --i >= 0; ) {
-                    attemptScores[i] = zeroScores[i];
+                    scores[i] = zeroScores[i];
                     bonusScores[i] = zeroScores[i];
-                    timeScores[i] = 0;
+                    onlineScores[i] = 0;
 
-                    attemptNames[i] = TextTable.strings[scoreTextIds[i]];
+                    scoreNames[i] = TextTable.strings[scoreTextIds[i]];
                     bonusNames[i] = TextTable.strings[scoreTextIds[i]];
-                    timeNames[i] = "";
+                    onlineNames[i] = "";
                 }
-                solutionMenu = new MenuItem(null, new String[10], 2);
+                scoreMenu = new MenuItem(null, new String[10], 2);
 
-                textScroller = new TextScroller(scrollText, scrollChars, 1000, 10);
+                nameEntry = new TextScroller(letters, letterKeys, 1000, 10);
                 host.setPhase(1);
 
                 for (int i = 8; --i >= 0; )
-                    scrollText[i] = TextTable.strings[pageIndex[i]].toCharArray();
+                    letters[i] = TextTable.strings[letterIds[i]].toCharArray();
 
                 done = true;
                 break;
             default:
                 GameMain.setLoadMode(0);
-                // Step 1 loads pegPanels[0]; a step past 11 would index past the six panels.
-                pegPanels[step - 1].load();
+                // Step 1 loads themes[0]; a step past 11 would index past the six themes.
+                themes[step - 1].load();
                 break;
         }
         step++;
@@ -375,142 +375,142 @@ public final class GameScreen implements Layout {
         }
     }
 
-    private void showScreen(int screen) {
-        enterScreen(screen, true);
+    private void startGame(int mode) {
+        startGame(mode, true);
     }
 
     /**
-     * intro true starts the campaign from the first opponent with no total. false continues with
-     * playerIndex and bonusCount as they are.
+     * resetScore true starts the campaign from the first opponent with no total. false continues
+     * with levelIndex and bonusValue as they are.
      */
-    private void enterScreen(int screen, boolean intro) {
-        lastX = 1;
-        lastY = 1;
-        switch (screen) {
+    private void startGame(int mode, boolean resetScore) {
+        startWidth = 1;
+        startHeight = 1;
+        switch (mode) {
             case 0:
-                revealActive = false;
-                revealing = false;
-                currentMenu = mainMenu;
-                currentMenu.setup(screen, 2, 4, 8, 10);
-                setupScreen(true);
+                demoRunning = false;
+                tutorialMode = false;
+                game = mainGame;
+                game.setup(mode, 2, 4, 8, 10);
+                setupRound(true);
                 setState(0);
                 break;
             case 1:
                 // The campaign loads the six opponent faces first, releasing other images.
                 loadFacials();
-                revealActive = false;
-                revealing = false;
-                if (intro) {
-                    playerIndex = 0;
-                    bonusCount = 0;
+                demoRunning = false;
+                tutorialMode = false;
+                if (resetScore) {
+                    levelIndex = 0;
+                    bonusValue = 0;
                 }
-                currentMenu = mainMenu;
-                currentMenu.setup(screen, 2, 4, GameScreen.levelSizes[playerIndex], 10);
-                setupScreen(GameScreen.levelFlags[playerIndex]);
+                game = mainGame;
+                game.setup(mode, 2, 4, GameScreen.levelSizes[levelIndex], 10);
+                setupRound(GameScreen.levelFlags[levelIndex]);
                 setTarget(188, 108, 3);
                 setState(20);
                 break;
             case 2:
-                revealActive = false;
-                revealing = false;
-                currentMenu = mainMenu;
-                currentMenu.setup(screen, 2, 4, 8, 10);
-                questionIndex = 0;
-                setupScreen(true);
+                demoRunning = false;
+                tutorialMode = false;
+                game = mainGame;
+                game.setup(mode, 2, 4, 8, 10);
+                playerIndex = 0;
+                setupRound(true);
                 setTarget(184, 51, 3);
                 setState(24);
                 break;
             case 3:
-                currentMenu = helpMenu;
-                currentMenu.setup(screen, 2, 4, 8, 10);
-                setupScreen(true);
-                revealStage = -1;
-                nextPuzzle();
+                game = tutorialGame;
+                game.setup(mode, 2, 4, 8, 10);
+                setupRound(true);
+                tutorialPage = -1;
+                nextTutorialPage();
                 setState(0);
                 break;
             default:
                 break;
         }
-        if (screen == 3)
+        if (mode == 3)
             GameScreen.saveSetting(2);
     }
 
-    private void setupScreen(boolean save) {
-        currentMenu.reset(save);
-        currentRound = currentMenu.round();
+    private void setupRound(boolean allowRepeats) {
+        game.reset(allowRepeats);
+        currentRound = game.round();
         selector = 0;
-        pegRow.clear();
-        scrollRow.clear();
+        currentGuess.clear();
+        guessReplay.clear();
         // A new game's pegs start over in the copy too; the tutorial leaves the copy alone.
-        if (currentMenu.mode != 3)
-            savedRow.clear();
+        if (game.mode != 3)
+            savedGuess.clear();
         // The first peg flash comes 3 to 6 seconds in.
-        hintCountdown = 3000 + GameScreen.randomInt(3000);
+        highlightTimer = 3000 + GameScreen.randomInt(3000);
         // Starts scrolled to the bottom, showing rows 0 to 4.
         scrollPos = 179;
-        attemptScore = 0;
-        if (currentMenu.mode == 1) {
-            attemptScore = bestScores[playerIndex];
+        scoreValue = 0;
+        if (game.mode == 1) {
+            scoreValue = bestScores[levelIndex];
         }
-        // The tutorial plays against the fixed sample code in scrollOrder.
-        if (currentMenu.mode == 3) {
-            currentRound.secret.setPegs(scrollOrder);
+        // The tutorial plays against the fixed sample code in tutorialCode.
+        if (game.mode == 3) {
+            currentRound.secret.setPegs(tutorialCode);
         }
         elapsedMs = 0;
     }
 
-    private void dealRound() {
-        scrollRow.clear();
-        // scrollRow animates the submitted pegs into the board row; the guess is stored before
+    private void submitGuess() {
+        guessReplay.clear();
+        // guessReplay animates the submitted pegs into the board row; the guess is stored before
         // scrolling to it.
-        scrollRow.copyFrom(pegRow.pegs, 600);
-        int[] solution = currentRound.secret.pegs;
-        int attempts = countMatches(pegRow.pegs, solution, 4);
-        currentRound.addGuess(pegRow.pegs, attempts);
+        guessReplay.copyFrom(currentGuess.pegs, 600);
+        int[] secret = currentRound.secret.pegs;
+        int result = countMatches(currentGuess.pegs, secret, 4);
+        currentRound.addGuess(currentGuess.pegs, result);
         scrollToRow(currentRound.guessCount - 1);
         // Exact plus colour-only count, so 0x12 lights 1 + 2 = 3 feedback pegs.
-        roundPegCount = (attempts & 0xF) + (attempts >> 4);
+        feedbackCount = (result & 0xF) + (result >> 4);
         // Feedback pegs light one after another; with three pegs the timers are 200, 400 and 600
         // ms. Slots past the count start in state 3, so they are never stepped.
-        int clock = 200;
+        int delay = 200;
         for (int i = 0; i < 4; i++) {
-            hintTimers[i] = i < roundPegCount ? clock : 0;
-            hintStates[i] = i < roundPegCount ? -1 : 3;
-            clock += 200;
+            feedbackTimers[i] = i < feedbackCount ? delay : 0;
+            feedbackStates[i] = i < feedbackCount ? -1 : 3;
+            delay += 200;
         }
         setState(1);
     }
 
     /**
      * A solved code (64) goes to state 10, otherwise state 11. A campaign loss keeps the opponent
-     * in savedIndex for the reply, then saves the record with the index reset to 0.
+     * in lostLevel for the reply, then saves the record with the index reset to 0.
      */
     private void finishRound() {
-        currentMenu.finish();
+        game.finish();
         int next;
-        int attempts = currentRound.lastResult();
-        if (attempts == 64) {
+        int result = currentRound.lastResult();
+        if (result == 64) {
             next = 10;
         } else {
-            if (currentMenu.mode == 1) {
-                savedIndex = playerIndex;
-                playerIndex = 0;
+            if (game.mode == 1) {
+                lostLevel = levelIndex;
+                levelIndex = 0;
                 host.saveData(1);
             }
             next = 11;
         }
         setState(next);
-        popupHeight = 0;
-        popupSpeed = 1;
-        popupY = 61;
-        popupOpen = false;
+        barHeight = 0;
+        barSpeed = 1;
+        barY = 61;
+        barOpen = false;
         // The popup waits half a second before opening.
         pauseTime = 500;
     }
 
-    private void pickTitle() {
-        menuText = TextTable.strings[keyCodesB[questionIndex]];
-        menuLines = wrapText(GameDisplay.font, menuText, 198);
+    private void showPlayerTurn() {
+        promptText = TextTable.strings[playerTurnIds[playerIndex]];
+        lines = wrapText(GameDisplay.font, promptText, 198);
         setState(13);
     }
 
@@ -521,80 +521,80 @@ public final class GameScreen implements Layout {
         this.state = state;
         switch (state) {
             case 0:
-                // Tutorial music while revealing, otherwise the current theme's track.
-                saveSetting(revealing ? 2 : keyCombos[levelNumber]);
+                // Tutorial music in tutorialMode, otherwise the current theme's track.
+                saveSetting(tutorialMode ? 2 : themeMusic[currentTheme]);
                 break;
             case 10:
             case 11:
                 saveSetting(state == 10 ? 8 : 7);
-                menuText = TextTable.strings[106];
-                menuLines = wrapText(GameDisplay.font, menuText, 184);
+                promptText = TextTable.strings[106];
+                lines = wrapText(GameDisplay.font, promptText, 184);
                 // Lines are 18 px apart, so n lines are n * 18 - 3 px tall. Three lines (51 px)
                 // centred on 116 start at 91.
-                menuY = 116 - (menuLines.length * 18 - 3 >> 1);
+                textY = 116 - (lines.length * 18 - 3 >> 1);
                 break;
             case 12:
-                if (currentMenu.mode == 2) {
-                    menuTitle = TextTable.strings[optionTextIds[questionIndex]];
+                if (game.mode == 2) {
+                    headerText = TextTable.strings[playerWinsIds[playerIndex]];
                 } else {
-                    menuTitle = TextTable.strings[104];
+                    headerText = TextTable.strings[104];
                 }
                 break;
             case 13: {
-                int h = menuLines.length * 18 - 3;
-                int y = 79;
-                menuY = 80 - ((h >> 1) - 2);
+                int h = lines.length * 18 - 3;
+                int boxSize = 79;
+                textY = 80 - ((h >> 1) - 2);
                 // The panel stays 79 px tall up to four lines (69 px). Beyond that it grows to
                 // text height plus 10, so five lines give 97.
                 if (h > 69)
-                    y = h + 10;
-                setTarget(208, y, 3);
+                    boxSize = h + 10;
+                setTarget(208, boxSize, 3);
                 break;
             }
             case 20: {
-                String name1 = TextTable.strings[replyTextIds[0][playerIndex]];
-                menuTitle = TextTable.strings[165] + " " + (playerIndex + 1) + "/" + 6 + " : " + name1;
-                menuText = "\"" + TextTable.strings[replyTextIds[1][playerIndex]] + "\"";
-                menuLines = wrapText(GameDisplay.font, menuText, 172);
-                menuY = 125 - (menuLines.length * 18 - 3 >> 1);
+                String name = TextTable.strings[levelTexts[0][levelIndex]];
+                headerText = TextTable.strings[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + name;
+                promptText = "\"" + TextTable.strings[levelTexts[1][levelIndex]] + "\"";
+                lines = wrapText(GameDisplay.font, promptText, 172);
+                textY = 125 - (lines.length * 18 - 3 >> 1);
                 break;
             }
             case 21: {
-                String code;
-                if (currentMenu.mode == 2) {
-                    code = TextTable.strings[113];
+                String text;
+                if (game.mode == 2) {
+                    text = TextTable.strings[113];
                 } else {
                     // Each opponent has three lines per outcome, picked at random; opponent 2 uses
-                    // entries 6 to 8. A lost round's opponent is kept in savedIndex.
-                    int c = randomInt(3);
-                    c += (currentRound.testResult(64) ? savedIndex : playerIndex) * 3;
+                    // entries 6 to 8. A lost round's opponent is kept in lostLevel.
+                    int index = randomInt(3);
+                    index += (currentRound.testResult(64) ? lostLevel : levelIndex) * 3;
                     if (currentRound.testResult(64)) {
-                        String name = TextTable.strings[replyTextIds[0][savedIndex]];
-                        menuTitle = TextTable.strings[165] + " " + (savedIndex + 1) + "/" + 6 + " : " + name;
-                        code = "\"" + TextTable.strings[replyTextIds[3][c]] + "\"";
+                        String name = TextTable.strings[levelTexts[0][lostLevel]];
+                        headerText = TextTable.strings[165] + " " + (lostLevel + 1) + "/" + 6 + " : " + name;
+                        text = "\"" + TextTable.strings[levelTexts[3][index]] + "\"";
                     } else {
-                        String name = TextTable.strings[replyTextIds[0][playerIndex]];
-                        menuTitle = TextTable.strings[165] + " " + (playerIndex + 1) + "/" + 6 + " : " + name;
-                        code = "\"" + TextTable.strings[replyTextIds[2][c]] + "\"";
+                        String name = TextTable.strings[levelTexts[0][levelIndex]];
+                        headerText = TextTable.strings[165] + " " + (levelIndex + 1) + "/" + 6 + " : " + name;
+                        text = "\"" + TextTable.strings[levelTexts[2][index]] + "\"";
                     }
                 }
-                menuText = code;
-                menuLines = wrapText(GameDisplay.font, menuText, 172);
-                int h = menuLines.length * 18 - 3;
-                menuY = 117 - (h >> 1);
-                if (currentMenu.mode == 2) {
-                    menuY = 137 - (h >> 1);
+                promptText = text;
+                lines = wrapText(GameDisplay.font, promptText, 172);
+                int h = lines.length * 18 - 3;
+                textY = 117 - (h >> 1);
+                if (game.mode == 2) {
+                    textY = 137 - (h >> 1);
                 }
                 break;
             }
             case 22:
-                menuText = TextTable.strings[pageTextIds[unlockedCount - 2]];
-                menuLines = wrapText(GameDisplay.font, menuText, 184);
-                menuY = 145 - (menuLines.length * 18 - 3 >> 1);
+                promptText = TextTable.strings[unlockTextIds[unlockedThemes - 2]];
+                lines = wrapText(GameDisplay.font, promptText, 184);
+                textY = 145 - (lines.length * 18 - 3 >> 1);
                 break;
             case 23:
-                menuText = TextTable.strings[115];
-                menuLines = wrapText(GameDisplay.font, menuText, 184);
+                promptText = TextTable.strings[115];
+                lines = wrapText(GameDisplay.font, promptText, 184);
                 saveSetting(6);
                 break;
             default:
@@ -607,71 +607,71 @@ public final class GameScreen implements Layout {
      * The tutorial runs stages 0 to 15. After the last one it returns to the interrupted game and
      * the main menu.
      */
-    private void nextPuzzle() {
-        revealStage++;
-        if (revealStage >= 16) {
+    private void nextTutorialPage() {
+        tutorialPage++;
+        if (tutorialPage >= 16) {
             restoreRound();
             openMenu(0);
             return;
         }
-        revealPos = 0;
-        revealing = true;
-        revealActive = false;
-        String code;
-        if (revealStage == 3 || revealStage == 4 || revealStage == 5 || revealStage == 13 || revealStage == 14) {
-            String[] d5 = { "" };
-            switch (revealStage) {
+        pageOffset = 0;
+        tutorialMode = true;
+        demoRunning = false;
+        String text;
+        if (tutorialPage == 3 || tutorialPage == 4 || tutorialPage == 5 || tutorialPage == 13 || tutorialPage == 14) {
+            String[] args = { "" };
+            switch (tutorialPage) {
                 case 3:
-                    d5 = new String[]{GameMain.keyNames[0], GameMain.keyNames[1]};
+                    args = new String[]{GameMain.keyNames[0], GameMain.keyNames[1]};
                     break;
                 case 4:
-                    d5 = new String[]{GameMain.keyNames[2], GameMain.keyNames[3]};
+                    args = new String[]{GameMain.keyNames[2], GameMain.keyNames[3]};
                     break;
                 case 5:
-                    d5 = new String[]{GameMain.keyNames[4]};
+                    args = new String[]{GameMain.keyNames[4]};
                     break;
                 case 13:
-                    d5 = new String[]{GameMain.keyNames[5], GameMain.keyNames[6], GameMain.keyNames[7]};
+                    args = new String[]{GameMain.keyNames[5], GameMain.keyNames[6], GameMain.keyNames[7]};
                     break;
                 case 14:
-                    d5 = new String[1];
+                    args = new String[1];
                     if (GameMain.altControls) {
-                        d5[0] = TextTable.strings[134];
+                        args[0] = TextTable.strings[134];
                     } else {
-                        d5[0] = TextTable.strings[135];
+                        args[0] = TextTable.strings[135];
                     }
                     break;
                 default:
                     break;
             }
             // Stages 3, 4, 5, 13 and 14 fill key names into text 142 + stage, the same id
-            // hintTextIds holds for that stage.
-            code = TextTable.format(142 + revealStage, d5);
+            // tutorialPageIds holds for that stage.
+            text = TextTable.format(142 + tutorialPage, args);
         } else {
-            code = TextTable.strings[hintTextIds[revealStage]];
+            text = TextTable.strings[tutorialPageIds[tutorialPage]];
         }
-        menuText = code;
-        menuLines = wrapText(GameDisplay.font, menuText, 184);
-        revealCount = menuLines.length;
+        promptText = text;
+        lines = wrapText(GameDisplay.font, promptText, 184);
+        pageLineCount = lines.length;
         setTarget(194, 89, 3);
     }
 
-    private void advanceReveal() {
+    private void advanceTutorialPage() {
         boolean more;
         // Text pages show four lines, and select moves on four. On the last page, a stage with
         // scripted keys plays them; other stages go straight to the next stage.
-        more = revealPos + 4 < revealCount;
+        more = pageOffset + 4 < pageLineCount;
         if (more) {
-            revealPos += 4;
+            pageOffset += 4;
             return;
         }
-        int[] steps = revealSteps[revealStage];
+        int[] steps = stepKeys[tutorialPage];
         if (steps != null) {
-            revealActive = true;
-            revealTimer = 0;
-            revealIndex = -1;
+            demoRunning = true;
+            stepTimer = 0;
+            stepIndex = -1;
         } else {
-            nextPuzzle();
+            nextTutorialPage();
         }
     }
 
@@ -689,7 +689,7 @@ public final class GameScreen implements Layout {
         tick(deltaTime);
 
         // No input or state logic runs while the board scrolls or a panel resizes.
-        if (moving || scrolling)
+        if (transitioning || scrolling)
             return;
 
         if (cooldown > 0)
@@ -703,20 +703,20 @@ public final class GameScreen implements Layout {
         handleInput();
 
         // Tutorial demo: feed scripted key presses.
-        if (revealActive) {
+        if (demoRunning) {
             // A scripted key set here is read by handleInput on the next frame, which then clears
             // keysPressed.
-            revealTimer -= deltaTime;
-            if (revealTimer <= 0) {
-                revealIndex++;
-                int[] steps = revealSteps[revealStage];
+            stepTimer -= deltaTime;
+            if (stepTimer <= 0) {
+                stepIndex++;
+                int[] steps = stepKeys[tutorialPage];
                 // Once all of a stage's keys are played, the next tutorial stage starts.
-                // revealDelays needs an entry for every step index.
-                if (revealIndex < steps.length) {
-                    keysPressed |= steps[revealIndex];
-                    revealTimer = revealDelays[revealStage][revealIndex];
+                // stepDurations needs an entry for every step index.
+                if (stepIndex < steps.length) {
+                    keysPressed |= steps[stepIndex];
+                    stepTimer = stepDurations[tutorialPage][stepIndex];
                 } else {
-                    nextPuzzle();
+                    nextTutorialPage();
                 }
             }
         }
@@ -731,27 +731,27 @@ public final class GameScreen implements Layout {
                 // Hint text: the high nibble is the exact count and the low nibble the colour-only
                 // count, each filled into its own line through %num%. A zero result uses text 133.
                 if (hintPending) {
-                    revealPos = 0;
+                    pageOffset = 0;
                     int hint = currentRound.results[currentRound.guessCount - 1];
-                    int tens = hint >> 4;
-                    int ones = hint & 0xf;
+                    int exact = hint >> 4;
+                    int colorOnly = hint & 0xf;
                     String hintText = "";
                     if (hint > 0) {
-                        if (tens > 0) {
-                            hintText = TextTable.replace(TextTable.strings[131], "%num%", "" + tens);
-                            if (ones > 0)
+                        if (exact > 0) {
+                            hintText = TextTable.replace(TextTable.strings[131], "%num%", "" + exact);
+                            if (colorOnly > 0)
                                 hintText = hintText + "\n";
                         }
-                        if (ones > 0) {
-                            String pegWord = TextTable.replace(TextTable.strings[132], "%num%", "" + ones);
+                        if (colorOnly > 0) {
+                            String pegWord = TextTable.replace(TextTable.strings[132], "%num%", "" + colorOnly);
                             hintText = hintText + pegWord;
                         }
                     } else {
                         hintText = TextTable.strings[133];
                     }
-                    menuText = hintText;
-                    menuLines = wrapText(GameDisplay.font, menuText, 184);
-                    menuY = 67 - (menuLines.length * 18 - 3 >> 1);
+                    promptText = hintText;
+                    lines = wrapText(GameDisplay.font, promptText, 184);
+                    textY = 67 - (lines.length * 18 - 3 >> 1);
                     setTarget(194, 97, 3);
                     setState(14);
                 }
@@ -763,12 +763,12 @@ public final class GameScreen implements Layout {
                 }
                 return;
             case 1: {
-                if (pegRow.isAnimating())
+                if (currentGuess.isAnimating())
                     return;
-                if (scrollRow.isAnimating())
+                if (guessReplay.isAnimating())
                     return;
 
-                if (revealing && revealStage < 8)
+                if (tutorialMode && tutorialPage < 8)
                     return;
 
                 // Once its delay runs out, each lit peg steps through states 0, 1 and 2 at 50 ms
@@ -776,11 +776,11 @@ public final class GameScreen implements Layout {
                 // 900 ms.
                 boolean finished = true;
                 for (int i = 0; i < 4; i++) {
-                    if (hintStates[i] < 2) {
-                        hintTimers[i] -= deltaTime;
-                        if (hintTimers[i] <= 0) {
-                            hintStates[i]++;
-                            hintTimers[i] += 50;
+                    if (feedbackStates[i] < 2) {
+                        feedbackTimers[i] -= deltaTime;
+                        if (feedbackTimers[i] <= 0) {
+                            feedbackStates[i]++;
+                            feedbackTimers[i] += 50;
                         }
                         finished = false;
                     }
@@ -789,18 +789,18 @@ public final class GameScreen implements Layout {
                     return;
 
                 // 64 is a solved code; finished also ends the round.
-                int attempts = currentRound.lastResult();
+                int result = currentRound.lastResult();
 
-                if (attempts == 64 || currentRound.finished) {
+                if (result == 64 || currentRound.finished) {
                     finishRound();
                 } else {
-                    // In mode 2 a question page follows every unsolved guess, cycling through
-                    // questionCount questions.
-                    if (currentMenu.mode == 2) {
-                        questionIndex++;
-                        if (questionIndex == questionCount)
-                            questionIndex = 0;
-                        pickTitle();
+                    // In mode 2 a player turn page follows every unsolved guess, cycling through
+                    // playerCount players.
+                    if (game.mode == 2) {
+                        playerIndex++;
+                        if (playerIndex == playerCount)
+                            playerIndex = 0;
+                        showPlayerTurn();
                     } else {
                         setState(0);
                     }
@@ -810,71 +810,71 @@ public final class GameScreen implements Layout {
             }
             case 10:
             case 11:
-                if (popupOpen) {
-                    if (!pegRow.isAnimating())
-                        pegRow.animate();
+                if (barOpen) {
+                    if (!currentGuess.isAnimating())
+                        currentGuess.animate();
                     return;
                 }
 
                 // The bar grows by 1, 3, 5, ... pixels a frame, giving heights 1, 4, 9, 16, 25,
-                // 36. It stops at 36 with popupY 43, centred on 61.
-                if (popupHeight < 29) {
-                    popupHeight += popupSpeed;
-                    popupY = 61 - (popupHeight >> 1);
-                    popupSpeed += 2;
+                // 36. It stops at 36 with barY 43, centred on 61.
+                if (barHeight < 29) {
+                    barHeight += barSpeed;
+                    barY = 61 - (barHeight >> 1);
+                    barSpeed += 2;
                 } else {
-                    popupOpen = true;
+                    barOpen = true;
                 }
                 return;
             case 12:
-                revealCredit += deltaTime;
+                tallyTime += deltaTime;
 
-                switch (revealPhase) {
+                switch (tallyStep) {
                     case 0:
                         // Tally pace: one time-bonus point per 3 ms of credit, then 20 row-bonus
                         // points per 80 ms, then the campaign total at one point per 3 ms.
                         // fastFill drains each phase in one frame.
-                        while (timeBonusShown < timeBonus && (revealCredit >= 3 || fastFill)) {
+                        while (timeBonusShown < timeBonus && (tallyTime >= 3 || fastFill)) {
                             timeBonusShown++;
-                            attemptScore++;
-                            revealCredit -= 3;
+                            scoreValue++;
+                            tallyTime -= 3;
                         }
                         if (timeBonusShown >= timeBonus) {
                             timeBonusShown = timeBonus;
                             pauseTime = 1000;
                             if (fastFill)
                                 pauseTime = 0;
-                            revealPhase++;
+                            tallyStep++;
                         }
                         break;
                     case 1:
-                        while (rowBonusShown < rowBonus && (revealCredit >= 80 || fastFill)) {
+                        while (rowBonusShown < rowBonus && (tallyTime >= 80 || fastFill)) {
                             rowBonusShown += 20;
-                            attemptScore += 20;
-                            revealCredit -= 80;
+                            scoreValue += 20;
+                            tallyTime -= 80;
                         }
                         if (rowBonusShown >= rowBonus) {
                             rowBonusShown = rowBonus;
-                            if (currentMenu.mode == 1) {
+                            if (game.mode == 1) {
                                 pauseTime = 1000;
                                 if (fastFill)
                                     pauseTime = 0;
-                                revealPhase++;
+                                tallyStep++;
                             } else {
                                 // Outside the campaign, phase 2 is skipped and the tally ends at
                                 // phase 3.
-                                revealPhase += 2;
+                                tallyStep += 2;
                             }
                         }
                         break;
                     case 2:
-                        while (bonusCount < campaignTarget && (revealCredit >= 3 || fastFill)) {
-                            bonusCount++;
-                            revealCredit -= 3;
+                        while (bonusValue < campaignTarget && (tallyTime >= 3 || fastFill)) {
+                            bonusValue++;
+                            tallyTime -= 3;
                         }
-                        if (bonusCount >= campaignTarget) {
-                            bonusCount = campaignTarget;
-                            revealPhase++;
+                        if (bonusValue >= campaignTarget) {
+                            bonusValue = campaignTarget;
+                            tallyStep++;
                         }
                         break;
                     default:
@@ -882,11 +882,11 @@ public final class GameScreen implements Layout {
                 }
 
                 // Waits until the panel has shrunk back to 1 by 1 before leaving the tally.
-                if (cursorX != 1 || cursorY != 1)
+                if (boxWidth != 1 || boxHeight != 1)
                     return;
-                switch (currentMenu.mode) {
+                switch (game.mode) {
                     case 0:
-                        newRank = findRank(attemptScores, attemptScore);
+                        newRank = findRank(scores, scoreValue);
                         if (newRank >= 0) {
                             setState(23);
                             setTarget(198, 43, 3);
@@ -906,7 +906,7 @@ public final class GameScreen implements Layout {
                 }
             case 13:
             case 20:
-                if (!moving && cursorX == 1 && cursorY == 1)
+                if (!transitioning && boxWidth == 1 && boxHeight == 1)
                     setState(0);
                 return;
             case 15:
@@ -918,10 +918,10 @@ public final class GameScreen implements Layout {
                 }
                 return;
             case 21:
-                // targetX and targetY become 1 as soon as the closing resize starts.
-                if (targetX != 1)
+                // targetWidth and targetHeight become 1 as soon as the closing resize starts.
+                if (targetWidth != 1)
                     return;
-                if (targetY != 1)
+                if (targetHeight != 1)
                     return;
 
                 // When testResult(64) holds, the break leads to the main menu at the end of
@@ -929,13 +929,13 @@ public final class GameScreen implements Layout {
                 if (currentRound.testResult(64))
                     break;
 
-                playerIndex++;
+                levelIndex++;
                 // After the sixth opponent the index wraps to 0, and the campaign total is ranked
                 // against bonusScores.
-                if (playerIndex >= 6) {
-                    playerIndex = 0;
-                    newRank = findRank(bonusScores, bonusCount);
-                    if (unlockedLevels) {
+                if (levelIndex >= 6) {
+                    levelIndex = 0;
+                    newRank = findRank(bonusScores, bonusValue);
+                    if (themeUnlocked) {
                         setState(22);
                         setTarget(198, 61, 3);
                         return;
@@ -948,11 +948,11 @@ public final class GameScreen implements Layout {
                     openMenu(0);
                     return;
                 }
-                // intro false keeps bonusCount, so the campaign total carries over.
-                enterScreen(1, false);
+                // resetScore false keeps bonusValue, so the campaign total carries over.
+                startGame(1, false);
                 return;
             case 22:
-                if (cursorX == 1 && cursorY == 1) {
+                if (boxWidth == 1 && boxHeight == 1) {
                     if (newRank >= 0) {
                         setState(23);
                         setTarget(198, 43, 3);
@@ -962,20 +962,20 @@ public final class GameScreen implements Layout {
                 }
                 return;
             case 23:
-                textScroller.update(deltaTime);
+                nameEntry.update(deltaTime);
 
-                if (cursorX == 1 && cursorY == 1) {
-                    if (currentMenu.mode == 1) {
-                        showMenu(31);
+                if (boxWidth == 1 && boxHeight == 1) {
+                    if (game.mode == 1) {
+                        showScoreTable(31);
                     } else {
-                        showMenu(30);
+                        showScoreTable(30);
                     }
-                    pendingMenuItem = 0;
+                    pendingMenu = 0;
                 }
                 return;
             case 24:
-                if (!moving && cursorX == 1 && cursorY == 1)
-                    pickTitle();
+                if (!transitioning && boxWidth == 1 && boxHeight == 1)
+                    showPlayerTurn();
                 return;
             case 30:
             case 31:
@@ -983,11 +983,11 @@ public final class GameScreen implements Layout {
             case 60:
                 host.showMenu(activeMenu, menuReplaced);
                 menuReplaced = false;
-                // pendingMenuItem 4 links the score table under menu 4 and the main menu; any
+                // pendingMenu 4 links the score table under menu 4 and the main menu; any
                 // other pending value leaves it without a parent.
-                if (pendingMenuItem > -1) {
-                    if (pendingMenuItem == 4) {
-                        activeMenu.parent = menuItems[pendingMenuItem];
+                if (pendingMenu > -1) {
+                    if (pendingMenu == 4) {
+                        activeMenu.parent = menuItems[pendingMenu];
                         activeMenu.parent.parent = menuItems[0];
                         activeMenu.selected = 0;
                         return;
@@ -997,8 +997,8 @@ public final class GameScreen implements Layout {
                 }
                 return;
             case 34:
-                if (cursorX == 1 && cursorY == 1)
-                    showMenu(32);
+                if (boxWidth == 1 && boxHeight == 1)
+                    showScoreTable(32);
                 return;
             default:
                 return;
@@ -1007,20 +1007,20 @@ public final class GameScreen implements Layout {
     }
 
     /**
-     * Starts a 300 ms resize of the panel box that drawPanel draws. Bit 1 of dir restarts the
-     * width from 1 and bit 2 the height; otherwise the current size is the starting point.
+     * Starts a 300 ms resize of the panel box that drawBox draws. Bit 1 of resetFlags restarts
+     * the width from 1 and bit 2 the height; otherwise the current size is the starting point.
      */
-    private void setTarget(int targetX, int targetY, int dir) {
-        if ((dir & 1) > 0)
-            cursorX = 1;
-        if ((dir & 2) > 0)
-            cursorY = 1;
-        lastX = cursorX;
-        lastY = cursorY;
-        this.targetX = targetX;
-        this.targetY = targetY;
-        moveTime = 300;
-        moving = true;
+    private void setTarget(int targetWidth, int targetHeight, int resetFlags) {
+        if ((resetFlags & 1) > 0)
+            boxWidth = 1;
+        if ((resetFlags & 2) > 0)
+            boxHeight = 1;
+        startWidth = boxWidth;
+        startHeight = boxHeight;
+        this.targetWidth = targetWidth;
+        this.targetHeight = targetHeight;
+        transitionTime = 300;
+        transitioning = true;
         host.requestUpdate(20);
     }
 
@@ -1048,45 +1048,45 @@ public final class GameScreen implements Layout {
             if (scrolling)
                 return;
         }
-        if (moving) {
-            moveTime -= delta;
-            if (moveTime <= 0) {
-                cursorX = lastX = targetX;
-                cursorY = lastY = targetY;
-                moving = false;
+        if (transitioning) {
+            transitionTime -= delta;
+            if (transitionTime <= 0) {
+                boxWidth = startWidth = targetWidth;
+                boxHeight = startHeight = targetHeight;
+                transitioning = false;
             }
         }
-        // After a move ends, lastX equals targetX, so dx and dy are 0 and the cursor stays on
-        // target however far moveTime went below zero.
-        int elapsed = 300 - moveTime;
-        int dx = targetX - lastX;
-        int dy = targetY - lastY;
+        // After a resize ends, startWidth equals targetWidth, so dx and dy are 0 and the box stays
+        // on target however far transitionTime went below zero.
+        int elapsed = 300 - transitionTime;
+        int dx = targetWidth - startWidth;
+        int dy = targetHeight - startHeight;
         if (dx != 0) {
-            cursorX = lastX + dx * elapsed / 300;
+            boxWidth = startWidth + dx * elapsed / 300;
         }
         if (dy != 0) {
-            cursorY = lastY + dy * elapsed / 300;
+            boxHeight = startHeight + dy * elapsed / 300;
         }
-        pegRow.update(delta);
-        scrollRow.update(delta);
+        currentGuess.update(delta);
+        guessReplay.update(delta);
         if (state == 0) {
-            hintCountdown -= delta;
-            if (hintLeft > 0) {
-                hintLeft -= delta;
-            } else if (hintCountdown < 0) {
+            highlightTimer -= delta;
+            if (highlightTime > 0) {
+                highlightTime -= delta;
+            } else if (highlightTimer < 0) {
                 // Pick a random visible peg to flash.
-                hintCountdown = 3000 + GameScreen.randomInt(3000);
-                hintLeft = 500;
-                // top and n are the row indices at the upper and lower edges of the view. With
+                highlightTimer = 3000 + GameScreen.randomInt(3000);
+                highlightTime = 500;
+                // top and bottom are the row indices at the upper and lower edges of the view. With
                 // scrollPos 179 they are 0 and 4, so rows 0 to 3 can flash.
                 int top = (320 - (scrollPos + 141)) / 32;
-                int n = (320 - scrollPos) / 32;
-                if (n > currentRound.guessCount)
-                    n = currentRound.guessCount;
-                // n is capped at guessCount so only filled rows flash. When n equals top,
+                int bottom = (320 - scrollPos) / 32;
+                if (bottom > currentRound.guessCount)
+                    bottom = currentRound.guessCount;
+                // bottom is capped at guessCount so only filled rows flash. When bottom equals top,
                 // randomInt(0) returns 0 and row top is chosen.
-                hintRow = top + GameScreen.randomInt(n - top);
-                hintCol = GameScreen.randomInt(4);
+                highlightRow = top + GameScreen.randomInt(bottom - top);
+                highlightColumn = GameScreen.randomInt(4);
             }
             blinkTimer -= delta;
             // The submit button blinks 400 ms on and 800 ms off while playing; state 1 holds it
@@ -1113,36 +1113,36 @@ public final class GameScreen implements Layout {
             case 1: {
                 paintBoard(g);
 
-                if (!revealing)
+                if (!tutorialMode)
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawPanel(g, 100, 63, 3);
-                if (revealStage >= 10 && revealStage < 13) {
-                    drawBox(g, 76, 113, 49, 16, 20);
+                drawBox(g, 100, 63, 3);
+                if (tutorialPage >= 10 && tutorialPage < 13) {
+                    drawFrame(g, 76, 113, 49, 16, 20);
                     int x = 79;
                     for (int i = 0; i < 4; i++) {
-                        int peg = scrollOrder[i];
+                        int peg = tutorialCode[i];
                         pegSprites[peg].draw(g, x, 116);
                         x += 11;
                     }
                 }
-                if (moving)
+                if (transitioning)
                     break;
 
                 // A last page with fewer than four lines is moved down by half the missing space,
                 // so two lines start 18 px lower.
-                int yy = 24;
-                int n = revealCount - revealPos;
+                int y = 24;
+                int n = pageLineCount - pageOffset;
                 if (n < 4)
-                    yy = 24 + ((4 - n) * 18 >> 1);
+                    y = 24 + ((4 - n) * 18 >> 1);
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 100, yy, 17, revealPos, 4);
-                boolean more = revealPos + 4 < revealCount;
+                drawLines(g, 100, y, 17, pageOffset, 4);
+                boolean more = pageOffset + 4 < pageLineCount;
                 if (more)
                     tutorialIcons[0].draw(g, 94, 95);
-                else if (revealActive)
+                else if (demoRunning)
                     tutorialIcons[1].draw(g, 94, 95);
 
                 break;
@@ -1158,17 +1158,17 @@ public final class GameScreen implements Layout {
                     color0 = -4784128;
                     color1 = -512512;
                 }
-                int y = popupY;
+                int y = barY;
                 g.setColor(color0);
-                g.fillRect(0, y, 208, popupHeight);
+                g.fillRect(0, y, 208, barHeight);
                 g.setColor(color1);
-                g.fillRect(0, y + 1, 208, popupHeight - 2);
+                g.fillRect(0, y + 1, 208, barHeight - 2);
                 g.setColor(-16777216);
-                if (popupHeight > 1) {
-                    g.fillRect(0, y + popupHeight, 208, 1);
+                if (barHeight > 1) {
+                    g.fillRect(0, y + barHeight, 208, 1);
                 }
 
-                if (!popupOpen)
+                if (!barOpen)
                     break;
 
                 if (state == 10) {
@@ -1176,8 +1176,8 @@ public final class GameScreen implements Layout {
                     break;
                 }
                 drawText(g, TextTable.strings[105], 104, 54, 17, -1);
-                drawBox(g, 104, 96, 198, 55, 17);
-                drawLines(g, 104, menuY, 17, 0, 0);
+                drawFrame(g, 104, 96, 198, 55, 17);
+                drawLines(g, 104, textY, 17, 0, 0);
 
                 int[] solution = currentRound.secret.pegs;
                 int xPegs = 82;
@@ -1189,53 +1189,53 @@ public final class GameScreen implements Layout {
                 break;
             }
             case 12: {
-                drawScreen(g, menuTitle, false);
-                if (currentMenu.mode == 1)
-                    drawPanel(g, 104, 145, 3);
+                drawBackground(g, headerText, false);
+                if (game.mode == 1)
+                    drawBox(g, 104, 145, 3);
                 else
-                    drawPanel(g, 104, 140, 3);
-                if (currentMenu.mode == 1)
-                    facialSprites[playerIndex].draw(g, 0, 138);
-                if (moving)
+                    drawBox(g, 104, 140, 3);
+                if (game.mode == 1)
+                    facialSprites[levelIndex].draw(g, 0, 138);
+                if (transitioning)
                     break;
 
                 g.setClip(0, 0, 208, 208);
                 // The campaign tally shows six rows, the others five. Campaign rows from index 2
                 // on start at x 61.
                 int rows = 6;
-                if (currentMenu.mode == 0 || currentMenu.mode == 2)
+                if (game.mode == 0 || game.mode == 2)
                     rows = 5;
 
                 int baseY = 105;
-                if (currentMenu.mode == 1)
+                if (game.mode == 1)
                     baseY = 97;
                 for (int i = 0; i < rows; i++) {
-                    int key = Layout.scoreLabelIds[i];
-                    String keyName = TextTable.strings[key];
-                    switch (key) {
+                    int labelId = Layout.scoreLabelIds[i];
+                    String label = TextTable.strings[labelId];
+                    switch (labelId) {
                         case 184:
-                            keyName = keyName + ": " + formatTime(elapsedMs);
+                            label = label + ": " + formatTime(elapsedMs);
                             break;
                         case 186:
-                            keyName = keyName + ": " + currentRound.guessCount;
+                            label = label + ": " + currentRound.guessCount;
                             break;
                         default:
                             break;
                     }
                     int number = -1;
                     int xOffset = 26;
-                    if (currentMenu.mode == 1 && i >= 2)
+                    if (game.mode == 1 && i >= 2)
                         xOffset = 61;
-                    drawText(g, keyName, xOffset, baseY - 10, 20, -16769731);
-                    switch (key) {
+                    drawText(g, label, xOffset, baseY - 10, 20, -16769731);
+                    switch (labelId) {
                         case 34:
-                            number = attemptScore;
+                            number = scoreValue;
                             break;
                         case 36:
                             number = rowBonusShown;
                             break;
                         case 37:
-                            number = bonusCount;
+                            number = bonusValue;
                             break;
                         case 185:
                             number = timeBonusShown;
@@ -1247,7 +1247,7 @@ public final class GameScreen implements Layout {
                         drawInt(g, number, 180, baseY - 10, 24, -16769731);
                     }
                     // Each row advances by its gap from the Layout tables plus 15 px.
-                    if (currentMenu.mode == 1)
+                    if (game.mode == 1)
                         baseY += Layout.campaignRowGaps[i];
                     else
                         baseY += Layout.scoreRowGaps[i];
@@ -1259,13 +1259,13 @@ public final class GameScreen implements Layout {
                 paintBoard(g);
 
                 g.setClip(0, 0, 208, 208);
-                drawPanel(g, 104, 80, 3);
+                drawBox(g, 104, 80, 3);
 
-                if (moving)
+                if (transitioning)
                     return;
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, menuY, 17, 0, 0);
+                drawLines(g, 104, textY, 17, 0, 0);
                 break;
             case 14:
                 paintBoard(g);
@@ -1274,27 +1274,27 @@ public final class GameScreen implements Layout {
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawPanel(g, 100, 63, 3);
-                if (moving) {
+                drawBox(g, 100, 63, 3);
+                if (transitioning) {
                     break;
                 }
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 100, menuY, 17, 0, 0);
+                drawLines(g, 100, textY, 17, 0, 0);
                 break;
             case 15: {
                 paintBoard(g);
-                if (!moving) {
+                if (!transitioning) {
                     g.setClip(0, 0, 208, 208);
                     g.setColor(-13279070);
                     g.fillRect(71, 15, 68, 133);
                 }
-                drawPanel(g, 104, 81, 3);
+                drawBox(g, 104, 81, 3);
 
-                if (moving)
+                if (transitioning)
                     break;
 
-                int[][] six = currentRound.guesses;
+                int[][] guesses = currentRound.guesses;
                 int yRows = 16;
                 // History lists rows 9 down to 0 at a 13 px pitch from y 16; unfilled rows get
                 // empty feedback dots.
@@ -1305,28 +1305,28 @@ public final class GameScreen implements Layout {
                     g.setColor(-5529660);
                     g.fillRect(122, yRows, 1, 13);
                     if (i < currentRound.guessCount) {
-                        int[] codes = six[i];
+                        int[] guess = guesses[i];
                         int xPegs = 74;
                         for (int k = 0; k < 4; k++) {
-                            int peg = codes[k];
+                            int peg = guess[k];
                             pegSprites[peg].draw(g, xPegs, yRows + 1);
                             xPegs += 12;
                         }
                         int result = currentRound.results[i];
-                        int tens = result >> 4;
-                        int ones = result & 0xf;
+                        int exact = result >> 4;
+                        int colorOnly = result & 0xf;
                         // Mini dots: exact first (frame 0), then colour-only (frame 1), the rest
                         // frame 2.
                         for (int k = 0; k < 4; k++) {
                             int x = 123 + Layout.miniPegX[k];
                             int yPegs = yRows + Layout.miniPegY[k];
                             int dot = 2;
-                            if (tens > 0) {
+                            if (exact > 0) {
                                 dot = 0;
-                                tens--;
-                            } else if (ones > 0) {
+                                exact--;
+                            } else if (colorOnly > 0) {
                                 dot = 1;
-                                ones--;
+                                colorOnly--;
                             }
                             miniPegs[dot].draw(g, x, yPegs);
                         }
@@ -1347,18 +1347,18 @@ public final class GameScreen implements Layout {
                 break;
             }
             case 20: {
-                drawScreen(g, menuTitle, false);
-                drawPanel(g, 104, 141, 3);
-                facialSprites[playerIndex].draw(g, 0, 138);
+                drawBackground(g, headerText, false);
+                drawBox(g, 104, 141, 3);
+                facialSprites[levelIndex].draw(g, 0, 138);
 
-                if (moving) {
+                if (transitioning) {
                     break;
                 }
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, menuY - 10, 17, 0, 0);
+                drawLines(g, 104, textY - 10, 17, 0, 0);
                 drawText(g, TextTable.strings[119], 138, 152, 17, -16769731);
-                int levelSize = levelSizes[playerIndex];
+                int levelSize = levelSizes[levelIndex];
                 int xPegs = 84;
                 // The opponent intro shows its colour count as pegs; the rest of the ten slots use
                 // frame 10.
@@ -1378,102 +1378,102 @@ public final class GameScreen implements Layout {
                 break;
             }
             case 21: {
-                int titleY;
-                if (currentMenu.mode == 2) {
-                    drawScreen(g, TextTable.strings[112], false);
-                    titleY = 107;
+                int boxTop;
+                if (game.mode == 2) {
+                    drawBackground(g, TextTable.strings[112], false);
+                    boxTop = 107;
                 } else {
-                    drawScreen(g, menuTitle, false);
-                    titleY = 87;
+                    drawBackground(g, headerText, false);
+                    boxTop = 87;
                 }
-                drawPanel(g, 104, titleY + (targetY >> 1), 3);
-                if (currentMenu.mode == 1) {
-                    int f = playerIndex;
+                drawBox(g, 104, boxTop + (targetHeight >> 1), 3);
+                if (game.mode == 1) {
+                    int level = levelIndex;
                     if (currentRound.testResult(64))
-                        f = savedIndex;
-                    facialSprites[f].draw(g, 0, 138);
+                        level = lostLevel;
+                    facialSprites[level].draw(g, 0, 138);
                 }
-                if (moving)
+                if (transitioning)
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, menuY, 17, 0, 0);
+                drawLines(g, 104, textY, 17, 0, 0);
                 break;
             }
             case 22:
-                drawScreen(g, TextTable.strings[158], false);
-                drawPanel(g, 104, 145, 3);
+                drawBackground(g, TextTable.strings[158], false);
+                drawBox(g, 104, 145, 3);
 
-                if (moving)
+                if (transitioning)
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, menuY, 17, 0, 0);
+                drawLines(g, 104, textY, 17, 0, 0);
                 break;
             case 23: {
-                drawScreen(g, TextTable.strings[116], false);
-                drawPanel(g, 104, 113, 3);
-                drawPanel(g, 104, 171, 3);
-                if (moving)
+                drawBackground(g, TextTable.strings[116], false);
+                drawBox(g, 104, 113, 3);
+                drawBox(g, 104, 171, 3);
+                if (transitioning)
                     break;
                 g.setClip(0, 0, 208, 208);
 
-                int score = attemptScore;
-                int[] scores = attemptScores;
-                if (currentMenu.mode == 1) {
-                    score = bonusCount;
-                    scores = bonusScores;
+                int score = scoreValue;
+                int[] scoreTable = scores;
+                if (game.mode == 1) {
+                    score = bonusValue;
+                    scoreTable = bonusScores;
                 }
-                int rank = GameScreen.findRank(scores, score);
+                int rank = GameScreen.findRank(scoreTable, score);
                 drawText(g, TextTable.strings[161], 15, 97, 20, -16769731);
                 drawInt(g, score, 193, 97, 24, -16769731);
                 drawText(g, TextTable.strings[162], 15, 115, 20, -16769731);
                 drawInt(g, rank + 1, 193, 115, 24, -16769731);
                 drawText(g, TextTable.strings[163], 104, 155, 17, -16769731);
-                drawTitleText(g, GameDisplay.font, 173);
+                drawTextCursor(g, GameDisplay.font, 173);
 
                 break;
             }
             case 24:
-                drawScreen(g, TextTable.strings[8], false);
-                drawPanel(g, 104, 145, 3);
-                if (moving)
+                drawBackground(g, TextTable.strings[8], false);
+                drawBox(g, 104, 145, 3);
+                if (transitioning)
                     break;
 
                 drawText(g, TextTable.strings[114], 104, 127, 17, -16769731);
-                drawInt(g, questionCount, 104, 145, 17, -16769731);
-                drawTab(g, 104, 97, 0, -65536);
-                drawTab(g, 104, 183, 1, -65536);
+                drawInt(g, playerCount, 104, 145, 17, -16769731);
+                drawArrow(g, 104, 97, 0, -65536);
+                drawArrow(g, 104, 183, 1, -65536);
 
                 break;
             case 30:
             case 31:
             case 32:
             case 60:
-                drawScreen(g, activeMenu.title, false);
-                drawPanel(g, 104, 145, 3);
+                drawBackground(g, activeMenu.title, false);
+                drawBox(g, 104, 145, 3);
 
                 break;
             case 33:
-                drawScreen(g, TextTable.strings[118], true);
+                drawBackground(g, TextTable.strings[118], true);
                 break;
             case 34:
-                drawScreen(g, TextTable.strings[116], false);
-                drawPanel(g, 104, 113, 3);
-                drawPanel(g, 104, 171, 3);
-                if (moving)
+                drawBackground(g, TextTable.strings[116], false);
+                drawBox(g, 104, 113, 3);
+                drawBox(g, 104, 171, 3);
+                if (transitioning)
                     break;
                 g.setClip(0, 0, 208, 208);
 
                 drawText(g, TextTable.strings[161], 15, 97, 20, -16769731);
-                drawInt(g, timeScores[chosenIndex - 1], 193, 97, 24, -16769731);
+                drawInt(g, onlineScores[onlineRank - 1], 193, 97, 24, -16769731);
                 drawText(g, TextTable.strings[162], 15, 115, 20, -16769731);
-                drawInt(g, chosenIndex, 193, 115, 24, -16769731);
+                drawInt(g, onlineRank, 193, 115, 24, -16769731);
                 drawText(g, TextTable.strings[164], 104, 155, 17, -16769731);
-                drawText(g, timeNames[chosenIndex - 1], 104, 173, 17, -16769731);
+                drawText(g, onlineNames[onlineRank - 1], 104, 173, 17, -16769731);
                 break;
             case 69:
-                drawScreen(g, TextTable.strings[120], true);
+                drawBackground(g, TextTable.strings[120], true);
 
                 break;
             default:
@@ -1483,7 +1483,7 @@ public final class GameScreen implements Layout {
         int buttons = 0;
         switch (state) {
             case 0:
-                if (revealing) {
+                if (tutorialMode) {
                     buttons = 3;
                 } else {
                     buttons = 4;
@@ -1492,13 +1492,13 @@ public final class GameScreen implements Layout {
                 }
                 break;
             case 1:
-                if (revealing) {
+                if (tutorialMode) {
                     buttons = 3;
                 }
                 break;
             case 10:
             case 11:
-                if (popupOpen) {
+                if (barOpen) {
                     buttons = 2;
                 }
                 break;
@@ -1513,7 +1513,7 @@ public final class GameScreen implements Layout {
                 buttons = 2;
                 break;
             case 23:
-                if (textScroller.length > 0)
+                if (nameEntry.length > 0)
                     buttons = 18;
                 break;
             case 33:
@@ -1524,18 +1524,18 @@ public final class GameScreen implements Layout {
                 break;
         }
 
-        if (!isAnimating() && !revealActive)
+        if (!isAnimating() && !demoRunning)
             host.drawSoftKeys(g, buttons);
 
     }
 
     private void paintBoard(Graphics g) {
-        PegSprite panel = pegPanels[levelNumber];
+        PegSprite theme = themes[currentTheme];
         g.setColor(-16777216);
         g.setClip(0, 16, 48, 141);
         g.fillRect(0, 16, 48, 141);
         int[][] rows = currentRound.guesses;
-        int[] hint = scrollRow.pegs;
+        int[] replay = guessReplay.pegs;
         int i = 10;
 
         // Rows go from row 9 at the top down to row 0 at the bottom, 32 px apart, starting at 16 -
@@ -1547,63 +1547,63 @@ public final class GameScreen implements Layout {
                 int x = 48;
                 for (int p = 0; p < 4; p++) {
                     if (p == 0) {
-                        panel.drawSlot(g, x, y, 0);
+                        theme.drawSlot(g, x, y, 0);
                     } else if (p == 3) {
-                        panel.drawSlot(g, x, y, 2);
+                        theme.drawSlot(g, x, y, 2);
                     } else {
-                        panel.drawSlot(g, x, y, 1);
+                        theme.drawSlot(g, x, y, 1);
                     }
                     x += 30;
                 }
-                drawNumber(g, i < 9 ? 20 : rowLabelY, y + 10, i + 1, 10, false);
+                drawNumber(g, i < 9 ? 20 : rowTenX, y + 10, i + 1, 10, false);
                 int[] codes = rows[i];
-                // The latest guess row draws from scrollRow, so its slide-in and feedback
+                // The latest guess row draws from guessReplay, so its slide-in and feedback
                 // animation show. Other rows use the stored guesses with fully shown feedback pegs
                 // (state 2).
                 if (i == currentRound.guessCount - 1)
-                    codes = hint;
+                    codes = replay;
                 x = 64;
                 for (int p = 0; p < 4; p++) {
                     int peg = codes[p];
-                    int flags = codes == hint ? scrollRow.states[p] : 0;
+                    int flags = codes == replay ? guessReplay.states[p] : 0;
                     if (i < currentRound.guessCount) {
                         int v = 0;
-                        switch (levelNumber) {
+                        switch (currentTheme) {
                             case 2:
                             case 3:
                             case 4:
                             case 5:
-                                if (hintLeft > 0 && hintRow == i && hintCol == p) {
+                                if (highlightTime > 0 && highlightRow == i && highlightColumn == p) {
                                     v = 1;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        panel.drawPeg(g, x, y + 16, peg, flags, v);
+                        theme.drawPeg(g, x, y + 16, peg, flags, v);
                     }
                     x += 30;
                 }
-                panel.drawResultPanel(g, 168, y);
+                theme.drawResultPanel(g, 168, y);
                 int result = currentRound.results[i];
-                int tens = result >> 4;
-                int ones = result & 0xf;
+                int exact = result >> 4;
+                int colorOnly = result & 0xf;
                 // Feedback pegs are laid out exact first, then colour-only. Slots past both counts
                 // get m = -1 and are not drawn.
                 for (int k = 0; k < 4; k++) {
                     int xx = 168 + Layout.resultPegX[k];
                     int yy = y + Layout.resultPegY[k];
                     int m = -1;
-                    if (tens > 0) {
+                    if (exact > 0) {
                         m = 0;
-                        tens--;
-                    } else if (ones > 0) {
+                        exact--;
+                    } else if (colorOnly > 0) {
                         m = 1;
-                        ones--;
+                        colorOnly--;
                     }
                     int f = 2;
-                    if (codes == hint) {
-                        f = hintStates[k];
+                    if (codes == replay) {
+                        f = feedbackStates[k];
                     }
                     if (f >= 0 && m >= 0)
                         PegSprite.drawResultPeg(g, xx - 4, yy - 6, m, f);
@@ -1612,19 +1612,19 @@ public final class GameScreen implements Layout {
             y += 32;
         }
 
-        panel.drawFrame(g, 208, 157);
+        theme.drawFrame(g, 208, 157);
 
         // Peg rack for the current guess.
         g.setClip(0, 189, 208, 19);
-        g.setColor(panel.color(0));
+        g.setColor(theme.color(0));
         g.fillRect(0, 189, 208, 19);
-        int numPegs = currentMenu.colorCount;
+        int numPegs = game.colorCount;
         int x = 64;
         for (int p = 0; p < 4; p++) {
-            int peg = pegRow.pegs[p];
-            int flags = pegRow.states[p];
+            int peg = currentGuess.pegs[p];
+            int flags = currentGuess.states[p];
             int v = 1;
-            switch (levelNumber) {
+            switch (currentTheme) {
                 case 2:
                 case 3:
                 case 4:
@@ -1634,7 +1634,7 @@ public final class GameScreen implements Layout {
                 default:
                     break;
             }
-            panel.drawPeg(g, x, 182, peg, flags, v);
+            theme.drawPeg(g, x, 182, peg, flags, v);
 
             if (p == selector && state == 0) {
                 // The arrows show the neighbouring colours in cycle order: with 8 colours, peg 0
@@ -1643,63 +1643,63 @@ public final class GameScreen implements Layout {
                 int c = peg;
                 if (--c < 0)
                     c = numPegs - 1;
-                // boardColors has ten entries, enough for the largest colour count in levelSizes.
-                drawTab(g, x, 158, 0, boardColors[c]);
+                // arrowColors has ten entries, enough for the largest colour count in levelSizes.
+                drawArrow(g, x, 158, 0, arrowColors[c]);
                 c = peg;
                 if (peg < 0 || ++c >= numPegs)
                     c = 0;
-                drawTab(g, x, 195, 1, boardColors[c]);
+                drawArrow(g, x, 195, 1, arrowColors[c]);
             }
             x += 30;
         }
 
-        int alt = 0;
+        int frame = 0;
         // Button frame 3 means feedback is animating, or the button is selected and the guess can
         // be sent. Frame 1 means only selected, frame 2 only sendable, and blink takes one off the
         // frame while blinkOn.
-        if (selector == 4 && currentRound.canSubmit(pegRow.pegs) || state == 1)
-            alt = 3;
+        if (selector == 4 && currentRound.canSubmit(currentGuess.pegs) || state == 1)
+            frame = 3;
         else if (selector == 4)
-            alt = 1;
-        else if (currentRound.canSubmit(pegRow.pegs))
-            alt = 2;
+            frame = 1;
+        else if (currentRound.canSubmit(currentGuess.pegs))
+            frame = 2;
 
         int blink = 0;
         if (blinkOn && selector == 4)
             blink = -1;
 
-        PegSprite.drawButton(g, 174, 172, alt + blink);
+        PegSprite.drawButton(g, 174, 172, frame + blink);
 
         // Top bar with the clock.
         g.setClip(0, 0, 208, 16);
-        g.setColor(panel.color(0));
+        g.setColor(theme.color(0));
         g.fillRect(0, 0, 208, 15);
-        g.setColor(panel.color(1));
+        g.setColor(theme.color(1));
         g.fillRect(0, 15, 208, 1);
         // Splits elapsed milliseconds into ten-minute, minute, ten-second and second digits:
         // 754000 ms gives 1, 2, 3, 4, drawn as 12:34.
-        int tt = elapsedMs;
+        int time = elapsedMs;
         int div = 600000;
-        int h = tt / div;
-        tt -= h * div;
+        int tenMinutes = time / div;
+        time -= tenMinutes * div;
         div = 60000;
-        int lt = tt / div;
-        tt -= lt * div;
+        int minutes = time / div;
+        time -= minutes * div;
         div = 10000;
-        int x10 = tt / div;
-        tt -= x10 * div;
+        int tenSeconds = time / div;
+        time -= tenSeconds * div;
         div = 1000;
-        int x1 = tt / div;
+        int seconds = time / div;
         // timeDigits is static and rewritten on every paint. Positions 0 and 3 keep their
         // non-digit frames.
-        timeDigits[1] = h;
-        timeDigits[2] = lt;
-        timeDigits[4] = x10;
-        timeDigits[5] = x1;
-        drawDigits(g, boardX - 0, 1, timeDigits);
+        timeDigits[1] = tenMinutes;
+        timeDigits[2] = minutes;
+        timeDigits[4] = tenSeconds;
+        timeDigits[5] = seconds;
+        drawDigits(g, timeX, 1, timeDigits);
 
         // Scroll bar.
-        g.setColor(panel.color(1));
+        g.setColor(theme.color(1));
         g.setClip(200, 15, 8, 143);
         g.drawRect(200, 15, 7, 142);
         g.fillRect(201, 23, 6, 1);
@@ -1767,13 +1767,13 @@ public final class GameScreen implements Layout {
      * arrowShapes holds rectangles as x, y, width, height runs, so its length must be a multiple
      * of four. The filled shape goes under the arrow sprite, 16 px wide and centred on x.
      */
-    private static void drawTab(Graphics g, int x, int y, int arrow, int color) {
+    private static void drawArrow(Graphics g, int x, int y, int arrow, int color) {
         x -= 8;
         g.setClip(x, y, 16, 11);
         g.setColor(color);
-        int[] tab = Layout.arrowShapes[arrow];
-        for (int i = 0; i < tab.length; ) {
-            g.fillRect(x + tab[i++], y + tab[i++], tab[i++], tab[i++]);
+        int[] shape = Layout.arrowShapes[arrow];
+        for (int i = 0; i < shape.length; ) {
+            g.fillRect(x + shape[i++], y + shape[i++], shape[i++], shape[i++]);
         }
         menuArrows[arrow].draw(g, x, y);
     }
@@ -1783,55 +1783,55 @@ public final class GameScreen implements Layout {
      * is at the end, under the last character otherwise. The cursor is hidden once maxLength is
      * reached.
      */
-    private void drawTitleText(Graphics g, Font font, int y) {
-        String s = textScroller.text();
+    private void drawTextCursor(Graphics g, Font font, int y) {
+        String s = nameEntry.text();
         int w = font.stringWidth(s);
         drawText(g, s, 104, y, 17, -16769731);
         g.setColor(-16769731);
-        int pos = textScroller.cursor;
+        int pos = nameEntry.cursor;
         int len = s.length();
         int x = 104 + (w >> 1);
-        int end = 10;
+        int lineWidth = 10;
         // With an empty name, the 10-px underline is centred by shifting it 5 px left.
         if (pos == 0 && len == 0) {
             x -= 5;
         } else if (pos < len) {
             char c = s.charAt(len - 1);
-            end = font.charWidth(c);
-            x += 1 - end;
+            lineWidth = font.charWidth(c);
+            x += 1 - lineWidth;
         }
-        if (pos < textScroller.maxLength) {
-            g.fillRect(x, y + 15 + 1, end, 1);
+        if (pos < nameEntry.maxLength) {
+            g.fillRect(x, y + 15 + 1, lineWidth, 1);
         }
     }
 
-    private void drawPanel(Graphics g, int x, int y, int flags) {
-        drawBox(g, x, y, cursorX, cursorY, flags);
+    private void drawBox(Graphics g, int x, int y, int anchor) {
+        drawFrame(g, x, y, boxWidth, boxHeight, anchor);
     }
 
     /**
-     * The where bits match the MIDP anchor values: 8 right-aligns and 1 centres on x; 0x20
+     * The anchor bits match the MIDP anchor values: 8 right-aligns and 1 centres on x; 0x20
      * bottom-aligns and 2 centres on y. 3 centres both ways, 17 centres x only, and 20 sets
      * neither, so x, y is the top-left.
      */
-    private static void drawBox(Graphics g, int x, int y, int w, int h, int where) {
-        if ((where & 8) > 0)
+    private static void drawFrame(Graphics g, int x, int y, int w, int h, int anchor) {
+        if ((anchor & 8) > 0)
             x -= w;
-        else if ((where & 1) > 0)
+        else if ((anchor & 1) > 0)
             x -= w >> 1;
-        if ((where & 0x20) > 0)
+        if ((anchor & 0x20) > 0)
             y -= h;
-        else if ((where & 2) > 0)
+        else if ((anchor & 2) > 0)
             y -= h >> 1;
 
         g.setClip(x - 1, y - 1, w + 2, h + 3);
         g.setColor(-16777216);
         // Three shadow rows under the box, each narrower than the last: w + 2, w and w - 2 wide.
         int i = 3;
-        int ii = 1;
+        int inset = 1;
         while (--i >= 0) {
-            g.fillRect(x - ii, y + h - ii, w + ii * 2, 1);
-            ii--;
+            g.fillRect(x - inset, y + h - inset, w + inset * 2, 1);
+            inset--;
         }
         g.setColor(-8953685);
         g.drawRect(x + 1, y - 1, w - 3, h + 1);
@@ -1848,37 +1848,37 @@ public final class GameScreen implements Layout {
     /**
      * Draws rows from index from up to, but not including, to. Score tables use 18 px rows; plain
      * menus use 27 px rows centred on y 145 (104 for the popup); text pages use 18 px rows from
-     * 120 + menuY.
+     * 120 + textY.
      */
     public final void drawMenu(Graphics g, MenuItem menu, int from, int to) {
-        drawScreen(g, menu.title, false);
+        drawBackground(g, menu.title, false);
 
-        PegSprite panel = pegPanels[levelNumber];
+        PegSprite theme = themes[currentTheme];
 
         int center = 145;
         int height;
 
-        if (menu == solutionMenu) {
+        if (menu == scoreMenu) {
             String[] texts = new String[10];
             int[] values = new int[10];
             switch (state) {
                 case 30:
-                    texts = attemptNames;
-                    values = attemptScores;
+                    texts = scoreNames;
+                    values = scores;
                     break;
                 case 31:
                     texts = bonusNames;
                     values = bonusScores;
                     break;
                 case 32:
-                    texts = timeNames;
-                    values = timeScores;
+                    texts = onlineNames;
+                    values = onlineScores;
                     break;
                 default:
                     break;
             }
 
-            drawBox(g, 104, 145, cursorX, cursorY, 3);
+            drawFrame(g, 104, 145, boxWidth, boxHeight, 3);
 
             int y = 120;
             for (int i = from; i < to; i++) {
@@ -1889,7 +1889,7 @@ public final class GameScreen implements Layout {
                 y += 18;
             }
             height = 61;
-        } else if (menu != blankItem && menu != pageMenu) {
+        } else if (menu != dialogMenu && menu != pageMenu) {
             int rowH = 27;
 
             if (menu == popupMenu)
@@ -1899,73 +1899,73 @@ public final class GameScreen implements Layout {
             height = rowH * (to - from) - 12;
             int y = center - (height >> 1);
             for (int i = from; i < to; i++) {
-                int c1;
-                int c2;
-                int c3;
-                int w = 2;
-                int h = 1;
-                int line;
+                int textColor;
+                int barColor;
+                int edgeColor;
+                int edge = 2;
+                int bar = 1;
+                int lineColor;
 
                 if (menu != popupMenu) {
-                    c1 = panel.color(8);
-                    c2 = panel.color(3);
-                    c3 = panel.color(5);
-                    line = panel.color(6);
+                    textColor = theme.color(8);
+                    barColor = theme.color(3);
+                    edgeColor = theme.color(5);
+                    lineColor = theme.color(6);
 
                     if (i == menu.selected) {
-                        c1 = panel.color(7);
-                        c2 = panel.color(2);
-                        c3 = panel.color(4);
+                        textColor = theme.color(7);
+                        barColor = theme.color(2);
+                        edgeColor = theme.color(4);
 
-                        w = 5;
-                        h = 4;
+                        edge = 5;
+                        bar = 4;
                     }
                 } else {
-                    c1 = pegBaseA;
-                    c2 = pegBaseB;
-                    c3 = pegBaseC;
+                    textColor = popupTextColor;
+                    barColor = popupBarColor;
+                    edgeColor = popupEdgeColor;
 
-                    line = pegHighD;
+                    lineColor = popupLineColor;
 
                     if (i == menu.selected) {
-                        c1 = pegHighA;
-                        c2 = pegHighB;
-                        c3 = pegHighC;
+                        textColor = popupTextColorSelected;
+                        barColor = popupBarColorSelected;
+                        edgeColor = popupEdgeColorSelected;
 
-                        w = 5;
-                        h = 4;
+                        edge = 5;
+                        bar = 4;
                     }
                 }
-                g.setColor(c3);
-                g.fillRect(0, y - w, 208, 15 + (w << 1));
-                g.setColor(c2);
-                g.fillRect(0, y - h, 208, 15 + (h << 1));
-                g.setColor(line);
-                g.fillRect(0, y + 15 + w, 208, 1);
+                g.setColor(edgeColor);
+                g.fillRect(0, y - edge, 208, 15 + (edge << 1));
+                g.setColor(barColor);
+                g.fillRect(0, y - bar, 208, 15 + (bar << 1));
+                g.setColor(lineColor);
+                g.fillRect(0, y + 15 + edge, 208, 1);
 
-                int xx = 0;
+                int iconOffset = 0;
 
                 // Theme menu rows carry an icon and shift the label 9 px left; locked rows show
                 // icon 6.
                 if (menuItems != null && menu == menuItems[5]) {
-                    xx = -9;
+                    iconOffset = -9;
                     SpriteImage icon;
-                    if (i > unlockedCount) {
+                    if (i > unlockedThemes) {
                         icon = menuIcons[6];
                     } else {
-                        icon = menuIcons[pageOrder[i]];
+                        icon = menuIcons[themeIcons[i]];
                     }
                     icon.draw(g, 172, y + 1);
                     g.setClip(0, 0, 208, 208);
                 }
-                drawText(g, menu.items[i], 104 + xx, y, 17, c1);
+                drawText(g, menu.items[i], 104 + iconOffset, y, 17, textColor);
 
                 y += rowH;
             }
         } else {
-            drawBox(g, 104, 145, cursorX, cursorY, 3);
+            drawFrame(g, 104, 145, boxWidth, boxHeight, 3);
 
-            int y = 120 + menuY;
+            int y = 120 + textY;
             for (int i = from; i < to; i++) {
                 drawText(g, menu.items[i], 104, y, 17, -16769731);
                 y += 18;
@@ -1988,27 +1988,27 @@ public final class GameScreen implements Layout {
         int arrowColor = -65536;
 
         if (menu.selected > 0)
-            drawTab(g, 104, top, 0, arrowColor);
+            drawArrow(g, 104, top, 0, arrowColor);
         if (menu.selected < last)
-            drawTab(g, 104, bottom, 1, arrowColor);
+            drawArrow(g, 104, bottom, 1, arrowColor);
 
-        int abilities = 0;
+        int softKeys = 0;
         if (menu == popupMenu) {
-            abilities = 2;
+            softKeys = 2;
         } else {
-            if (menu == menuItems[5] && unlockedCount > 0)
-                abilities = 2;
-            if (menu == solutionMenu && pendingMenuItem == 0)
-                abilities |= 2;
+            if (menu == menuItems[5] && unlockedThemes > 0)
+                softKeys = 2;
+            if (menu == scoreMenu && pendingMenu == 0)
+                softKeys |= 2;
             if (menu == pageMenu)
-                abilities |= 2;
+                softKeys |= 2;
 
-            if ((menu.parent != null || mainMenu.inProgress) && menu != menuItems[10])
-                abilities |= 1;
+            if ((menu.parent != null || mainGame.inProgress) && menu != menuItems[10])
+                softKeys |= 1;
             if ((menu.action != null || menu.type != 2) && menu != menuItems[5])
-                abilities |= 2;
+                softKeys |= 2;
         }
-        host.drawSoftKeys(g, abilities);
+        host.drawSoftKeys(g, softKeys);
     }
 
     public final void drawTitle(Graphics g, String text) {
@@ -2026,8 +2026,8 @@ public final class GameScreen implements Layout {
         ((GameDisplay) host).titleEffect(null, 3);
     }
 
-    private void drawScreen(Graphics g, String text, boolean grey) {
-        drawPanelText(g, text, 1, grey);
+    private void drawBackground(Graphics g, String text, boolean bar) {
+        drawScreen(g, text, 1, bar);
     }
 
     /**
@@ -2035,7 +2035,7 @@ public final class GameScreen implements Layout {
      * outlined in mode 0 and on a black strip otherwise; without bar the title sits on a strip at
      * y 61.
      */
-    private void drawPanelText(Graphics g, String text, int mode, boolean bar) {
+    private void drawScreen(Graphics g, String text, int mode, boolean bar) {
         g.setColor(-13279070);
         g.setClip(0, 0, 208, 208);
         g.fillRect(0, 0, 208, 208);
@@ -2078,11 +2078,11 @@ public final class GameScreen implements Layout {
      * visible 0 draws every line from first on.
      */
     private void drawLines(Graphics g, int x, int y, int alignment, int first, int visible) {
-        int n = menuLines.length;
+        int n = lines.length;
         if (visible == 0)
             visible = n;
         for (int i = first, l = 0; l < visible && i < n; l++, i++) {
-            drawText(g, menuLines[i], x, y, alignment, -16769731);
+            drawText(g, lines[i], x, y, alignment, -16769731);
             y += 18;
         }
     }
@@ -2139,15 +2139,15 @@ public final class GameScreen implements Layout {
                     menu.items[5] = TextTable.strings[26];
                 break;
             case 5: {
-                // The theme menu opens on the current theme; entries past unlockedCount show text
+                // The theme menu opens on the current theme; entries past unlockedThemes show text
                 // 93.
-                menu.selected = levelNumber;
+                menu.selected = currentTheme;
                 int i = 6;
                 while (--i >= 0) {
-                    if (i > unlockedCount)
+                    if (i > unlockedThemes)
                         menu.items[i] = TextTable.strings[93];
                     else
-                        menu.items[i] = TextTable.strings[roundTextIds[i]];
+                        menu.items[i] = TextTable.strings[themeNameIds[i]];
                 }
                 break;
             }
@@ -2156,7 +2156,7 @@ public final class GameScreen implements Layout {
                 menu.selected = 1;
                 break;
             case 10:
-                revealing = false;
+                tutorialMode = false;
                 break;
             default:
                 break;
@@ -2186,21 +2186,21 @@ public final class GameScreen implements Layout {
             return;
         }
 
-        if (menu == blankItem)
+        if (menu == dialogMenu)
             return;
 
         if (menu == pageMenu) {
             helpPage++;
             if (helpPage >= 6)
                 helpPage = 0;
-            startMenuLine(4);
+            openDialog(4);
             return;
         }
 
         // Any choice on a new score table after name entry clears the highlight and returns to the
         // main menu.
-        if (menu == solutionMenu && pendingMenuItem == 0 && selection != -1) {
-            pendingMenuItem = -1;
+        if (menu == scoreMenu && pendingMenu == 0 && selection != -1) {
+            pendingMenu = -1;
             newRank = -1;
             openMenu(0);
             return;
@@ -2229,40 +2229,40 @@ public final class GameScreen implements Layout {
                 int next;
                 switch (item) {
                     case -1:
-                        if (mainMenu.inProgress)
+                        if (mainGame.inProgress)
                             setState(0);
                         return;
                     case 6:
                         // While a game is in progress, starting another mode goes through confirm
-                        // menu 7; choiceIndex is the screen to open on yes.
-                        if (mainMenu.inProgress) {
-                            choiceIndex = 0;
+                        // menu 7; pendingMode is the mode to start on yes.
+                        if (mainGame.inProgress) {
+                            pendingMode = 0;
                             next = 7;
                             break;
                         }
-                        showScreen(0);
+                        startGame(0);
                         return;
                     case 7:
-                        if (mainMenu.inProgress) {
-                            choiceIndex = 1;
+                        if (mainGame.inProgress) {
+                            pendingMode = 1;
                             next = 7;
                             break;
                         }
                         // A campaign past its first opponent offers menu 1. Text 23 continues with
-                        // enterScreen(1, false); text 24 restarts.
-                        if (playerIndex > 0) {
+                        // startGame(1, false); text 24 restarts.
+                        if (levelIndex > 0) {
                             next = 1;
                             break;
                         }
-                        showScreen(1);
+                        startGame(1);
                         return;
                     case 8:
-                        if (mainMenu.inProgress) {
-                            choiceIndex = 2;
+                        if (mainGame.inProgress) {
+                            pendingMode = 2;
                             next = 7;
                             break;
                         }
-                        showScreen(2);
+                        startGame(2);
                         return;
                     case 9:
                         next = 2;
@@ -2274,7 +2274,7 @@ public final class GameScreen implements Layout {
                         next = 5;
                         break;
                     case 15:
-                        startMenuLine(0);
+                        openDialog(0);
                         return;
                     case 16:
                         next = 9;
@@ -2284,7 +2284,7 @@ public final class GameScreen implements Layout {
                         switch (item) {
                             case 25:
                                 GameMain.soundOn = !GameMain.soundOn;
-                                clearSetting();
+                                stopMusic();
                                 break;
                             case 26:
                                 GameMain.soundOn = !GameMain.soundOn;
@@ -2305,50 +2305,50 @@ public final class GameScreen implements Layout {
             case 1:
                 switch (item) {
                     case 23:
-                        enterScreen(1, false);
+                        startGame(1, false);
                         return;
                     case 24:
-                        showScreen(1);
+                        startGame(1);
                         return;
                     default:
                         return;
                 }
             case 2: {
-                int nextState;
+                int kind;
                 switch (item) {
                     case 10:
-                        showScreen(3);
+                        startGame(3);
                         return;
                     case 11:
                         helpPage = 0;
-                        nextState = 4;
+                        kind = 4;
                         break;
                     case 20:
-                        nextState = 1;
+                        kind = 1;
                         break;
                     case 21:
-                        nextState = 2;
+                        kind = 2;
                         break;
                     case 22:
-                        nextState = 3;
+                        kind = 3;
                         break;
                     default:
                         return;
                 }
-                startMenuLine(nextState);
+                openDialog(kind);
                 return;
             }
             case 3:
                 switch (item) {
                     case 27:
-                        showMenu(30);
+                        showScoreTable(30);
                         return;
                     case 28:
                         if (host.globalScores) {
                             openMenu(4);
                             return;
                         }
-                        showMenu(31);
+                        showScoreTable(31);
                         return;
                     default:
                         return;
@@ -2356,11 +2356,11 @@ public final class GameScreen implements Layout {
             case 4:
                 switch (item) {
                     case 29:
-                        showMenu(31);
+                        showScoreTable(31);
                         return;
                     case 30:
                         if (scoresReceived) {
-                            showMenu(32);
+                            showScoreTable(32);
                             return;
                         }
                         openMenu(8);
@@ -2372,15 +2372,15 @@ public final class GameScreen implements Layout {
                             setState(33);
                             return;
                         }
-                        startMenuLine(5);
+                        openDialog(5);
                         return;
                     default:
                         return;
                 }
             case 5:
                 // Only open themes can be picked, and the choice is saved at once.
-                if (selection <= unlockedCount) {
-                    levelNumber = selection;
+                if (selection <= unlockedThemes) {
+                    currentTheme = selection;
                     host.saveData(0);
                 }
                 return;
@@ -2400,7 +2400,7 @@ public final class GameScreen implements Layout {
             case 7:
                 switch (item) {
                     case 3:
-                        showScreen(choiceIndex);
+                        startGame(pendingMode);
                         return;
                     case 4:
                         openMenu(0);
@@ -2436,12 +2436,12 @@ public final class GameScreen implements Layout {
                     // Leaving the tutorial returns to a paused game if one is running. Text 4
                     // resumes the tutorial in the state it was left in.
                     case 3:
-                        if (mainMenu != null && mainMenu.inProgress)
+                        if (mainGame != null && mainGame.inProgress)
                             restoreRound();
                         openMenu(0);
                         return;
                     case 4:
-                        revealing = true;
+                        tutorialMode = true;
                         setState(previousState);
                         return;
                     default:
@@ -2453,22 +2453,22 @@ public final class GameScreen implements Layout {
     }
 
     /**
-     * During name entry every key goes to the text scroller. Cheat sequences are tracked only in
+     * During name entry every key goes to nameEntry. Cheat sequences are tracked only in
      * plain play.
      */
     public final void onKey(int key) {
         if (state == 23) {
-            textScroller.keyPressed(key);
+            nameEntry.keyPressed(key);
             return;
         }
 
-        if (state != 0 || revealActive || revealing || !hintsEnabled)
+        if (state != 0 || demoRunning || tutorialMode || !cheatsEnabled)
             return;
 
         int i = 2;
         while (--i >= 0) {
-            int[] combo = detailPages[i];
-            int k = comboProgress[i];
+            int[] combo = cheatCodes[i];
+            int k = cheatProgress[i];
             // Each sequence advances on its next expected key and restarts at 0 on any other key,
             // even one that would begin it afresh.
             if (key == combo[k]) {
@@ -2477,32 +2477,32 @@ public final class GameScreen implements Layout {
                     switch (i) {
                         case 0: {
                             // Reveal the code.
-                            int[] codes = currentRound.secret.pegs;
-                            int x = 4;
-                            while (--x >= 0)
-                                pegRow.pegs[x] = codes[x];
+                            int[] secret = currentRound.secret.pegs;
+                            int j = 4;
+                            while (--j >= 0)
+                                currentGuess.pegs[j] = secret[j];
 
                             // The copied code is submitted at once, and assistUsed later zeroes
                             // this round's bonuses.
                             assistUsed = true;
-                            dealRound();
+                            submitGuess();
                             break;
                         }
                         case 1:
                             // Unlock every theme.
-                            unlockedCount = 6;
+                            unlockedThemes = 6;
                             break;
                         default:
                             break;
                     }
                     // Completing one sequence restarts both.
                     for (k = 0; k < 2; k++)
-                        comboProgress[k] = 0;
+                        cheatProgress[k] = 0;
                 } else {
-                    comboProgress[i]++;
+                    cheatProgress[i]++;
                 }
             } else {
-                comboProgress[i] = 0;
+                cheatProgress[i] = 0;
             }
         }
     }
@@ -2517,27 +2517,27 @@ public final class GameScreen implements Layout {
         boolean down;
         boolean pageUp;
         boolean pageDown;
-        boolean core;
+        boolean select;
         boolean history;
         boolean back;
         boolean ok;
 
         // In the tutorial demo, directions come from the scripted bits: 1 up, 2 down, 4 left, 8
         // right, 0x10 select, 0x200 page up, 0x800 page down.
-        if (revealActive) {
+        if (demoRunning) {
             left = (keysPressed & 4) > 0;
             right = (keysPressed & 8) > 0;
             up = (keysPressed & 1) > 0;
             down = (keysPressed & 2) > 0;
             pageUp = (keysPressed & 0x200) > 0;
             pageDown = (keysPressed & 0x800) > 0;
-            core = (keysPressed & 0x10) > 0;
+            select = (keysPressed & 0x10) > 0;
             history = false;
             back = false;
             ok = false;
         } else {
             // While tutorial text is shown, only select, OK and back are read.
-            if (revealing) {
+            if (tutorialMode) {
                 history = false;
                 pageDown = false;
                 pageUp = false;
@@ -2554,23 +2554,23 @@ public final class GameScreen implements Layout {
                 pageDown = GameMain.isKeyPressed(2048);
                 history = GameMain.isKeyPressed(32);
             }
-            core = GameMain.isKeyPressed(16);
+            select = GameMain.isKeyPressed(16);
             ok = GameMain.isKeyPressed(64);
             back = GameMain.isKeyPressed(128);
         }
 
         switch (state) {
             case 0:
-                if ((ok || core) && revealing && !revealActive)
-                    advanceReveal();
-                if (back && revealing) {
+                if ((ok || select) && tutorialMode && !demoRunning)
+                    advanceTutorialPage();
+                if (back && tutorialMode) {
                     openMenu(10);
                     previousState = 0;
                     break;
                 }
                 // Scrolls so row guessCount + 1 (at most 8) sits on top, then shows the hint for
                 // the last guess once the scroll is done.
-                if (back && !revealing && currentRound.guessCount > 0 && !hintPending) {
+                if (back && !tutorialMode && currentRound.guessCount > 0 && !hintPending) {
                     int row;
                     if (currentRound.guessCount > 8) {
                         row = 8;
@@ -2580,7 +2580,7 @@ public final class GameScreen implements Layout {
                     scrollToRow(row);
                     hintPending = true;
                 }
-                if (ok && !revealing) {
+                if (ok && !tutorialMode) {
                     openMenu(0);
                     break;
                 }
@@ -2597,29 +2597,29 @@ public final class GameScreen implements Layout {
                     if (++selector > 4)
                         selector = 0;
                 } else if (up && selector < 4) {
-                    // savedRow mirrors the player's own choices, not the tutorial's, so
+                    // savedGuess mirrors the player's own choices, not the tutorial's, so
                     // restoreRound can put them back.
-                    pegRow.cycle(selector, 0, currentMenu.colorCount);
-                    if (!revealing && !revealActive)
-                        savedRow.pegs[selector] = pegRow.pegs[selector];
+                    currentGuess.cycle(selector, 0, game.colorCount);
+                    if (!tutorialMode && !demoRunning)
+                        savedGuess.pegs[selector] = currentGuess.pegs[selector];
                 } else if (down && selector < 4) {
-                    pegRow.cycle(selector, 1, currentMenu.colorCount);
-                    if (!revealing && !revealActive)
-                        savedRow.pegs[selector] = pegRow.pegs[selector];
-                } else if (core) {
+                    currentGuess.cycle(selector, 1, game.colorCount);
+                    if (!tutorialMode && !demoRunning)
+                        savedGuess.pegs[selector] = currentGuess.pegs[selector];
+                } else if (select) {
                     // Select on the button sends the guess, or shows a remark if isRejected.
                     // Select on a slot jumps to the button outside the tutorial.
                     if (selector == 4) {
-                        if (currentRound.canSubmit(pegRow.pegs)) {
-                            dealRound();
-                        } else if (currentRound.isRejected(pegRow.pegs)) {
+                        if (currentRound.canSubmit(currentGuess.pegs)) {
+                            submitGuess();
+                        } else if (currentRound.isRejected(currentGuess.pegs)) {
                             String text;
-                            if (currentMenu.mode == 1) {
-                                text = "\"" + TextTable.strings[replyTextIds[4][playerIndex]] + "\"";
+                            if (game.mode == 1) {
+                                text = "\"" + TextTable.strings[levelTexts[4][levelIndex]] + "\"";
                             } else {
                                 String[] table;
                                 int id;
-                                if (currentMenu.mode == 0) {
+                                if (game.mode == 0) {
                                     table = TextTable.strings;
                                     id = 159;
                                 } else {
@@ -2628,11 +2628,11 @@ public final class GameScreen implements Layout {
                                 }
                                 text = table[id];
                             }
-                            menuText = text;
-                            menuLines = wrapText(GameDisplay.font, menuText, 198);
+                            promptText = text;
+                            lines = wrapText(GameDisplay.font, promptText, 198);
                             setState(13);
                         }
-                    } else if (!revealing) {
+                    } else if (!tutorialMode) {
                         selector = 4;
                     }
                 }
@@ -2646,58 +2646,58 @@ public final class GameScreen implements Layout {
                 }
                 break;
             case 1:
-                if (!pegRow.isAnimating() && !scrollRow.isAnimating()) {
-                    if ((ok || core) && revealing && revealStage < 8)
-                        advanceReveal();
-                    if (back && revealing) {
+                if (!currentGuess.isAnimating() && !guessReplay.isAnimating()) {
+                    if ((ok || select) && tutorialMode && tutorialPage < 8)
+                        advanceTutorialPage();
+                    if (back && tutorialMode) {
                         openMenu(10);
                         previousState = 1;
                     }
                 }
                 break;
             case 10:
-                if (popupOpen && ok) {
+                if (barOpen && ok) {
                     pauseTime = 1500;
-                    revealCredit = 0;
-                    revealPhase = 0;
+                    tallyTime = 0;
+                    tallyStep = 0;
                     pauseTime = 1500;
-                    unusedPegs = 10 - currentRound.guessCount;
+                    unusedRows = 10 - currentRound.guessCount;
                     timeLeft = 600000 - elapsedMs;
                     if (timeLeft < 0)
                         timeLeft = 0;
                     // One point per whole second left of ten minutes, plus 20 per unused row.
                     // Solved in 90 s with 4 guesses gives 510 + 120.
-                    timeBonus = timeLeft / 1000 * 1;
-                    rowBonus = unusedPegs * 20;
+                    timeBonus = timeLeft / 1000;
+                    rowBonus = unusedRows * 20;
                     timeBonusShown = 0;
                     rowBonusShown = 0;
                     // The campaign total counts up to the old total plus both bonuses.
-                    if (currentMenu.mode == 1) {
-                        campaignTarget = bonusCount + timeBonus + rowBonus;
+                    if (game.mode == 1) {
+                        campaignTarget = bonusValue + timeBonus + rowBonus;
                     }
                     // After the reveal cheat, both bonuses are cleared, campaignTarget stays at the
                     // old total, and the flag resets for the next round.
                     if (assistUsed) {
                         timeBonus = 0;
                         rowBonus = 0;
-                        campaignTarget = bonusCount;
+                        campaignTarget = bonusValue;
                         assistUsed = false;
                     }
                     setState(12);
-                    int row;
-                    if (currentMenu.mode == 1) {
-                        row = 117;
+                    int height;
+                    if (game.mode == 1) {
+                        height = 117;
                     } else {
-                        row = 110;
+                        height = 110;
                     }
-                    setTarget(188, row, 3);
+                    setTarget(188, height, 3);
                     saveSetting(1);
                 }
                 break;
 
             case 11:
-                if (popupOpen && ok) {
-                    switch (currentMenu.mode) {
+                if (barOpen && ok) {
+                    switch (game.mode) {
                         case 0:
                             openMenu(0);
                             break;
@@ -2719,16 +2719,16 @@ public final class GameScreen implements Layout {
                 if (ok) {
                     // The first OK during the tally skips to the totals through fastFill. Once
                     // phase 3 is reached, OK saves and closes.
-                    if (revealPhase == 3) {
-                        currentMenu.inProgress = false;
+                    if (tallyStep == 3) {
+                        game.inProgress = false;
                         // Solving the last opponent opens one more theme; themes are 0 to 5.
-                        // unlockedLevels is set only when a new one opened.
-                        if (currentMenu.mode == 1 && playerIndex == 5) {
-                            unlockedCount++;
-                            unlockedLevels = true;
-                            if (unlockedCount > 5) {
-                                unlockedCount--;
-                                unlockedLevels = false;
+                        // themeUnlocked is set only when a new one opened.
+                        if (game.mode == 1 && levelIndex == 5) {
+                            unlockedThemes++;
+                            themeUnlocked = true;
+                            if (unlockedThemes > 5) {
+                                unlockedThemes--;
+                                themeUnlocked = false;
                             }
                         }
                         fastFill = false;
@@ -2740,11 +2740,11 @@ public final class GameScreen implements Layout {
                 }
                 break;
             case 13:
-                if (ok || core)
+                if (ok || select)
                     setTarget(1, 1, 0);
                 break;
             case 14:
-                if (ok || core) {
+                if (ok || select) {
                     hintPending = false;
                     setState(0);
                 }
@@ -2761,39 +2761,39 @@ public final class GameScreen implements Layout {
                 break;
             case 23:
                 // A name needs at least one character; back deletes the last one.
-                if (ok && textScroller.length > 0) {
-                    String name = textScroller.text();
-                    if (currentMenu.mode == 1) {
-                        insertScore(bonusScores, bonusNames, bonusCount, name);
+                if (ok && nameEntry.length > 0) {
+                    String name = nameEntry.text();
+                    if (game.mode == 1) {
+                        insertScore(bonusScores, bonusNames, bonusValue, name);
                         // newBest marks a campaign total above the best so far.
-                        if (bonusCount > bestTimeBonus) {
+                        if (bonusValue > highScore) {
                             newBest = true;
-                            bestTimeBonus = bonusCount;
+                            highScore = bonusValue;
                         }
                     } else {
-                        insertScore(attemptScores, attemptNames, attemptScore, name);
+                        insertScore(scores, scoreNames, scoreValue, name);
                     }
                     lastName = name;
                     host.saveData(1);
                     setTarget(1, 1, 0);
                 } else if (back) {
-                    textScroller.deleteChar();
+                    nameEntry.deleteChar();
                 }
                 break;
             case 24:
                 if (ok) {
                     setTarget(1, 1, 0);
                 } else if (down) {
-                    // The question count wraps within 2 to 5.
-                    questionCount--;
-                    if (questionCount < 2)
-                        questionCount = 5;
+                    // The player count wraps within 2 to 5.
+                    playerCount--;
+                    if (playerCount < 2)
+                        playerCount = 5;
                 } else if (up) {
-                    questionCount++;
-                    if (questionCount > 5)
-                        questionCount = 2;
+                    playerCount++;
+                    if (playerCount > 5)
+                        playerCount = 2;
                 } else if (back) {
-                    currentMenu.inProgress = false;
+                    game.inProgress = false;
                     openMenu(0);
                 }
                 if (ok)
@@ -2821,59 +2821,59 @@ public final class GameScreen implements Layout {
      * Keys pressed during animations are dropped, not queued.
      */
     private boolean isAnimating() {
-        boolean c = moving || scrolling || transitionPending || cooldown > 0;
+        boolean blocked = transitioning || scrolling || busy || cooldown > 0;
 
-        if (c)
+        if (blocked)
             GameMain.clearKeys();
-        return c;
+        return blocked;
     }
 
     /**
      * Switches back to the main game after the tutorial. It reloads the game's round, its last
-     * guess row, and the rack pegs kept in savedRow.
+     * guess row, and the rack pegs kept in savedGuess.
      */
     private void restoreRound() {
-        revealing = false;
-        revealActive = false;
+        tutorialMode = false;
+        demoRunning = false;
 
-        currentMenu = mainMenu;
-        currentRound = currentMenu.round();
-        int r = currentRound.guessCount - 1;
-        if (r >= 0) {
-            scrollRow.clear();
+        game = mainGame;
+        currentRound = game.round();
+        int lastRow = currentRound.guessCount - 1;
+        if (lastRow >= 0) {
+            guessReplay.clear();
             for (int i = 4; --i >= 0; ) {
-                scrollRow.pegs[i] = currentRound.guesses[r][i];
-                pegRow.pegs[i] = savedRow.pegs[i];
+                guessReplay.pegs[i] = currentRound.guesses[lastRow][i];
+                currentGuess.pegs[i] = savedGuess.pegs[i];
             }
         } else {
-            System.arraycopy(savedRow.pegs, 0, pegRow.pegs, 0, 4);
+            System.arraycopy(savedGuess.pegs, 0, currentGuess.pegs, 0, 4);
         }
     }
 
     // Returns exact matches in the high nibble and colour-only matches in the low nibble.
-    private static int countMatches(int[] codes, int[] key, int pegs) {
-        // right[j] marks key positions already paired, so each key peg counts at most once. Exact
-        // positions are marked on both sides before colour pairing starts.
-        boolean[] left = new boolean[pegs];
-        boolean[] right = new boolean[pegs];
+    private static int countMatches(int[] guess, int[] secret, int length) {
+        // secretUsed[j] marks secret positions already paired, so each secret peg counts at most
+        // once. Exact positions are marked on both sides before colour pairing starts.
+        boolean[] guessUsed = new boolean[length];
+        boolean[] secretUsed = new boolean[length];
         int exact = 0;
         int matched = 0;
 
-        for (int i = pegs; --i >= 0; ) {
-            if (codes[i] == key[i]) {
-                left[i] = true;
-                right[i] = true;
+        for (int i = length; --i >= 0; ) {
+            if (guess[i] == secret[i]) {
+                guessUsed[i] = true;
+                secretUsed[i] = true;
                 exact++;
             }
         }
-        // Worked example with repeats: codes {1,1,2,2} against key {1,2,1,1} give one exact peg at
-        // position 0 and two colour pegs, so the result is 0x12 (18).
-        for (int i = pegs; --i >= 0; ) {
-            if (left[i])
+        // Worked example with repeats: guess {1,1,2,2} against secret {1,2,1,1} give one exact peg
+        // at position 0 and two colour pegs, so the result is 0x12 (18).
+        for (int i = length; --i >= 0; ) {
+            if (guessUsed[i])
                 continue;
-            for (int j = pegs; --j >= 0; ) {
-                if (!right[j] && codes[i] == key[j]) {
-                    right[j] = true;
+            for (int j = length; --j >= 0; ) {
+                if (!secretUsed[j] && guess[i] == secret[j]) {
+                    secretUsed[j] = true;
                     matched++;
                     break;
                 }
@@ -2889,9 +2889,9 @@ public final class GameScreen implements Layout {
      * Formats as m:ss with unbounded minutes: 754000 gives "12:34" and 65000 gives "1:05".
      * timeBuffer is reused between calls.
      */
-    private final String formatTime(int n) {
+    private final String formatTime(int millis) {
         timeBuffer.delete(0, timeBuffer.length());
-        int s = n / 1000;
+        int s = millis / 1000;
         int m = s / 60;
         s -= m * 60;
         timeBuffer.append(m);
@@ -2908,33 +2908,33 @@ public final class GameScreen implements Layout {
      */
     public final void readState(DataInputStream stream, int mode) throws IOException {
         if (mode == 0) {
-            int level = stream.readInt();
+            int record = stream.readInt();
             // maxRecord only ever grows on load.
-            if (GameMain.maxRecord < level)
-                GameMain.maxRecord = level;
+            if (GameMain.maxRecord < record)
+                GameMain.maxRecord = record;
             GameMain.soundOn = stream.readBoolean();
-            levelNumber = stream.readInt();
+            currentTheme = stream.readInt();
         }
         if (mode == 1) {
             int i = 10;
             while (--i >= 0) {
-                attemptScores[i] = stream.readInt();
+                scores[i] = stream.readInt();
                 bonusScores[i] = stream.readInt();
-                timeScores[i] = stream.readInt();
+                onlineScores[i] = stream.readInt();
                 newBest = stream.readBoolean();
-                bestTimeBonus = stream.readInt();
-                attemptNames[i] = stream.readUTF();
+                highScore = stream.readInt();
+                scoreNames[i] = stream.readUTF();
                 bonusNames[i] = stream.readUTF();
-                timeNames[i] = stream.readUTF();
+                onlineNames[i] = stream.readUTF();
             }
             lastName = stream.readUTF();
-            textScroller.setText(lastName);
-            unlockedCount = stream.readInt();
-            playerIndex = stream.readInt();
-            bonusCount = stream.readInt();
+            nameEntry.setText(lastName);
+            unlockedThemes = stream.readInt();
+            levelIndex = stream.readInt();
+            bonusValue = stream.readInt();
             // A stored 6, saved after the last opponent, comes back as 0.
-            if (playerIndex >= 6)
-                playerIndex = 0;
+            if (levelIndex >= 6)
+                levelIndex = 0;
         }
     }
 
@@ -2942,31 +2942,31 @@ public final class GameScreen implements Layout {
         if (mode == 0) {
             stream.writeInt(GameMain.maxRecord);
             stream.writeBoolean(GameMain.soundOn);
-            stream.writeInt(levelNumber);
+            stream.writeInt(currentTheme);
         }
         if (mode == 1) {
             int i = 10;
             // Entries go from index 9 down to 0, each with its three scores, the newBest flag,
-            // bestTimeBonus and three names. readState reads the same order.
+            // highScore and three names. readState reads the same order.
             while (--i >= 0) {
-                stream.writeInt(attemptScores[i]);
+                stream.writeInt(scores[i]);
                 stream.writeInt(bonusScores[i]);
-                stream.writeInt(timeScores[i]);
+                stream.writeInt(onlineScores[i]);
                 stream.writeBoolean(newBest);
-                stream.writeInt(bestTimeBonus);
-                stream.writeUTF(attemptNames[i]);
+                stream.writeInt(highScore);
+                stream.writeUTF(scoreNames[i]);
                 stream.writeUTF(bonusNames[i]);
-                stream.writeUTF(timeNames[i]);
+                stream.writeUTF(onlineNames[i]);
             }
             stream.writeUTF(lastName);
-            stream.writeInt(unlockedCount);
+            stream.writeInt(unlockedThemes);
             // Only state 12, the tally after a solved campaign round, stores the next opponent,
             // so a resumed campaign does not replay the one just beaten.
-            int index = playerIndex;
-            if (state == 12 && currentMenu.mode == 1)
+            int index = levelIndex;
+            if (state == 12 && game.mode == 1)
                 index++;
             stream.writeInt(index);
-            stream.writeInt(bonusCount);
+            stream.writeInt(bonusValue);
         }
     }
 
@@ -2989,62 +2989,62 @@ public final class GameScreen implements Layout {
     }
 
     /**
-     * Text pages share blankItem and overwrite its title. Kind 4 is the help page on pageMenu,
+     * Text pages share dialogMenu and overwrite its title. Kind 4 is the help page on pageMenu,
      * numbered helpPage + 1 of 6.
      */
-    private void startMenuLine(int kind) {
-        String title = null;
-        int y = 0;
-        menuY = 0;
-        MenuItem menu = blankItem;
+    private void openDialog(int kind) {
+        String text = null;
+        int width = 0;
+        textY = 0;
+        MenuItem menu = dialogMenu;
 
         switch (kind) {
             case 0:
                 menu.title = TextTable.strings[15];
-                title = TextTable.strings[195];
-                y = 184;
+                text = TextTable.strings[195];
+                width = 184;
                 break;
             case 1:
                 menu.title = TextTable.strings[20];
-                title = TextTable.strings[178];
-                y = 184;
+                text = TextTable.strings[178];
+                width = 184;
                 break;
             case 2:
                 menu.title = TextTable.strings[21];
-                title = TextTable.strings[179];
-                y = 184;
+                text = TextTable.strings[179];
+                width = 184;
                 break;
             case 3:
                 menu.title = TextTable.strings[22];
-                title = TextTable.strings[180];
-                y = 184;
+                text = TextTable.strings[180];
+                width = 184;
                 break;
             case 4:
                 menu = pageMenu;
                 menu.title = TextTable.strings[33] + " " + (helpPage + 1) + "/" + 6;
-                title = TextTable.strings[promptIds[helpPage]];
-                y = 184;
+                text = TextTable.strings[tipIds[helpPage]];
+                width = 184;
                 menuReplaced = true;
                 break;
             case 5:
                 menu.title = TextTable.strings[176];
-                title = TextTable.strings[177];
-                y = 184;
+                text = TextTable.strings[177];
+                width = 184;
                 break;
             default:
                 break;
         }
-        menuLines = wrapText(GameDisplay.font, title, y);
+        lines = wrapText(GameDisplay.font, text, width);
 
         if (kind == 4 || kind == 5) {
-            // Pages under three lines are centred on 145: with one line (15 px), menuY is 18 and
+            // Pages under three lines are centred on 145: with one line (15 px), textY is 18 and
             // the line sits at y 138.
-            int n = menuLines.length * 18 - 3;
-            if (menuLines.length < 3)
-                menuY = 145 - ((n >> 1) + 120);
+            int n = lines.length * 18 - 3;
+            if (lines.length < 3)
+                textY = 145 - ((n >> 1) + 120);
         }
 
-        menu.items = menuLines;
+        menu.items = lines;
         menu.selected = 0;
         activeMenu = menu;
 
@@ -3054,14 +3054,14 @@ public final class GameScreen implements Layout {
     }
 
     /**
-     * Key 30, 31 or 32 picks the table; drawMenu reads it back from state.
+     * Mode 30, 31 or 32 picks the table; drawMenu reads it back from state.
      */
-    private void showMenu(int key) {
-        activeMenu = solutionMenu;
+    private void showScoreTable(int mode) {
+        activeMenu = scoreMenu;
         String title = new String();
         String[] table;
         int index;
-        switch (key) {
+        switch (mode) {
             case 30:
                 table = TextTable.strings;
                 index = 27;
@@ -3087,13 +3087,13 @@ public final class GameScreen implements Layout {
                 break;
         }
 
-        solutionMenu.selected = 0;
+        scoreMenu.selected = 0;
         activeMenu.title = title;
         saveSetting(1);
 
         setTarget(198, 61, 3);
 
-        setState(key);
+        setState(mode);
     }
 
     /**
@@ -3233,23 +3233,23 @@ public final class GameScreen implements Layout {
     }
 
     /**
-     * Result 0 copies the received names and scores into the time table. rank is 1-based, and -1
+     * Result 0 copies the received names and scores into the online table. rank is 1-based, and -1
      * shows the table straight away; any other result shows state 69. Both arrays must hold no
      * more than ten entries.
      */
-    public final void receiveScores(int result, String[] names, int[] sortedKeys, int rank) {
+    public final void receiveScores(int result, String[] names, int[] values, int rank) {
         if (result == 0) {
-            System.arraycopy(names, 0, timeNames, 0, names.length);
-            System.arraycopy(sortedKeys, 0, timeScores, 0, sortedKeys.length);
+            System.arraycopy(names, 0, onlineNames, 0, names.length);
+            System.arraycopy(values, 0, onlineScores, 0, values.length);
 
             scoresReceived = true;
             newBest = false;
-            chosenIndex = rank;
+            onlineRank = rank;
 
-            pendingMenuItem = 4;
+            pendingMenu = 4;
 
-            if (chosenIndex == -1) {
-                showMenu(32);
+            if (onlineRank == -1) {
+                showScoreTable(32);
                 return;
             }
 
@@ -3261,21 +3261,21 @@ public final class GameScreen implements Layout {
     }
 
     /**
-     * Switches the music to flag, unless GameDisplay.audio(4) returns 1 and flag is already
+     * Switches the music to track, unless GameDisplay.audio(4) returns 1 and track is already
      * current.
      */
-    public static void saveSetting(int flag) {
-        if (GameDisplay.audio(4) == 1 && GameMain.currentTrack == flag)
+    public static void saveSetting(int track) {
+        if (GameDisplay.audio(4) == 1 && GameMain.currentTrack == track)
             return;
 
-        GameMain.currentTrack = flag;
-        GameDisplay.audioTrack(3, flag);
+        GameMain.currentTrack = track;
+        GameDisplay.audioTrack(3, track);
     }
 
     /**
      * currentTrack -1 makes the next saveSetting start its track again.
      */
-    private static void clearSetting() {
+    private static void stopMusic() {
         GameMain.currentTrack = -1;
         GameDisplay.audio(1);
     }
