@@ -1117,9 +1117,9 @@ public final class GameScreen implements Layout {
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawBox(g, 100, 63, 3);
+                drawBox(g, 100, 63, Graphics.HCENTER | Graphics.VCENTER);
                 if (tutorialPage >= 10 && tutorialPage < 13) {
-                    drawFrame(g, 76, 113, 49, 16, 20);
+                    drawFrame(g, 76, 113, 49, 16, Graphics.TOP | Graphics.LEFT);
                     int x = 79;
                     for (int i = 0; i < 4; i++) {
                         int peg = tutorialCode[i];
@@ -1138,7 +1138,7 @@ public final class GameScreen implements Layout {
                     y = 24 + ((4 - n) * 18 >> 1);
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 100, y, 17, pageOffset, 4);
+                drawLines(g, 100, y, Graphics.TOP | Graphics.HCENTER, pageOffset, 4);
                 boolean more = pageOffset + 4 < pageLineCount;
                 if (more)
                     tutorialIcons[0].draw(g, 94, 95);
@@ -1172,12 +1172,12 @@ public final class GameScreen implements Layout {
                     break;
 
                 if (state == 10) {
-                    drawText(g, TextTable.strings[104], 104, 54, 17, -1);
+                    drawText(g, TextTable.strings[104], 104, 54, Graphics.TOP | Graphics.HCENTER, -1);
                     break;
                 }
-                drawText(g, TextTable.strings[105], 104, 54, 17, -1);
-                drawFrame(g, 104, 96, 198, 55, 17);
-                drawLines(g, 104, textY, 17, 0, 0);
+                drawText(g, TextTable.strings[105], 104, 54, Graphics.TOP | Graphics.HCENTER, -1);
+                drawFrame(g, 104, 96, 198, 55, Graphics.TOP | Graphics.HCENTER);
+                drawLines(g, 104, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 
                 int[] solution = currentRound.secret.pegs;
                 int xPegs = 82;
@@ -1191,9 +1191,9 @@ public final class GameScreen implements Layout {
             case 12: {
                 drawBackground(g, headerText, false);
                 if (game.mode == 1)
-                    drawBox(g, 104, 145, 3);
+                    drawBox(g, 104, 145, Graphics.HCENTER | Graphics.VCENTER);
                 else
-                    drawBox(g, 104, 140, 3);
+                    drawBox(g, 104, 140, Graphics.HCENTER | Graphics.VCENTER);
                 if (game.mode == 1)
                     facialSprites[levelIndex].draw(g, 0, 138);
                 if (transitioning)
@@ -1226,7 +1226,7 @@ public final class GameScreen implements Layout {
                     int xOffset = 26;
                     if (game.mode == 1 && i >= 2)
                         xOffset = 61;
-                    drawText(g, label, xOffset, baseY - 10, 20, -16769731);
+                    drawText(g, label, xOffset, baseY - 10, Graphics.TOP | Graphics.LEFT, -16769731);
                     switch (labelId) {
                         case 34:
                             number = scoreValue;
@@ -1244,7 +1244,7 @@ public final class GameScreen implements Layout {
                             break;
                     }
                     if (number != -1) {
-                        drawInt(g, number, 180, baseY - 10, 24, -16769731);
+                        drawInt(g, number, 180, baseY - 10, Graphics.TOP | Graphics.RIGHT, -16769731);
                     }
                     // Each row advances by its gap from the Layout tables plus 15 px.
                     if (game.mode == 1)
@@ -1259,13 +1259,13 @@ public final class GameScreen implements Layout {
                 paintBoard(g);
 
                 g.setClip(0, 0, 208, 208);
-                drawBox(g, 104, 80, 3);
+                drawBox(g, 104, 80, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (transitioning)
                     return;
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, textY, 17, 0, 0);
+                drawLines(g, 104, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 break;
             case 14:
                 paintBoard(g);
@@ -1274,13 +1274,13 @@ public final class GameScreen implements Layout {
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawBox(g, 100, 63, 3);
+                drawBox(g, 100, 63, Graphics.HCENTER | Graphics.VCENTER);
                 if (transitioning) {
                     break;
                 }
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 100, textY, 17, 0, 0);
+                drawLines(g, 100, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 break;
             case 15: {
                 paintBoard(g);
@@ -1289,7 +1289,7 @@ public final class GameScreen implements Layout {
                     g.setColor(-13279070);
                     g.fillRect(71, 15, 68, 133);
                 }
-                drawBox(g, 104, 81, 3);
+                drawBox(g, 104, 81, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (transitioning)
                     break;
@@ -1348,7 +1348,7 @@ public final class GameScreen implements Layout {
             }
             case 20: {
                 drawBackground(g, headerText, false);
-                drawBox(g, 104, 141, 3);
+                drawBox(g, 104, 141, Graphics.HCENTER | Graphics.VCENTER);
                 facialSprites[levelIndex].draw(g, 0, 138);
 
                 if (transitioning) {
@@ -1356,8 +1356,8 @@ public final class GameScreen implements Layout {
                 }
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, textY - 10, 17, 0, 0);
-                drawText(g, TextTable.strings[119], 138, 152, 17, -16769731);
+                drawLines(g, 104, textY - 10, Graphics.TOP | Graphics.HCENTER, 0, 0);
+                drawText(g, TextTable.strings[119], 138, 152, Graphics.TOP | Graphics.HCENTER, -16769731);
                 int levelSize = levelSizes[levelIndex];
                 int xPegs = 84;
                 // The opponent intro shows its colour count as pegs; the rest of the ten slots use
@@ -1386,7 +1386,7 @@ public final class GameScreen implements Layout {
                     drawBackground(g, headerText, false);
                     boxTop = 87;
                 }
-                drawBox(g, 104, boxTop + (targetHeight >> 1), 3);
+                drawBox(g, 104, boxTop + (targetHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 if (game.mode == 1) {
                     int level = levelIndex;
                     if (currentRound.testResult(64))
@@ -1397,23 +1397,23 @@ public final class GameScreen implements Layout {
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, textY, 17, 0, 0);
+                drawLines(g, 104, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 break;
             }
             case 22:
                 drawBackground(g, TextTable.strings[158], false);
-                drawBox(g, 104, 145, 3);
+                drawBox(g, 104, 145, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (transitioning)
                     break;
 
                 g.setClip(0, 0, 208, 208);
-                drawLines(g, 104, textY, 17, 0, 0);
+                drawLines(g, 104, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                 break;
             case 23: {
                 drawBackground(g, TextTable.strings[116], false);
-                drawBox(g, 104, 113, 3);
-                drawBox(g, 104, 171, 3);
+                drawBox(g, 104, 113, Graphics.HCENTER | Graphics.VCENTER);
+                drawBox(g, 104, 171, Graphics.HCENTER | Graphics.VCENTER);
                 if (transitioning)
                     break;
                 g.setClip(0, 0, 208, 208);
@@ -1425,23 +1425,23 @@ public final class GameScreen implements Layout {
                     scoreTable = bonusScores;
                 }
                 int rank = GameScreen.findRank(scoreTable, score);
-                drawText(g, TextTable.strings[161], 15, 97, 20, -16769731);
-                drawInt(g, score, 193, 97, 24, -16769731);
-                drawText(g, TextTable.strings[162], 15, 115, 20, -16769731);
-                drawInt(g, rank + 1, 193, 115, 24, -16769731);
-                drawText(g, TextTable.strings[163], 104, 155, 17, -16769731);
+                drawText(g, TextTable.strings[161], 15, 97, Graphics.TOP | Graphics.LEFT, -16769731);
+                drawInt(g, score, 193, 97, Graphics.TOP | Graphics.RIGHT, -16769731);
+                drawText(g, TextTable.strings[162], 15, 115, Graphics.TOP | Graphics.LEFT, -16769731);
+                drawInt(g, rank + 1, 193, 115, Graphics.TOP | Graphics.RIGHT, -16769731);
+                drawText(g, TextTable.strings[163], 104, 155, Graphics.TOP | Graphics.HCENTER, -16769731);
                 drawTextCursor(g, GameDisplay.font, 173);
 
                 break;
             }
             case 24:
                 drawBackground(g, TextTable.strings[8], false);
-                drawBox(g, 104, 145, 3);
+                drawBox(g, 104, 145, Graphics.HCENTER | Graphics.VCENTER);
                 if (transitioning)
                     break;
 
-                drawText(g, TextTable.strings[114], 104, 127, 17, -16769731);
-                drawInt(g, playerCount, 104, 145, 17, -16769731);
+                drawText(g, TextTable.strings[114], 104, 127, Graphics.TOP | Graphics.HCENTER, -16769731);
+                drawInt(g, playerCount, 104, 145, Graphics.TOP | Graphics.HCENTER, -16769731);
                 drawArrow(g, 104, 97, 0, -65536);
                 drawArrow(g, 104, 183, 1, -65536);
 
@@ -1451,7 +1451,7 @@ public final class GameScreen implements Layout {
             case 32:
             case 60:
                 drawBackground(g, activeMenu.title, false);
-                drawBox(g, 104, 145, 3);
+                drawBox(g, 104, 145, Graphics.HCENTER | Graphics.VCENTER);
 
                 break;
             case 33:
@@ -1459,18 +1459,18 @@ public final class GameScreen implements Layout {
                 break;
             case 34:
                 drawBackground(g, TextTable.strings[116], false);
-                drawBox(g, 104, 113, 3);
-                drawBox(g, 104, 171, 3);
+                drawBox(g, 104, 113, Graphics.HCENTER | Graphics.VCENTER);
+                drawBox(g, 104, 171, Graphics.HCENTER | Graphics.VCENTER);
                 if (transitioning)
                     break;
                 g.setClip(0, 0, 208, 208);
 
-                drawText(g, TextTable.strings[161], 15, 97, 20, -16769731);
-                drawInt(g, onlineScores[onlineRank - 1], 193, 97, 24, -16769731);
-                drawText(g, TextTable.strings[162], 15, 115, 20, -16769731);
-                drawInt(g, onlineRank, 193, 115, 24, -16769731);
-                drawText(g, TextTable.strings[164], 104, 155, 17, -16769731);
-                drawText(g, onlineNames[onlineRank - 1], 104, 173, 17, -16769731);
+                drawText(g, TextTable.strings[161], 15, 97, Graphics.TOP | Graphics.LEFT, -16769731);
+                drawInt(g, onlineScores[onlineRank - 1], 193, 97, Graphics.TOP | Graphics.RIGHT, -16769731);
+                drawText(g, TextTable.strings[162], 15, 115, Graphics.TOP | Graphics.LEFT, -16769731);
+                drawInt(g, onlineRank, 193, 115, Graphics.TOP | Graphics.RIGHT, -16769731);
+                drawText(g, TextTable.strings[164], 104, 155, Graphics.TOP | Graphics.HCENTER, -16769731);
+                drawText(g, onlineNames[onlineRank - 1], 104, 173, Graphics.TOP | Graphics.HCENTER, -16769731);
                 break;
             case 69:
                 drawBackground(g, TextTable.strings[120], true);
@@ -1786,7 +1786,7 @@ public final class GameScreen implements Layout {
     private void drawTextCursor(Graphics g, Font font, int y) {
         String s = nameEntry.text();
         int w = font.stringWidth(s);
-        drawText(g, s, 104, y, 17, -16769731);
+        drawText(g, s, 104, y, Graphics.TOP | Graphics.HCENTER, -16769731);
         g.setColor(-16769731);
         int pos = nameEntry.cursor;
         int len = s.length();
@@ -1810,18 +1810,16 @@ public final class GameScreen implements Layout {
     }
 
     /**
-     * The anchor bits match the MIDP anchor values: 8 right-aligns and 1 centres on x; 0x20
-     * bottom-aligns and 2 centres on y. 3 centres both ways, 17 centres x only, and 20 sets
-     * neither, so x, y is the top-left.
+     * Without RIGHT or HCENTER and without BOTTOM or VCENTER in the anchor, x, y is the top-left.
      */
     private static void drawFrame(Graphics g, int x, int y, int w, int h, int anchor) {
-        if ((anchor & 8) > 0)
+        if ((anchor & Graphics.RIGHT) > 0)
             x -= w;
-        else if ((anchor & 1) > 0)
+        else if ((anchor & Graphics.HCENTER) > 0)
             x -= w >> 1;
-        if ((anchor & 0x20) > 0)
+        if ((anchor & Graphics.BOTTOM) > 0)
             y -= h;
-        else if ((anchor & 2) > 0)
+        else if ((anchor & Graphics.VCENTER) > 0)
             y -= h >> 1;
 
         g.setClip(x - 1, y - 1, w + 2, h + 3);
@@ -1878,14 +1876,14 @@ public final class GameScreen implements Layout {
                     break;
             }
 
-            drawFrame(g, 104, 145, boxWidth, boxHeight, 3);
+            drawFrame(g, 104, 145, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
 
             int y = 120;
             for (int i = from; i < to; i++) {
                 int color = i == newRank ? -1237980 : -16769731;
-                drawInt(g, i + 1, 15, y, 17, color);
-                drawText(g, texts[i], 27, y, 20, color);
-                drawInt(g, values[i], 166, y, 24, color);
+                drawInt(g, i + 1, 15, y, Graphics.TOP | Graphics.HCENTER, color);
+                drawText(g, texts[i], 27, y, Graphics.TOP | Graphics.LEFT, color);
+                drawInt(g, values[i], 166, y, Graphics.TOP | Graphics.RIGHT, color);
                 y += 18;
             }
             height = 61;
@@ -1958,16 +1956,16 @@ public final class GameScreen implements Layout {
                     icon.draw(g, 172, y + 1);
                     g.setClip(0, 0, 208, 208);
                 }
-                drawText(g, menu.items[i], 104 + iconOffset, y, 17, textColor);
+                drawText(g, menu.items[i], 104 + iconOffset, y, Graphics.TOP | Graphics.HCENTER, textColor);
 
                 y += rowH;
             }
         } else {
-            drawFrame(g, 104, 145, boxWidth, boxHeight, 3);
+            drawFrame(g, 104, 145, boxWidth, boxHeight, Graphics.HCENTER | Graphics.VCENTER);
 
             int y = 120 + textY;
             for (int i = from; i < to; i++) {
-                drawText(g, menu.items[i], 104, y, 17, -16769731);
+                drawText(g, menu.items[i], 104, y, Graphics.TOP | Graphics.HCENTER, -16769731);
                 y += 18;
             }
             height = 61;
@@ -2017,7 +2015,7 @@ public final class GameScreen implements Layout {
         ((GameDisplay) host).titleEffect(g, 2);
 
         titleFore.drawFull(g, 0, 0);
-        drawOutlined(g, text, 104, 143, 17);
+        drawOutlined(g, text, 104, 143, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void release() {
@@ -2051,10 +2049,10 @@ public final class GameScreen implements Layout {
 
             if (bar) {
                 if (mode == 0) {
-                    drawOutlined(g, text, 104, 143, 17);
+                    drawOutlined(g, text, 104, 143, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.fillRect(0, 140, 208, 21);
-                    drawText(g, text, 104, 143, 17, -1);
+                    drawText(g, text, 104, 143, Graphics.TOP | Graphics.HCENTER, -1);
                 }
             } else {
                 // Titles too wide for one line are split after the colon.
@@ -2062,12 +2060,12 @@ public final class GameScreen implements Layout {
                     // Without a colon, the first line comes out empty and the whole text goes on
                     // the second.
                     g.fillRect(0, 40, 208, 42);
-                    drawText(g, text.substring(0, 1 + text.indexOf(":")), 104, 43, 17, -1);
+                    drawText(g, text.substring(0, 1 + text.indexOf(":")), 104, 43, Graphics.TOP | Graphics.HCENTER, -1);
                     text = text.substring(1 + text.indexOf(":"), text.length());
                 } else {
                     g.fillRect(0, 61, 208, 21);
                 }
-                drawText(g, text, 104, 64, 17, -1);
+                drawText(g, text, 104, 64, Graphics.TOP | Graphics.HCENTER, -1);
             }
         }
 
@@ -2089,8 +2087,7 @@ public final class GameScreen implements Layout {
 
     private static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setFont(GameDisplay.font);
-        // All text is raised 2 px. Anchors are MIDP Graphics flags: 17 top centre, 20 top left, 24
-        // top right.
+        // All text is raised 2 px.
         y -= 2;
         g.setColor(color);
         g.drawString(text, x, y, anchor);
