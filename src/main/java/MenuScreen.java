@@ -2239,8 +2239,7 @@ public final class MenuScreen implements Layout {
 
     private static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setFont(GameBase.font);
-        // All text is drawn one pixel lower than asked. Anchors 17, 20 and 24 are HCENTER, LEFT
-        // and RIGHT with TOP.
+        // All text is drawn one pixel lower than asked.
         ++y;
         g.setColor(color);
         g.drawString(text, x, y, anchor);
