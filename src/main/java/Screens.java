@@ -1155,10 +1155,10 @@ public final class Screens implements GameConstants  {
 				}
 				break;
 
-			// Board points are added 20 at a time, one step every 80 ms. rowBonus is always a
+			// Row points are added 20 at a time, one step every 80 ms. rowBonus is always a
 			// multiple of 20, so the count stops exactly on it.
 			case 1:
-				// add points for each remaining board
+				// add points for each unused row
 				while (rowBonusShown < rowBonus && (tallyTime >= 80 || fastForward)) {
 					rowBonusShown += 20;
 					scoreValue += 20;
@@ -2445,12 +2445,12 @@ public final class Screens implements GameConstants  {
 				
 				int iconOffset = 0;
 				
-				// the level menu shows a lock icon for each level
+				// the board theme menu shows a lock icon for each theme
 				if (menus != null && menu == menus[5]) {
 					iconOffset = -9;
 					Picture unlockIcon;
 					
-					// A level entry counts as open while its index is not above unlockedThemes. At
+					// A theme entry counts as open while its index is not above unlockedThemes. At
 					// the start value of 1, entries 0 and 1 are open.
 					if (j > unlockedThemes) {
 						unlockIcon = menuIcons[6];
@@ -2713,7 +2713,7 @@ public final class Screens implements GameConstants  {
 			int i = 6;
 
 			while (--i >= 0) {
-				// Locked entries show a placeholder text in place of the level name.
+				// Locked entries show a placeholder text in place of the theme name.
 				if (i > unlockedThemes) {
 					menu.options[i] = GameMidlet.texts[93];
 					continue;
@@ -3090,7 +3090,7 @@ public final class Screens implements GameConstants  {
 					}
 
 					case 1:
-						// unlock all levels
+						// unlock all board themes
 						unlockedThemes = 6;
 						break;
 					}
