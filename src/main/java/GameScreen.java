@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -80,7 +81,8 @@ public final class GameScreen implements Layout {
     // Character sets for name entry, one per key.
     private static final int[] letterIds = { 187, 188, 189, 190, 191, 192, 193, 194 };
     private static char[][] letters = new char[8][];
-    private static final int[] letterKeys = { 50, 51, 52, 53, 54, 55, 56, 57 };
+    private static final int[] letterKeys = { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5,
+            Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
     // Music track for each theme.
     private static final int[] themeMusic = { 4, 1, 0, 2, 5, 3 };
     // Key sequences of the cheat codes.

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -208,7 +209,8 @@ public final class MenuScreen implements Layout {
     private static char[][] letters = new char[8][];
 
     private static final int[] letterKeys = {
-        50, 51, 52, 53, 54, 55, 56, 57
+        Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+        Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
     };
     /**
      * This gives the setDifficulty value per currentTheme when returning to the board.
